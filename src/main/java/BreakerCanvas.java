@@ -7,140 +7,140 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public final class BreakerCanvas extends Canvas implements Runnable, CommandListener {
-    static String[] labelsA;
-    static String[] hintTexts;
-    static String[] menuTexts;
-    static String[] levelTexts;
-    static boolean canUpdate = true;
-    static int closeCount;
-    static int ticks;
-    static boolean gameOver;
-    static int speedLevel;
-    static byte[] scratchBuffer = new byte[5];
+public final class GameCanvas extends Canvas implements Runnable, CommandListener {
+    static String[] mainMenuItems;
+    static String[] rankLabels;
+    static String[] pauseMenuItems;
+    static String[] highScoreNames;
+    static boolean showBar = true;
+    static int lastBrickCount;
+    static int speedStep;
+    static boolean refreshSpeeds;
+    static int speedBonus;
+    static byte[] keyMask = new byte[5];
     static int[] levelColors = {8726653, 2636423, 1998882, 10618627, 12343296};
-    static String messages[];
-    static SpriteSheet fontNormal = null;
-    static SpriteSheet fontLarge = null;
-    static int pauseCounter;
-    static int scaleFactor = 1;
-    static int recordCount;
-    static int recordIndex;
-    static boolean soundOn;
-    static boolean musicOn;
-    static int indexCounter;
-    static SpriteSheet fonts[] = null;
-    static SpriteSheet fontHeader = null;
-    static SpriteSheet fontFooter = null;
-    static int lengthCounter;
-    static int nextFlag;
-    static int charsPerRow = 12;
-    static boolean recordSaved = true;
-    static int skipA;
-    static int sleepB;
-    static int startIndex = -1;
-    static String stopText = null;
-    static int stageIndex;
-    static boolean flagG;
-    static boolean flagH;
-    static boolean flagK;
-    static int maxLevel;
+    static String texts[];
+    static SpriteSheet bossSprite = null;
+    static SpriteSheet bossShadowSprite = null;
+    static int targetRange;
+    static int moveDirX = 1;
+    static int targetPhase;
+    static int targetTimer;
+    static boolean targetDrawn;
+    static boolean targetScored;
+    static int bodyFrame;
+    static SpriteSheet slotBodySprites[] = null;
+    static SpriteSheet slotLeverSprite = null;
+    static SpriteSheet slotReelSprite = null;
+    static int slotLightFrame;
+    static int leverStep;
+    static int shopRowHeight = 12;
+    static boolean specialOwned = true;
+    static int messageNextScene;
+    static int confirmReturnScene;
+    static int confirmResult = -1;
+    static String messageText = null;
+    static int selectedWorld;
+    static boolean gameStarted;
+    static boolean endingShown;
+    static boolean hintQueued;
+    static int highestLevel;
     static int roundCount;
-    static boolean flagT;
-    static SpriteSheet[] layers;
-    static int levelIndex;
-    static Bonus bonuses[];
+    static boolean secretUnlocked;
+    static SpriteSheet[] menuSprites;
+    static int mapCursor;
+    static Walker bonuses[];
     static int bonusCount;
     static boolean enabledFlags[];
-    static Actor actors[];
+    static Animator actors[];
     static int activeCount;
-    static SpriteSheet backSurface;
-    static boolean[] brickAlive;
-    static boolean[] brickFlagL;
-    static boolean[] brickFlagM;
-    static SpriteSheet overlaySurface;
+    static SpriteSheet critterSprite;
+    static boolean[] unlockedPictures;
+    static boolean[] partialHintShown;
+    static boolean[] worldCompleteShown;
+    static SpriteSheet pictureSprite;
     static int heroLevel;
     static int heroHealth;
-    static Image background;
+    static Image menuImage;
     static Random random = new Random();
+    static int cursor;
     static int frameCounter;
-    static int selectorMax;
-    static Playfield gameState;
-    static int currentLevel;
-    static Paddle player;
-    static Paddle ball;
-    static int barIndex;
-    static int levelGI;
-    static boolean inMenu;
-    static int subScore;
-    static int mainScore;
-    static Ball[] brickArray;
-    static int brickCount;
-    static int brickMask;
-    static Actor bonusSprite;
-    static int bricksBroken;
-    static boolean infiniteLives = true;
+    static GameBoard board;
+    static int level;
+    static Player player;
+    static Player rival;
+    static int rivalLevel;
+    static int world;
+    static boolean bossStage;
+    static int stageCounter;
+    static int bossHits;
+    static Ball[] balls;
+    static int ballCount;
+    static int unlockMask;
+    static Animator critter;
+    static int lives;
+    static boolean soundOn = true;
     static int difficulty = 1;
     static long score = 100L;
-    static long timeStamps[];
-    static boolean playerAlive = true;
-    static int missCount;
-    static int[] missTable;
-    static int dialogStep;
-    static boolean outroPlayed;
-    static int wallIndex;
+    static long highScores[];
+    static boolean vibrationOn = true;
+    static int levelTextCount;
+    static int[] levelTextOffsets;
+    static int hintPage;
+    static boolean hintShown;
+    static int hintsSeen;
     static String wallName;
-    static boolean wallHit;
-    static Image wallImage;
-    static SpriteSheet[] spriteArrayZ = new SpriteSheet[8];
-    static long elapsedMillis;
-    static boolean pauseFlag;
-    static Image panelImage = null;
-    static Image closeImage = null;
-    static Actor currentTarget;
-    static long lastTimerValue;
-    static int indexQZ;
-    static int indexRZ;
+    static boolean safetyNet;
+    static Image menuBackground;
+    static SpriteSheet[] menuIcons = new SpriteSheet[8];
+    static long timeBonus;
+    static boolean finalBonusGiven;
+    static Image worldImage = null;
+    static Image paperBackground = null;
+    static Animator hitEffect;
+    static long shownMoney;
+    static int shownSeconds;
+    static int bossLoaded;
     static boolean timerFrozen;
-    static boolean hudDirty;
-    static InputStream dataStream;
-    static boolean loadedFlag;
+    static boolean lifeLost;
+    static InputStream input;
+    static boolean rowDropPending;
     static boolean resourcesReady;
-    static String loadingText = null;
-    static int messageTimer;
-    static Bonus loadingCell;
-    static int clickCount;
+    static String statusText = null;
+    static int statusTimer;
+    static Walker loadingCell;
+    static int keysHeld;
     static int keysPressed;
     static int heldKeys;
-    static int keysCurrent;
-    static int keysUp;
-    static int frameDelay2 = 10;
+    static int keysDown;
+    static int keysToRelease;
+    static int currentScene = 10;
     static int state;
-    static boolean paused2;
+    static boolean paused;
     static long frameMillis;
-    static Random auxRandom = new Random();
-    static byte[] levelSpriteOffsets = new byte[5];
+    static Random loader = new Random();
+    static byte[] stageIconOffsets = new byte[5];
 
-    private static final void releaseResources() {
-        Playfield.bonusLayer = null;
+    private static final void releaseGameAssets() {
+        GameBoard.bonusLayer = null;
         timerFrozen = false;
-        // After this call spriteArrayZ is null, so it must be recreated before it is indexed
+        // After this call menuIcons is null, so it must be recreated before it is indexed
         // again.
-        if (spriteArrayZ != null) {
+        if (menuIcons != null) {
             for (int idx = 0; idx < 8; idx++) {
-                spriteArrayZ[idx] = null;
+                menuIcons[idx] = null;
             }
-            spriteArrayZ = null;
+            menuIcons = null;
         }
-        wallImage = null;
-        Playfield.roundState = null;
-        Playfield.tileRenderer = null;
-        Playfield.bonusLayer = null;
-        gameState = null;
-        background = null;
-        overlaySurface = null;
-        closeImage = null;
-        ball = null;
+        menuBackground = null;
+        GameBoard.spriteSheet = null;
+        GameBoard.tileRenderer = null;
+        GameBoard.bonusLayer = null;
+        board = null;
+        menuImage = null;
+        pictureSprite = null;
+        paperBackground = null;
+        rival = null;
         player = null;
         if (actors != null) {
             for (int idx = 0; idx < activeCount; idx++) {
@@ -148,11 +148,11 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
             }
         }
         activeCount = 0;
-        bonusSprite = null;
-        backSurface = null;
-        releaseSprites();
-        releaseFonts();
-        releaseSounds();
+        critter = null;
+        critterSprite = null;
+        releaseBossSprites();
+        releaseSlotSprites();
+        releaseBonusSprites();
         // References are cleared first so this collection can reclaim images and sprites.
         System.gc();
     }
@@ -161,11 +161,11 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
         for (int idx = 0; idx < 10; idx++) {
             // Texts are taken from level indices base*10 to base*10+9, so base 2 reads 20–29.
             loadLevelText(base * 10 + idx);
-            levelTexts[idx] = wallName;
+            highScoreNames[idx] = wallName;
         }
     }
 
-    private static final String getLevelText(int index) {
+    private static final String stageName(int index) {
         loadLevelText(index);
         return wallName;
     }
@@ -177,19 +177,19 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
             return;
         }
         try {
-            dataStream = auxRandom.getClass().getResourceAsStream("/levels_txt.dat");
-            // The file starts with 2 bytes and then missCount 4-byte entries, and missTable[index]
+            input = loader.getClass().getResourceAsStream("/levels_txt.dat");
+            // The file starts with 2 bytes and then levelTextCount 4-byte entries, and levelTextOffsets[index]
             // gives the entry's offset after them. The first short in each entry is skipped, and
             // the second is the text length.
-            dataStream.skip(2 + missCount * 4 + missTable[index]);
+            input.skip(2 + levelTextCount * 4 + levelTextOffsets[index]);
             byte[] lenBytes = new byte[2];
-            dataStream.read(lenBytes);
+            input.read(lenBytes);
             readShortLe(lenBytes);
             byte[] lenBytes2 = new byte[2];
-            dataStream.read(lenBytes2);
+            input.read(lenBytes2);
             int length2 = readShortLe(lenBytes2);
             byte[] textBytes = new byte[length2];
-            dataStream.read(textBytes);
+            input.read(textBytes);
             StringBuffer buffer = new StringBuffer();
             buffer.setLength(length2);
             // Each byte becomes one char with no charset decoding.
@@ -197,162 +197,162 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
                 buffer.setCharAt(pos, (char) textBytes[pos]);
             }
             wallName = buffer.toString();
-            dataStream.close();
-            dataStream = null;
+            input.close();
+            input = null;
         } catch (Exception e1) {
         }
         Object unused1 = null;
         Object unused2 = null;
     }
 
-    private static final void setPausedState(boolean pausedNow) {
-        if (!canUpdate) {
+    private static final void setPaused(boolean pausedNow) {
+        if (!showBar) {
             return;
         }
         if (!pausedNow) {
             // On resume every ball's velocity is recomputed from its current speed.
-            for (int idx = 0; idx < brickCount; idx++) {
-                brickArray[idx].recalcVelocity();
+            for (int idx = 0; idx < ballCount; idx++) {
+                balls[idx].recalcVelocity();
             }
-            frameDelay2 = state;
+            currentScene = state;
             if (state == 7) {
                 state = 5;
             }
             return;
         }
-        // Pausing stores the current screen in state and switches frameDelay2 to 7.
-        state = frameDelay2;
-        frameDelay2 = 7;
-        frameCounter = 0;
+        // Pausing stores the current screen in state and switches currentScene to 7.
+        state = currentScene;
+        currentScene = 7;
+        cursor = 0;
         System.gc();
     }
 
     protected final void hideNotify() {
         // Progress is saved and all input state is cleared before the screens are remapped.
-        saveProgress();
-        state = frameDelay2;
-        paused2 = true;
-        clickCount = 0;
+        saveGame();
+        state = currentScene;
+        paused = true;
+        keysHeld = 0;
         keysPressed = 0;
         heldKeys = 0;
-        keysCurrent = 0;
-        keysUp = 0;
-        // States 38 and 40 resume into the screen held in skipA or sleepB.
+        keysDown = 0;
+        keysToRelease = 0;
+        // States 38 and 40 resume into the screen held in messageNextScene or confirmReturnScene.
         if (state == 38) {
-            state = skipA;
+            state = messageNextScene;
         }
         if (state == 40) {
-            state = sleepB;
+            state = confirmReturnScene;
         }
         if (state != 5) {
-            frameCounter = 0;
-            setPausedState(false);
+            cursor = 0;
+            setPaused(false);
         } else {
-            frameDelay2 = 7;
+            currentScene = 7;
         }
     }
 
     protected final void showNotify() {
-        paused2 = false;
-        frameCounter = 0;
+        paused = false;
+        cursor = 0;
     }
 
     protected static final void startLevel(int level) {
         resourcesReady = true;
-        gameOver = false;
-        flagK = false;
-        outroPlayed = false;
-        speedLevel = 0;
+        refreshSpeeds = false;
+        hintQueued = false;
+        hintShown = false;
+        speedBonus = 0;
         timerFrozen = false;
-        loadedFlag = false;
-        releaseResources();
-        // Only regular levels below 50 raise maxLevel and trigger a save.
-        if (level > maxLevel && level < 50) {
-            maxLevel = level;
-            saveProgress();
+        rowDropPending = false;
+        releaseGameAssets();
+        // Only regular levels below 50 raise highestLevel and trigger a save.
+        if (level > highestLevel && level < 50) {
+            highestLevel = level;
+            saveGame();
         }
         // Levels 50–59 and those above 70 are only started from the menu. Levels 60–70 always pass
         // this check.
-        if (level >= 50 && !inMenu && (level < 60 || level > 70)) {
+        if (level >= 50 && !bossStage && (level < 60 || level > 70)) {
             return;
         }
-        // frameDelay2 is set to 5 when play moves into another group of ten levels, or into 60–69.
-        // It is not set on the first start, when currentLevel is -1.
-        if (currentLevel != -1 && currentLevel / 10 != level / 10 || level >= 60 && level < 70) {
-            frameDelay2 = 5;
+        // currentScene is set to 5 when play moves into another group of ten levels, or into 60–69.
+        // It is not set on the first start, when GameCanvas.level is -1.
+        if (GameCanvas.level != -1 && GameCanvas.level / 10 != level / 10 || level >= 60 && level < 70) {
+            currentScene = 5;
         }
-        wallIndex = 0;
-        Paddle.locked = false;
-        loadingText = null;
+        hintsSeen = 0;
+        Player.locked = false;
+        statusText = null;
         bonusCount = 0;
-        brickCount = 0;
-        wallHit = false;
+        ballCount = 0;
+        safetyNet = false;
         // The round timer starts at 180000 ms, which is 3 minutes.
-        elapsedMillis = 180000L;
-        hudDirty = false;
+        timeBonus = 180000L;
+        lifeLost = false;
         roundCount = 0;
-        // currentLevel keeps its old value for menu levels, because later code indexes
-        // levelSpriteOffsets by currentLevel / 10.
+        // GameCanvas.level keeps its old value for menu levels, because later code indexes
+        // stageIconOffsets by GameCanvas.level / 10.
         if (level < 50 || level >= 60 && level < 70) {
-            currentLevel = level;
+            GameCanvas.level = level;
         }
         Image backdrop;
-        if (inMenu) {
-            if (levelIndex == 3) {
-                backdrop = buildLevelImage(barIndex, false);
-                level = 55 + barIndex;
+        if (bossStage) {
+            if (mapCursor == 3) {
+                backdrop = loadBackground(rivalLevel, false);
+                level = 55 + rivalLevel;
             } else {
-                backdrop = buildLevelImage(level - 50, false);
+                backdrop = loadBackground(level - 50, false);
             }
-            subScore = 0;
-            mainScore = 0;
+            stageCounter = 0;
+            bossHits = 0;
         } else {
             if (level >= 60 && level < 70) {
-                backdrop = buildLevelImage(0, true);
+                backdrop = loadBackground(0, true);
             } else {
                 // The group of ten picks the colour scheme, so level 23 uses index 2. Levels 60–69
                 // use scheme 0.
-                backdrop = buildLevelImage(level / 10, true);
+                backdrop = loadBackground(level / 10, true);
             }
         }
-        gameState = new Playfield();
-        gameState.resetLevel(level);
-        gameState.background = backdrop;
+        board = new GameBoard();
+        board.resetLevel(level);
+        board.background = backdrop;
         Object unused1 = null;
         System.gc();
-        player = new Paddle();
-        actors = new Actor[60];
-        currentTarget.visible = false;
+        player = new Player();
+        actors = new Animator[60];
+        hitEffect.visible = false;
         // 29184 is 114 px in 8.8 fixed point. The first ball is launched from the player's x and
         // then carried by the player.
-        brickArray[brickCount].launch(player.posX, 29184, computeSlidePosition() / 3, computeSlidePosition());
-        player.carried = brickArray[brickCount++];
-        dialogStep = 0;
-        selectorMax = 0;
-        resetLevelTimers();
+        balls[ballCount].launch(player.x, 29184, computeSlidePosition() / 3, computeSlidePosition());
+        player.carried = balls[ballCount++];
+        hintPage = 0;
+        frameCounter = 0;
+        refreshHud();
         heroHealth = -1;
-        indexQZ = -1;
-        indexRZ = -1;
-        lastTimerValue = -1L;
+        shownSeconds = -1;
+        bossLoaded = -1;
+        shownMoney = -1L;
         if (level >= 60 && level < 70) {
-            overlaySurface = getSprite(14);
+            pictureSprite = getSprite(14);
         } else {
-            // levelSpriteOffsets has 5 entries, so this path needs currentLevel below 50.
-            overlaySurface = getSprite(14 + levelSpriteOffsets[currentLevel / 10]);
+            // stageIconOffsets has 5 entries, so this path needs GameCanvas.level below 50.
+            pictureSprite = getSprite(14 + stageIconOffsets[GameCanvas.level / 10]);
         }
         if (level >= 60 && level < 70) {
             loadLevelText(0);
         } else {
             loadLevelText(level);
         }
-        setGameMode(0, 1);
-        keysCurrent = 0;
+        playSound(0, 1);
+        keysDown = 0;
         keysPressed = 0;
         heldKeys = 0;
         frameMillis = System.currentTimeMillis();
     }
 
-    private static final Image buildLevelImage(int colorIndex, boolean withBadge) {
+    private static final Image loadBackground(int colorIndex, boolean withBadge) {
         Object unused1 = null;
         byte[] bs = new byte[1];
         int unusedA = 0;
@@ -375,10 +375,10 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
         Image image1;
         if (colorIndex == 5) {
             image1 = loadImage(5);
-            panelImage = loadImage(0);
+            worldImage = loadImage(0);
         } else {
             image1 = loadImage(5 + colorIndex);
-            panelImage = loadImage(0 + colorIndex);
+            worldImage = loadImage(0 + colorIndex);
         }
         SpriteSheet.graphics.drawImage(image1, 10, 16, 0);
         SpriteSheet.graphics.setClip(0, 0, 128, 140);
@@ -414,9 +414,9 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
         return image;
     }
 
-    private static final void drawTextWidget(Graphics graphics, int x1, int y1, int w1, String text, int mode) {
+    private static final void drawText(Graphics graphics, int x1, int y1, int w1, String text, int mode) {
         int flags = 4;
-        // Only layers 0–2 exist, so any other index draws nothing.
+        // Only menuSprites 0–2 exist, so any other index draws nothing.
         if (x1 >= 3) {
             return;
         }
@@ -434,10 +434,10 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
                 break;
             default:
         }
-        layers[x1].drawText(SpriteSheet.graphics, text, y1, w1, flags);
+        menuSprites[x1].drawText(SpriteSheet.graphics, text, y1, w1, flags);
     }
 
-    static final void addActor(Actor actor) {
+    static final void addActor(Animator actor) {
         int unusedA = 0;
         int unusedB = 0;
         if (activeCount > 50) {
@@ -449,7 +449,7 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
         actors[activeCount++] = actor;
     }
 
-    private static final void updateActors() {
+    private static final void updateEffects() {
         for (int idx = 0; idx < activeCount; idx++) {
             if (actors[idx].finished) {
                 // A finished actor is replaced by the last live one and idx steps back so the
@@ -462,25 +462,25 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
                 actors[activeCount] = null;
                 idx--;
             } else {
-                actors[idx].update(0, 0, 0, true);
+                actors[idx].draw(0, 0, 0, true);
             }
         }
-        if (!currentTarget.finished && currentTarget.visible) {
-            Actor target = currentTarget;
+        if (!hitEffect.finished && hitEffect.visible) {
+            Animator target = hitEffect;
             int frameIdx;
-            if (target.animation.sequenceTable.length != 0) {
+            if (target.sheet.frameRanges.length != 0) {
                 // Each frame-data entry is 4 bytes and its first byte picks a rectangle of 6 ints
-                // in frameRects. Masking with 0xFFF keeps the offset within 0–4095, so a byte
+                // in frameTable. Masking with 0xFFF keeps the offset within 0–4095, so a byte
                 // value of 10 gives offset 60.
-                frameIdx = (target.animation.frameData[(target.animation.sequenceTable[target.animIndex * 2 + 1] + target.frameIndex) * 4] & 0xFF) * 6 & 0xFFF;
+                frameIdx = (target.sheet.frameData[(target.sheet.frameRanges[target.animation * 2 + 1] + target.frame) * 4] & 0xFF) * 6 & 0xFFF;
             } else {
                 frameIdx = 0;
             }
             // Restore the background under the target before drawing it again
-            SpriteSheet.graphics.setClip(currentTarget.facing * (currentTarget.x >> 8) - target.animation.frameRects[frameIdx + 2], (currentTarget.y >> 8) - target.animation.frameRects[frameIdx + 3], target.animation.frameRects[frameIdx] + 1, target.animation.frameRects[frameIdx + 1] + 1);
-            SpriteSheet.graphics.drawImage(gameState.background, 0, 0, 0);
+            SpriteSheet.graphics.setClip(hitEffect.mirror * (hitEffect.x >> 8) - target.sheet.frameTable[frameIdx + 2], (hitEffect.y >> 8) - target.sheet.frameTable[frameIdx + 3], target.sheet.frameTable[frameIdx] + 1, target.sheet.frameTable[frameIdx + 1] + 1);
+            SpriteSheet.graphics.drawImage(board.background, 0, 0, 0);
             SpriteSheet.graphics.setClip(0, 0, 128, 140);
-            currentTarget.update(0, 0, 0, true);
+            hitEffect.draw(0, 0, 0, true);
         }
     }
 
@@ -516,7 +516,7 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
                 // 1–13.
                 bonuses[bonusCount].type = 1 + (random.nextInt() & 0xFFF) % 13;
             }
-            bonuses[bonusCount].sprite.setAnimation(bonuses[bonusCount].type);
+            bonuses[bonusCount].animator.setAnimation(bonuses[bonusCount].type);
             bonuses[bonusCount].x = x1;
             bonuses[bonusCount].y = y1;
             bonusCount++;
@@ -529,40 +529,40 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
         // 512 (2 px) per call.
         if (heroHealth > -1) {
             heroHealth += 512;
-            if ((player.flags & 0x2000) == 0 && heroHealth < player.bottom()) {
-                SpriteSheet n1 = overlaySurface;
+            if ((player.flags & 0x2000) == 0 && heroHealth < player.getBottom()) {
+                SpriteSheet n1 = pictureSprite;
                 SpriteSheet.currentAnim = 0;
-                SpriteSheet n2 = overlaySurface;
-                SpriteSheet.currentFrame = currentLevel % 10;
-                int w1 = overlaySurface.getWidth();
-                int h1 = overlaySurface.getHeight();
+                SpriteSheet n2 = pictureSprite;
+                SpriteSheet.currentFrame = level % 10;
+                int w1 = pictureSprite.getWidth();
+                int h1 = pictureSprite.getHeight();
                 // This is a box test of the item sprite against the player. The sprite size is
                 // shifted left by 8 to match the 8.8 coordinates.
-                if (heroLevel < player.right() && heroLevel + (w1 << 8) > player.left() && heroHealth + (h1 << 8) > player.top()) {
-                    // Only regular levels below 50 have a brickAlive slot.
-                    if (currentLevel < 50) {
-                        brickAlive[currentLevel] = true;
+                if (heroLevel < player.right() && heroLevel + (w1 << 8) > player.left() && heroHealth + (h1 << 8) > player.getY()) {
+                    // Only regular levels below 50 have a unlockedPictures slot.
+                    if (level < 50) {
+                        unlockedPictures[level] = true;
                     }
                     heroHealth = -1;
-                    loadingText = wallName;
-                    messageTimer = 30;
+                    statusText = wallName;
+                    statusTimer = 30;
                     score += 1500L;
-                    gameState.clipDraw(5, 116, 120, 15);
+                    board.clipDraw(5, 116, 120, 15);
                 }
             } else {
                 heroHealth = -1;
             }
         }
         if (heroHealth > -1) {
-            SpriteSheet n1 = overlaySurface;
-            SpriteSheet.currentFrame = currentLevel % 10;
+            SpriteSheet n1 = pictureSprite;
+            SpriteSheet.currentFrame = level % 10;
             // The item is drawn only while its bottom edge is above pixel row 131. Otherwise it is
             // cleared and the strip is redrawn.
-            if ((heroHealth >> 8) + overlaySurface.getHeight() < 131) {
-                overlaySurface.drawFrame(currentLevel % 10, heroLevel >> 8, heroHealth >> 8, 0);
+            if ((heroHealth >> 8) + pictureSprite.getHeight() < 131) {
+                pictureSprite.drawFrame(level % 10, heroLevel >> 8, heroHealth >> 8, 0);
             } else {
                 heroHealth = -1;
-                gameState.clipDraw(5, 116, 120, 15);
+                board.clipDraw(5, 116, 120, 15);
             }
         }
     }
@@ -576,7 +576,7 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
                     return;
                 }
                 // A leaving bonus is swapped with the last live one rather than overwritten. Every
-                // pooled Bonus object stays in the array, so spawnBonus can reuse
+                // pooled Walker object stays in the array, so spawnBonus can reuse
                 // bonuses[bonusCount].
                 loadingCell = bonuses[idx];
                 bonuses[idx] = bonuses[bonusCount];
@@ -584,42 +584,42 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
                 idx--;
             } else if ((player.flags & 0x2000) == 0 && bonuses[idx].overlaps(player) && bonuses[idx].y < 35840) {
                 if (!enabledFlags[bonuses[idx].type]) {
-                    loadingText = messages[16 + bonuses[idx].type];
-                    messageTimer = 30;
+                    statusText = texts[16 + bonuses[idx].type];
+                    statusTimer = 30;
                 }
                 score += 300L;
                 // This balances the roundCount increment made in spawnBonus.
                 roundCount--;
                 switch (bonuses[idx].type) {
                     case 0:
-                        if (bricksBroken < 99) {
-                            bricksBroken++;
+                        if (lives < 99) {
+                            lives++;
                         }
                         break;
                     case 1:
-                        for (int idx2 = 0; idx2 < brickCount; idx2++) {
+                        for (int idx2 = 0; idx2 < ballCount; idx2++) {
                             // 256 is one pixel per step in 8.8 fixed point. Velocities must be
                             // recomputed after the change.
-                            brickArray[idx2].speed += 256;
-                            brickArray[idx2].recalcVelocity();
+                            balls[idx2].speed += 256;
+                            balls[idx2].recalcVelocity();
                         }
-                        speedLevel++;
+                        speedBonus++;
                         break;
                     case 2:
-                        for (int idx2 = 0; idx2 < brickCount; idx2++) {
-                            brickArray[idx2].speed -= 256;
-                            brickArray[idx2].recalcVelocity();
+                        for (int idx2 = 0; idx2 < ballCount; idx2++) {
+                            balls[idx2].speed -= 256;
+                            balls[idx2].recalcVelocity();
                         }
-                        speedLevel--;
+                        speedBonus--;
                         break;
                     case 3:
                         if ((player.flags & 2) == 0) {
                             player.inAir = true;
                         }
-                        player.pressKey(2);
+                        player.setMode(2);
                         break;
                     case 4:
-                        growPaddle(player);
+                        upgrade(player);
                         break;
                     case 5:
                         if (player.carried != null) {
@@ -628,43 +628,43 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
                         spawnBricks(2, false);
                         break;
                     case 6:
-                        shrinkPaddle(player);
+                        downgrade(player);
                         break;
                     case 7:
-                        for (int idx2 = 0; idx2 < brickCount; idx2++) {
-                            brickArray[idx2].velocityCap = 2304;
-                            brickArray[idx2].velocityFloor = 1152;
+                        for (int idx2 = 0; idx2 < ballCount; idx2++) {
+                            balls[idx2].size = 2304;
+                            balls[idx2].radius = 1152;
                         }
                         break;
                     case 8:
-                        player.pressKey(16);
-                        Paddle.locked = true;
+                        player.setMode(16);
+                        Player.locked = true;
                         break;
                     case 9:
-                        wallHit = true;
+                        safetyNet = true;
                         break;
                     case 10:
-                        player.pressKey(16384);
+                        player.setMode(16384);
                         break;
                     case 11:
                         score += 500L;
                         break;
                     case 12:
-                        for (int idx2 = 0; idx2 < brickCount; idx2++) {
-                            brickArray[idx2].velocityCap = 2305;
-                            brickArray[idx2].velocityFloor = 1152;
+                        for (int idx2 = 0; idx2 < ballCount; idx2++) {
+                            balls[idx2].size = 2305;
+                            balls[idx2].radius = 1152;
                         }
                         break;
                     case 13:
                         if ((player.flags & 8) == 0) {
                             player.stunned = true;
                         }
-                        player.pressKey(8);
+                        player.setMode(8);
                         break;
                     default:
                 }
-                gameState.clipDraw(5, 116, 120, 15);
-                // This is the same swap-removal as above, so the collected Bonus object stays in
+                board.clipDraw(5, 116, 120, 15);
+                // This is the same swap-removal as above, so the collected Walker object stays in
                 // the pool.
                 if (bonusCount > 0) {
                     loadingCell = bonuses[idx];
@@ -682,22 +682,22 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
         int count = 0;
         int unusedB = 0;
         try {
-            dataStream = auxRandom.getClass().getResourceAsStream(path);
+            input = loader.getClass().getResourceAsStream(path);
             byte[] countBytes = new byte[2];
             // The file layout is a 2-byte little-endian count, then for each string a 2-byte
             // length followed by that many bytes. If a read fails, the messages already read are
             // kept.
-            dataStream.read(countBytes);
+            input.read(countBytes);
             int n = readShortLe(countBytes);
-            messages = new String[n];
+            texts = new String[n];
 
             for (int idx = 0; idx < n; idx++) {
                 byte[] lenBytes = new byte[2];
-                dataStream.read(lenBytes);
-                int len = readShortLeAt(lenBytes, 0);
+                input.read(lenBytes);
+                int len = readShortAt(lenBytes, 0);
 
                 byte[] textBytes = new byte[len];
-                dataStream.read(textBytes);
+                input.read(textBytes);
                 
                 StringBuffer buffer = new StringBuffer();
 
@@ -706,19 +706,19 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
                     buffer.setCharAt(pos, (char) textBytes[pos]);
                 }
 
-                messages[idx] = buffer.toString();
+                texts[idx] = buffer.toString();
             }
-            dataStream.close();
+            input.close();
         } catch (Exception e1) {
         }
         Object unused1 = null;
         Object unused2 = null;
     }
 
-    private static final void loadProgress() {
+    private static final void loadSaveData() {
         byte[] bs = new byte[500];
         try {
-            // Progress is record 1 of this store. Its layout must match saveProgress byte for
+            // Progress is record 1 of this store. Its layout must match saveGame byte for
             // byte, and it takes 145 of the 500 buffer bytes.
             RecordStore store = RecordStore.openRecordStore("BlockBreaker", true);
 
@@ -732,16 +732,16 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
                     return;
                 }
 
-                currentLevel = bs[pos++];
+                level = bs[pos++];
                 difficulty = bs[pos++];
-                infiniteLives = bs[pos++] != 0;
-                playerAlive = bs[pos++] != 0;
+                soundOn = bs[pos++] != 0;
+                vibrationOn = bs[pos++] != 0;
 
                 for (int idx = 0; idx < 4; idx++) {
                     // Multi-byte fields are little-endian and ORed into the field. The field's
                     // existing bits stay set, so it must hold zero beforehand for the stored value
                     // to come back unchanged.
-                    brickMask |= (bs[pos++] & 0xFF) << 8 * idx;
+                    unlockMask |= (bs[pos++] & 0xFF) << 8 * idx;
                 }
 
                 for (int idx = 0; idx < 4; idx++) {
@@ -753,44 +753,44 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
                 }
 
                 for (int idx = 0; idx < 10; idx++) {
-                    timeStamps[idx] = 0L;
+                    highScores[idx] = 0L;
                 }
 
                 for (int idx = 0; idx < 10; idx++) {
                     for (int idx3 = 0; idx3 < 4; idx3++) {
-                        timeStamps[idx] <<= 8;
-                        timeStamps[idx] |= (long) (bs[pos++] & 0xFF);
+                        highScores[idx] <<= 8;
+                        highScores[idx] |= (long) (bs[pos++] & 0xFF);
                     }
                 }
 
                 for (int idx = 0; idx < 50; idx++) {
-                    brickAlive[idx] = bs[pos++] != 0;
+                    unlockedPictures[idx] = bs[pos++] != 0;
                 }
 
-                recordSaved = bs[pos++] != 0;
+                specialOwned = bs[pos++] != 0;
 
                 for (int idx = 0; idx < 5; idx++) {
-                    brickFlagL[idx] = bs[pos++] != 0;
-                    brickFlagM[idx] = bs[pos++] != 0;
+                    partialHintShown[idx] = bs[pos++] != 0;
+                    worldCompleteShown[idx] = bs[pos++] != 0;
                 }
 
-                flagT = bs[pos++] != 0;
-                flagG = bs[pos++] != 0;
-                flagH = bs[pos++] != 0;
+                secretUnlocked = bs[pos++] != 0;
+                gameStarted = bs[pos++] != 0;
+                endingShown = bs[pos++] != 0;
 
                 for (int idx = 0; idx < 4; idx++) {
-                    maxLevel |= (bs[pos++] & 0xFF) << 8 * idx;
+                    highestLevel |= (bs[pos++] & 0xFF) << 8 * idx;
                 }
 
-                inMenu = bs[pos++] != 0;
-                pauseFlag = bs[pos++] != 0;
+                bossStage = bs[pos++] != 0;
+                finalBonusGiven = bs[pos++] != 0;
 
                 for (int idx = 0; idx < 4; idx++) {
-                    bricksBroken |= (bs[pos++] & 0xFF) << 8 * idx;
+                    lives |= (bs[pos++] & 0xFF) << 8 * idx;
                 }
 
                 for (int idx = 0; idx < 4; idx++) {
-                    levelGI |= (bs[pos++] & 0xFF) << 8 * idx;
+                    world |= (bs[pos++] & 0xFF) << 8 * idx;
                 }
             }
 
@@ -799,23 +799,23 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
         }
     }
 
-    private static final void saveProgress() {
+    private static final void saveGame() {
         byte[] bs = new byte[500];
         int pos = 0;
         // These copies are shifted while writing, which leaves the real fields unchanged.
         long scoreCopy = score;
-        int bricksCopy = brickMask;
-        int maxCopy = maxLevel;
+        int bricksCopy = unlockMask;
+        int maxCopy = highestLevel;
         bs[pos++] = 1;
 
         try {
             RecordStore store = RecordStore.openRecordStore("BlockBreaker", true);
-            // Single-byte fields keep only the low 8 bits, so currentLevel must stay within the
+            // Single-byte fields keep only the low 8 bits, so level must stay within the
             // byte range.
-            bs[pos++] = (byte) currentLevel;
+            bs[pos++] = (byte) level;
             bs[pos++] = (byte) difficulty;
-            bs[pos++] = (byte) (infiniteLives ? 1 : 0);
-            bs[pos++] = (byte) (playerAlive ? 1 : 0);
+            bs[pos++] = (byte) (soundOn ? 1 : 0);
+            bs[pos++] = (byte) (vibrationOn ? 1 : 0);
 
             for (int idx = 0; idx < 4; idx++) {
                 bs[pos++] = (byte) (bricksCopy & 0xFF);
@@ -833,7 +833,7 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
             }
 
             for (int idx = 0; idx < 10; idx++) {
-                long stamp = timeStamps[idx];
+                long stamp = highScores[idx];
                 for (int idx2 = 0; idx2 < 4; idx2++) {
                     bs[pos++] = (byte) (int) (stamp & 0xFFL);
                     stamp >>= 8;
@@ -841,35 +841,35 @@ public final class BreakerCanvas extends Canvas implements Runnable, CommandList
             }
 
             for (int idx = 0; idx < 50; idx++) {
-                bs[pos++] = (byte) (brickAlive[idx] ? 1 : 0);
+                bs[pos++] = (byte) (unlockedPictures[idx] ? 1 : 0);
             }
 
-            bs[pos++] = (byte) (recordSaved ? 1 : 0);
+            bs[pos++] = (byte) (specialOwned ? 1 : 0);
 
             for (int idx = 0; idx < 5; idx++) {
-                bs[pos++] = (byte) (brickFlagL[idx] ? 1 : 0);
-                bs[pos++] = (byte) (brickFlagM[idx] ? 1 : 0);
+                bs[pos++] = (byte) (partialHintShown[idx] ? 1 : 0);
+                bs[pos++] = (byte) (worldCompleteShown[idx] ? 1 : 0);
             }
 
-            bs[pos++] = (byte) (flagT ? 1 : 0);
-            bs[pos++] = (byte) (flagG ? 1 : 0);
-            bs[pos++] = (byte) (flagH ? 1 : 0);
+            bs[pos++] = (byte) (secretUnlocked ? 1 : 0);
+            bs[pos++] = (byte) (gameStarted ? 1 : 0);
+            bs[pos++] = (byte) (endingShown ? 1 : 0);
 
             for (int idx = 0; idx < 4; idx++) {
                 bs[pos++] = (byte) (maxCopy & 0xFF);
                 maxCopy >>= 8;
             }
 
-            bs[pos++] = (byte) (inMenu ? 1 : 0);
-            bs[pos++] = (byte) (pauseFlag ? 1 : 0);
+            bs[pos++] = (byte) (bossStage ? 1 : 0);
+            bs[pos++] = (byte) (finalBonusGiven ? 1 : 0);
 
-            int brokenCopy = bricksBroken;
+            int brokenCopy = lives;
             for (int idx = 0; idx < 4; idx++) {
                 bs[pos++] = (byte) (brokenCopy & 0xFF);
                 brokenCopy >>= 8;
             }
 
-            long giCopy = levelGI;
+            long giCopy = world;
             for (int idx = 0; idx < 4; idx++) {
                 bs[pos++] = (byte) (int) (giCopy & 0xFFL);
                 giCopy >>= 8;

@@ -99,8 +99,8 @@ class GameBoard {
         for (int i = 0; i < 20; i++) {
             markerTimers[i] = -1;
         }
-        if (LevelGenerator.randomLevels) {
-            LevelGenerator generator = new LevelGenerator();
+        if (CustomLevelMap.isActive) {
+            CustomLevelMap generator = new CustomLevelMap();
             width = 11;
             height = 13;
             tiles = new byte[13][13];
@@ -134,19 +134,19 @@ class GameBoard {
             generator = null;
         } else {
             try {
-                GameCanvas.levelStream = GameCanvas.instance.getClass().getResourceAsStream("/levels.dat");
+                GameCanvas.input = GameCanvas.instance.getClass().getResourceAsStream("/levels.dat");
                 // File layout: 2 bytes, a 4-byte entry per level, then the level's data at its
                 // offset, starting with a 5-byte header whose values are read unsigned (0 to 255).
-                GameCanvas.levelStream.skip(2 + GameCanvas.levelCount * 4 + GameCanvas.levelOffsets[levelNumber]);
+                GameCanvas.input.skip(2 + GameCanvas.levelCount * 4 + GameCanvas.levelOffsets[levelNumber]);
                 byte[] dString = new byte[5];
-                GameCanvas.levelStream.read(dString);
+                GameCanvas.input.read(dString);
                 offsetX = dString[0] & 0xFF;
                 offsetY = dString[1] & 0xFF;
                 width = dString[2] & 0xFF;
                 height = dString[3] & 0xFF;
                 timeLimit = dString[4] & 0xFF;
                 byte[] layer = new byte[width * height];
-                GameCanvas.levelStream.read(layer);
+                GameCanvas.input.read(layer);
                 // Stored as [column][row], while the file layer is row-major.
                 tiles = new byte[width][height];
                 bonusLayer = new byte[width][height];
@@ -165,7 +165,7 @@ class GameBoard {
                         }
                     }
                 }
-                GameCanvas.levelStream.read(layer);
+                GameCanvas.input.read(layer);
                 cellItems = new byte[width][height];
                 for (int row = 0; row < height; row++) {
                     for (int col = 0; col < width; col++) {
@@ -181,7 +181,7 @@ class GameBoard {
                         }
                     }
                 }
-                GameCanvas.levelStream.close();
+                GameCanvas.input.close();
             } catch (Exception e) {
             }
         }
@@ -271,7 +271,7 @@ class GameBoard {
                 // 2560 = 10240, i.e. 40 px. The extra 1280 puts the bonus in the middle of the 10
                 // px cell, and (y + 1) * 1280 puts it on the bottom edge.
                 GameCanvas.spawnBonus(cellItems[deltaX - offsetX][deltaY - offsetY], deltaX * 2560 + 2560 + 1280, (deltaY + 1) * 1280 + 3840);
-                Animator animEffect = new Animator(GameCanvas.sprites[5]);
+                Animator animEffect = new Animator(GameCanvas.effectSprites[5]);
                 animEffect.setPosition(deltaX * 2560 + 2560, deltaY * 1280 + 3840);
                 GameCanvas.addActor(animEffect);
                 GameCanvas.score = GameCanvas.score + 150;
@@ -305,10 +305,10 @@ class GameBoard {
         // erase the effect at its previous place
         if (!GameCanvas.hitEffect.finished) {
             Animator actor = GameCanvas.hitEffect;
-            if (actor.sheet.animations.length != 0) {
-                final int frameType = (actor.sheet.frames[(actor.sheet.animations[actor.animation * 2 + 1] + actor.frame) * 4] & 0xff) * 6 & 0xFFF;
-                SpriteSheet.graphics.setClip(GameCanvas.hitEffect.mirror * (GameCanvas.hitEffect.x >> 8) - actor.sheet.rects[frameType + 2], (GameCanvas.hitEffect.y >> 8) - actor.sheet.rects[frameType + 3], actor.sheet.rects[frameType] + 1, actor.sheet.rects[frameType + 1] + 1);
-                SpriteSheet.graphics.drawImage(GameCanvas.gameState.background, 0, 0, 0);
+            if (actor.sheet.frameRanges.length != 0) {
+                final int frameType = (actor.sheet.frameData[(actor.sheet.frameRanges[actor.animation * 2 + 1] + actor.frame) * 4] & 0xff) * 6 & 0xFFF;
+                SpriteSheet.graphics.setClip(GameCanvas.hitEffect.mirror * (GameCanvas.hitEffect.x >> 8) - actor.sheet.frameTable[frameType + 2], (GameCanvas.hitEffect.y >> 8) - actor.sheet.frameTable[frameType + 3], actor.sheet.frameTable[frameType] + 1, actor.sheet.frameTable[frameType + 1] + 1);
+                SpriteSheet.graphics.drawImage(GameCanvas.board.background, 0, 0, 0);
                 SpriteSheet.graphics.setClip(0, 0, 128, 140);
             }
         }
@@ -328,7 +328,7 @@ class GameBoard {
         if (recompute) {
             // && binds tighter than ||, so a big ball or a running action timer lets the shot pass
             // shields only while the player is not busy.
-            ignores_shield = ignores_shield || (GameCanvas.cachedBlocks[0].size >= 2304 || Player.actionTimer > 0) && !Player.busy;
+            ignores_shield = ignores_shield || (GameCanvas.balls[0].size >= 2304 || Player.actionTimer > 0) && !Player.busy;
         }
         int nTotal = 0;
         final int absX = x - offsetX;
@@ -486,7 +486,7 @@ class GameBoard {
             case 29:
                 // The 5-step cooldown is counted down once per render call.
                 if (swapCooldown == 0 && !isRicochet) {
-                    GameCanvas.swapPaddles();
+                    GameCanvas.transferUpgrade();
                     swapCooldown = 5;
                 }
                 break;
@@ -612,12 +612,12 @@ class GameBoard {
      * Tests the ball against the given rectangle and bounces it off
      * the touched corners. Returns whether the ball touched the rectangle.
      */
-    final boolean drawSpriteInRect(Brick res, int pX, int pY, int pWidth, int pHeight) {
+    final boolean drawSpriteInRect(Ball res, int pX, int pY, int pWidth, int pHeight) {
         // Positions are fixed point, 256 units per pixel. Subtracting 2560 and 3840 moves the
         // origin to screen cell 0,0, which sits at 10,15 px. Probe corners are taken at +256 and
         // at +size.
-        int minX = res.posX - res.radius - 2560;
-        int minY = res.posY - res.radius - 3840;
+        int minX = res.x - res.radius - 2560;
+        int minY = res.y - res.radius - 3840;
         // quick rejection test
         if (minX + res.size < pX
                 || minX + 256 >= pX + pWidth
@@ -631,7 +631,7 @@ class GameBoard {
                     && ((minY + 256) >= pY)
                     && ((minY + 256) <= pY + pHeight);
             // Corner bits: 8 top-left, 4 top-right, 2 bottom-left, 1 bottom-right. This is the
-            // mask bounce receives.
+            // mask reflect receives.
             neighborMask = (byte) ((p_contained) ? 8 : 0);
             p_contained = ((minX + res.size) >= pX)
                     && ((minX + res.size) <= pX + pWidth)
@@ -652,17 +652,17 @@ class GameBoard {
             if (neighborMask != 0) {
                 if (neighborMask == 15) {
                     // fully inside: step back along the velocity and test again
-                    int speed = GameCanvas.lookupScaled(res.velX * res.velX + res.velY * res.velY);
+                    int speed = GameCanvas.lookupScaled(res.dx * res.dx + res.dy * res.dy);
                     int speedPixels = speed / 256;
                     // The step is the velocity scaled by 256 / speed, against the motion. The
                     // recursion repeats until at least one corner leaves the rectangle.
-                    int stepX = (int) (((long) (res.velX << 8) / (long) speed));
-                    int stepY = (int) (((long) (res.velY << 8) / (long) speed));
-                    res.posX -= stepX;
-                    res.posY -= stepY;
+                    int stepX = (int) (((long) (res.dx << 8) / (long) speed));
+                    int stepY = (int) (((long) (res.dy << 8) / (long) speed));
+                    res.x -= stepX;
+                    res.y -= stepY;
                     drawSpriteInRect(res, pX, pY, pWidth, pHeight);
                 } else {
-                    res.bounce(neighborMask, pWidth, pHeight);
+                    res.reflect(neighborMask, pWidth, pHeight);
                 }
                 return true;
             } else {
@@ -675,10 +675,10 @@ class GameBoard {
      * Tests the ball against the board cells, hits the touched cells
      * and bounces the ball. Returns whether any cell was touched.
      */
-    final boolean moveSprite(Brick res) {
+    final boolean moveSprite(Ball res) {
         int[] quadrants = new int[4];
-        int minX = res.posX - res.radius - 2560;
-        int minY = res.posY - res.radius - 3840;
+        int minX = res.x - res.radius - 2560;
+        int minY = res.y - res.radius - 3840;
         // quick rejection test against the board bounds
         if ((minX + res.size) / 2560 < offsetX
                 || (minX + 256) / 2560 >= offsetX + width
@@ -693,40 +693,40 @@ class GameBoard {
             if (ways[0] != 0) {
                 // The side is judged from the previous position (position minus velocity) against
                 // the cell centre (+1280, +640), so it shows where the ball came from.
-                quadrants[0] = quadrantBits(minX - res.velX + 256, minY - res.velY + 256, left[0] * 2560 + 1280, top[0] * 1280 + 640);
+                quadrants[0] = quadrantBits(minX - res.dx + 256, minY - res.dy + 256, left[0] * 2560 + 1280, top[0] * 1280 + 640);
             }
             left[1] = (minX + res.size) / 2560;
             top[1] = (minY + 256) / 1280;
             ways[1] = tileAt(left[1], top[1]);
             neighborMask |= (byte) ((ways[1] != 0) ? 4 : 0);
             if (ways[1] != 0) {
-                quadrants[1] = quadrantBits(minX - res.velX + res.size, minY - res.velY + 256, left[1] * 2560 + 1280, top[1] * 1280 + 640);
+                quadrants[1] = quadrantBits(minX - res.dx + res.size, minY - res.dy + 256, left[1] * 2560 + 1280, top[1] * 1280 + 640);
             }
             left[2] = (minX + 256) / 2560;
             top[2] = (minY + res.size) / 1280;
             ways[2] = tileAt(left[2], top[2]);
             neighborMask |= (byte) ((ways[2] != 0) ? 2 : 0);
             if (ways[2] != 0) {
-                quadrants[2] = quadrantBits(minX - res.velX + 256, minY - res.velY + res.size, left[2] * 2560 + 1280, top[2] * 1280 + 640);
+                quadrants[2] = quadrantBits(minX - res.dx + 256, minY - res.dy + res.size, left[2] * 2560 + 1280, top[2] * 1280 + 640);
             }
             left[3] = (minX + res.size) / 2560;
             top[3] = (minY + res.size) / 1280;
             ways[3] = tileAt(left[3], top[3]);
             neighborMask |= (byte) ((ways[3] != 0) ? 1 : 0);
             if (ways[3] != 0) {
-                quadrants[3] = quadrantBits(minX - res.velX + res.size, minY - res.velY + res.size, left[3] * 2560 + 1280, top[3] * 1280 + 640);
+                quadrants[3] = quadrantBits(minX - res.dx + res.size, minY - res.dy + res.size, left[3] * 2560 + 1280, top[3] * 1280 + 640);
             }
             // proceed if the sprite is overlapped
             if (neighborMask != 0) {
                 // A ball of size 2305 skips the step back and hits the cells it overlaps.
                 if (neighborMask == 15 && res.size != 2305) {
                     // fully inside: step back along the velocity and test again
-                    int speed = GameCanvas.lookupScaled(res.velX * res.velX + res.velY * res.velY);
+                    int speed = GameCanvas.lookupScaled(res.dx * res.dx + res.dy * res.dy);
                     int speedPixels = speed / 256;
-                    int stepX = (int) (((long) (res.velX << 8) / (long) speed));
-                    int stepY = (int) (((long) (res.velY << 8) / (long) speed));
-                    res.posX -= stepX;
-                    res.posY -= stepY;
+                    int stepX = (int) (((long) (res.dx << 8) / (long) speed));
+                    int stepY = (int) (((long) (res.dy << 8) / (long) speed));
+                    res.x -= stepX;
+                    res.y -= stepY;
                     moveSprite(res);
                     return true;
                 }
@@ -763,7 +763,7 @@ class GameBoard {
                             res.ricochet, true));
                 }
                 // The bounce uses the cell size as the rectangle.
-                res.bounce(neighborMask, 2560, 1280);
+                res.reflect(neighborMask, 2560, 1280);
                 return true;
             }
             return false;
@@ -807,56 +807,56 @@ class GameBoard {
         if (swapCooldown > 0) {
             swapCooldown--;
         }
-        if (fullRepaint || GameCanvas.paused) {
+        if (fullRepaint || GameCanvas.hintActive) {
             clipDraw(0, 0, 128, 140);
-            GameCanvas.paused = false;
-        } else if (GameCanvas.brickCount + GameCanvas.activeCount >= 8) {
+            GameCanvas.hintActive = false;
+        } else if (GameCanvas.ballCount + GameCanvas.activeCount >= 8) {
             clipDraw(7, 12, 117, 121);
         } else {
             // erase every moving object with the background
-            for (int ballIndex = 0; ballIndex < GameCanvas.brickCount; ballIndex++) {
-                if (GameCanvas.cachedBlocks[ballIndex] != null) {
+            for (int ballIndex = 0; ballIndex < GameCanvas.ballCount; ballIndex++) {
+                if (GameCanvas.balls[ballIndex] != null) {
                     // Erase box in pixels: size >> 8, plus one column and two rows.
-                    clipDraw(GameCanvas.cachedBlocks[ballIndex].screenX, GameCanvas.cachedBlocks[ballIndex].screenY + 1, (GameCanvas.cachedBlocks[ballIndex].size >> 8) + 1, (GameCanvas.cachedBlocks[ballIndex].size >> 8) + 2);
+                    clipDraw(GameCanvas.balls[ballIndex].column, GameCanvas.balls[ballIndex].row + 1, (GameCanvas.balls[ballIndex].size >> 8) + 1, (GameCanvas.balls[ballIndex].size >> 8) + 2);
                 }
             }
             if (GameCanvas.player.sizeIndex >= 0 && GameCanvas.player.sizeIndex < 5) {
-                clipDraw(GameCanvas.player.x - 3, GameCanvas.player.y - 1, GameCanvas.keyMask[GameCanvas.player.sizeIndex] + 7, 12);
+                clipDraw(GameCanvas.player.prevX - 3, GameCanvas.player.prevY - 1, GameCanvas.keyMask[GameCanvas.player.sizeIndex] + 7, 12);
             }
-            if (GameCanvas.secondPlayer != null && GameCanvas.secondPlayer.sizeIndex >= 0 && GameCanvas.secondPlayer.sizeIndex < 5) {
-                clipDraw(GameCanvas.secondPlayer.x - 3, GameCanvas.secondPlayer.y - 1, GameCanvas.keyMask[GameCanvas.secondPlayer.sizeIndex] + 7, 12);
+            if (GameCanvas.rival != null && GameCanvas.rival.sizeIndex >= 0 && GameCanvas.rival.sizeIndex < 5) {
+                clipDraw(GameCanvas.rival.prevX - 3, GameCanvas.rival.prevY - 1, GameCanvas.keyMask[GameCanvas.rival.sizeIndex] + 7, 12);
             }
             for (int actorIndex = 0; actorIndex < GameCanvas.activeCount; actorIndex++) {
                 Animator actor = GameCanvas.actors[actorIndex];
-                if (actor.sheet.animations.length != 0) {
-                    final int frameType = (actor.sheet.frames[(actor.sheet.animations[actor.animation * 2 + 1] + actor.frame) * 4] & 0xff) * 6 & 0xFFF;
+                if (actor.sheet.frameRanges.length != 0) {
+                    final int frameType = (actor.sheet.frameData[(actor.sheet.frameRanges[actor.animation * 2 + 1] + actor.frame) * 4] & 0xff) * 6 & 0xFFF;
                     clipDraw(
-                            GameCanvas.actors[actorIndex].mirror * (GameCanvas.actors[actorIndex].x >> 8) - actor.sheet.rects[frameType + 2],
-                            (GameCanvas.actors[actorIndex].y >> 8) - actor.sheet.rects[frameType + 3],
-                            actor.sheet.rects[frameType] + 1,
-                            actor.sheet.rects[frameType + 1] + 1);
+                            GameCanvas.actors[actorIndex].mirror * (GameCanvas.actors[actorIndex].x >> 8) - actor.sheet.frameTable[frameType + 2],
+                            (GameCanvas.actors[actorIndex].y >> 8) - actor.sheet.frameTable[frameType + 3],
+                            actor.sheet.frameTable[frameType] + 1,
+                            actor.sheet.frameTable[frameType + 1] + 1);
                 }
             }
             if (GameCanvas.heroHealth > -1 && GameCanvas.heroHealth >> 8 < 121) {
-                int frameType = (GameCanvas.heroLevel % 10) * 6;
-                byte touchedSpriteWidth = GameCanvas.overlaySurface.rects[frameType];
-                byte touchedSpriteHeigth = GameCanvas.overlaySurface.rects[frameType + 1];
-                clipDraw((GameCanvas.heroX >> 8) - GameCanvas.overlaySurface.rects[frameType + 2],
-                        (GameCanvas.heroHealth >> 8) - GameCanvas.overlaySurface.rects[frameType + 3],
+                int frameType = (GameCanvas.level % 10) * 6;
+                byte touchedSpriteWidth = GameCanvas.pictureSprite.frameTable[frameType];
+                byte touchedSpriteHeigth = GameCanvas.pictureSprite.frameTable[frameType + 1];
+                clipDraw((GameCanvas.heroLevel >> 8) - GameCanvas.pictureSprite.frameTable[frameType + 2],
+                        (GameCanvas.heroHealth >> 8) - GameCanvas.pictureSprite.frameTable[frameType + 3],
                         touchedSpriteWidth,
                         touchedSpriteHeigth);
             }
             for (int bonusIndex = 0; bonusIndex < GameCanvas.bonusCount; bonusIndex++) {
                 if (GameCanvas.bonuses[bonusIndex].y >> 8 < 126) {
                     {
-                        Animator actor = GameCanvas.bonuses[bonusIndex].anim;
-                        if (actor.sheet.animations.length != 0) {
-                            final int frameType = (actor.sheet.frames[(actor.sheet.animations[actor.animation * 2 + 1] + actor.frame) * 4] & 0xff) * 3 * 2 & 0xFFF;
+                        Animator actor = GameCanvas.bonuses[bonusIndex].animator;
+                        if (actor.sheet.frameRanges.length != 0) {
+                            final int frameType = (actor.sheet.frameData[(actor.sheet.frameRanges[actor.animation * 2 + 1] + actor.frame) * 4] & 0xff) * 3 * 2 & 0xFFF;
                             clipDraw(
-                                    (GameCanvas.bonuses[bonusIndex].x >> 8) - actor.sheet.rects[frameType + 2],
-                                    (GameCanvas.bonuses[bonusIndex].y >> 8) - actor.sheet.rects[frameType + 3],
-                                    actor.sheet.rects[frameType] + 1,
-                                    actor.sheet.rects[frameType + 1]);
+                                    (GameCanvas.bonuses[bonusIndex].x >> 8) - actor.sheet.frameTable[frameType + 2],
+                                    (GameCanvas.bonuses[bonusIndex].y >> 8) - actor.sheet.frameTable[frameType + 3],
+                                    actor.sheet.frameTable[frameType] + 1,
+                                    actor.sheet.frameTable[frameType + 1]);
                         }
                     }
                 }
@@ -873,29 +873,29 @@ class GameBoard {
                     renderedAny = true;
                 }
                 if (renderedAny) {
-                    g.drawImage(GameCanvas.gameState.background, 0, 0, 0);
+                    g.drawImage(GameCanvas.board.background, 0, 0, 0);
                     g.setClip(0, 0, 128, 140);
                 }
             }
-            if (GameCanvas.itemSprite != null) {
-                Animator anim = GameCanvas.itemSprite;
+            if (GameCanvas.critter != null) {
+                Animator anim = GameCanvas.critter;
                 int groundTile;
-                if (anim.sheet.animations.length != 0) {
-                    groundTile = (anim.sheet.frames[(anim.sheet.animations[anim.animation * 2 + 1] + anim.frame) * 4] & 0xff) * 6 & 0xFFF;
+                if (anim.sheet.frameRanges.length != 0) {
+                    groundTile = (anim.sheet.frameData[(anim.sheet.frameRanges[anim.animation * 2 + 1] + anim.frame) * 4] & 0xff) * 6 & 0xFFF;
                 } else {
                     groundTile = 0;
                 }
                 clipDraw(
-                        anim.mirror * (GameCanvas.itemCount + 2560 >> 8) - anim.sheet.rects[groundTile + 2] - 2,
-                        anim.mirror * (GameCanvas.iconIndex + 3840 - 256 >> 8) - anim.sheet.rects[groundTile + 3] - 2,
-                        anim.sheet.rects[groundTile] + 4,
-                        anim.sheet.rects[groundTile + 1] + 8);
+                        anim.mirror * (GameCanvas.critterX + 2560 >> 8) - anim.sheet.frameTable[groundTile + 2] - 2,
+                        anim.mirror * (GameCanvas.critterY + 3840 - 256 >> 8) - anim.sheet.frameTable[groundTile + 3] - 2,
+                        anim.sheet.frameTable[groundTile] + 4,
+                        anim.sheet.frameTable[groundTile + 1] + 8);
             }
-            if (GameCanvas.displaySurface != null) {
+            if (GameCanvas.bossSprite != null) {
                 clipDraw(10, 15, 111, 116);
             }
-            if (GameCanvas.ballSprites != null) {
-                clipDraw((GameCanvas.cursorX >> 8) - 17, (GameCanvas.cursorY >> 8) - 24, 44, 48);
+            if (GameCanvas.slotBodySprites != null) {
+                clipDraw((GameCanvas.targetX >> 8) - 17, (GameCanvas.targetY >> 8) - 24, 44, 48);
             }
         }
         final int gridLeft = offsetX * 10 + 10;
@@ -1031,7 +1031,7 @@ class GameBoard {
                         cellItems[dx][dy] = 0;
                         tiles[dx][dy] = 0;
                         dirty = true;
-                        Animator brickBreak = new Animator(GameCanvas.sprites[5]);
+                        Animator brickBreak = new Animator(GameCanvas.effectSprites[5]);
                         brickBreak.setPosition((dx + offsetX) * 2560 + 2560, (dy + offsetY) * 1280 + 3840);
                         GameCanvas.addActor(brickBreak);
                         GameCanvas.score = GameCanvas.score + 300;
@@ -1070,7 +1070,7 @@ class GameBoard {
                             tiles[markerCells[nMarker][0]][markerCells[nMarker][1]] = 0;
                             cellItems[markerCells[nMarker][0]][markerCells[nMarker][1]] = 0;
                             dirty = true;
-                            Animator destroyEffect = new Animator(GameCanvas.sprites[5]);
+                            Animator destroyEffect = new Animator(GameCanvas.effectSprites[5]);
                             destroyEffect.setPosition((markerCells[nMarker][0] + offsetX) * 2560 + 2560, (markerCells[nMarker][1] + offsetY) * 1280 + 3840);
                             GameCanvas.addActor(destroyEffect);
                             GameCanvas.score = GameCanvas.score + 1500;

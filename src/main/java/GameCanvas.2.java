@@ -21,27 +21,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static String[] highScoreNames;
     static boolean showBar = true;
     static int lastBrickCount;
-    static int recordSlot;
-    static int respawnSpeed;
-    static int respawnDelay;
-    static boolean respawning;
+    static int speedStep;
+    static int currentSpeed;
+    static int rampSpeed;
+    static boolean speedRamping;
     static boolean refreshSpeeds;
-    static long playStartTime;
-    static int respawnStep;
+    static long speedUpdateTime;
+    static int speedBonus;
     /**
      * Filled from the "/d" resource at start-up: 256 entries of 16 bits.
      */
-    static short[] sineTable = new short[256];
-    static byte[][] directionTable = new byte[8][2];
-    static byte[][] offsetTable = new byte[8][2];
+    static short[] sqrtTable = new short[256];
+    static byte[][] menuIconPositions = new byte[8][2];
+    static byte[][] menuHighlightPositions = new byte[8][2];
     /**
      * Paddle widths in pixels, indexed by player.sizeIndex.
      */
-    static byte[] paddleWidths = new byte[5];
+    static byte[] keyMask = new byte[5];
     /**
      * Indexed by world 0..4.
      */
-    static int[] worldColors = {8726653, 2636423, 1998882, 10618627, 12343296};
+    static int[] levelColors = {8726653, 2636423, 1998882, 10618627, 12343296};
     static String[] texts;
     static SpriteSheet bossSprite = null;
     static SpriteSheet bossShadowSprite = null;
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static String[] bonusGoals;
     static int bonusGoalIndex;
     static int bonusReward;
-    static int bonusFailures;
+    static int roundCount;
     static boolean secretUnlocked;
     static Image logoImage;
     static Image splashImage;
@@ -103,17 +103,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int mapTimer;
     static int mapCursor;
     static SpriteSheet pickupSprite;
-    static Pickup[] pickups;
-    static int activePickups;
-    static boolean[] tutorialFlags;
+    static Walker[] bonuses;
+    static int bonusCount;
+    static boolean[] enabledFlags;
     static SpriteSheet[] effectSprites;
-    static Animator[] effects;
+    static Animator[] actors;
     static SpriteSheet critterSprite;
     static boolean[] unlockedPictures;
     static boolean[] partialHintShown;
     static boolean[] worldCompleteShown;
     static SpriteSheet pictureSprite;
-    static int shotIndex;
+    static int heroHealth;
     static SpriteSheet ballSprite;
     static Random random = new Random();
     static int bonusRoll;
@@ -172,21 +172,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int hintPageCount;
     static boolean hintShown;
     static int hintsSeen;
-    static int tileDropInterval;
-    static String pictureCaption;
+    static int levelFactor;
+    static String wallName;
     static boolean safetyNet;
     static Image menuBackground;
-    static boolean needsRedraw = true;
+    static boolean syncTimer = true;
     static boolean playing;
     static long timeBonus;
     static long sceneStartTime;
     static boolean finalBonusGiven;
     static Image worldImage = null;
     static SpriteSheet sparkleSprite = null;
-    static Animator sparkle;
+    static Animator hitEffect;
     static int bossLoaded;
     static int launchTimer;
-    static boolean menuKeyLock;
+    static boolean timerFrozen;
     static int animTick;
     static int unlockCheatStep;
     static int livesCheatStep;
@@ -198,8 +198,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static Image arrowRightImage;
     static Image menuTopImage;
     static Image menuBottomImage;
-    static Image softKeyImage;
-    static int entryMode;
+    static Image highlightImage;
+    static int hintBoxTop;
     /**
      * Four colour sets of three lines each, picked by animTick for the safety net.
      */
@@ -207,13 +207,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {11595824, 15790288, 11595824}};
     static int bonusColumn;
     static int holeColumn;
-    static StringBuffer[] entryTexts = new StringBuffer[7];
+    static StringBuffer[] wrappedLines = new StringBuffer[7];
     static boolean secondPage;
     /**
      * Positions of each world's letter on the secret challenge's dotted line.
      */
     static int[] letterOffsets = {0, 25, 41, 58, 68};
-    static int splashTick = -1;
+    static int introFrame = -1;
     static int loadIndex = -1;
     static int packBytes;
     static Ball swapBall;
@@ -221,9 +221,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static boolean rowDropPending;
     static String statusText = null;
     static int statusTimer;
-    static int keysState;
+    static int keysHeld;
     static int keysPressed;
-    static int keysCurrent;
+    static int keysDown;
     /**
      * Play starts at the splash scene.
      */
@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Every 129 frames, each free ball gains 64 on dx; the held ball is left alone.
         if (++speedupTimer > 128) {
             for (int i = 0; i < ballCount; i++) {
-                if (player != null && balls[i] != player.heldBall) {
+                if (player != null && balls[i] != player.carried) {
                     balls[i].dx += 64;
                 }
             }
@@ -267,21 +267,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The extra speed-up here does not run on the world 1 boss stage.
                     if ((world != 1 || !bossStage) && ++speedupTimer > 128) {
                         for (int i = 0; i < ballCount; i++) {
-                            if (player != null && balls[i] != player.heldBall) {
+                            if (player != null && balls[i] != player.carried) {
                                 balls[i].dx += 64;
                             }
                         }
                         speedupTimer = 0;
                     }
                     // Ball speeds are recomputed whenever the brick count changes or a respawn or
-                    // refresh is flagged. maxBrickCount keeps the largest count seen.
-                    if (lastBrickCount != GameBoard.brickCount || respawning || refreshSpeeds) {
-                        lastBrickCount = GameBoard.brickCount;
-                        if (GameBoard.brickCount > GameBoard.maxBrickCount) {
-                            GameBoard.maxBrickCount = GameBoard.brickCount;
+                    // refresh is flagged. tileCount keeps the largest count seen.
+                    if (lastBrickCount != GameBoard.occupiedCount || speedRamping || refreshSpeeds) {
+                        lastBrickCount = GameBoard.occupiedCount;
+                        if (GameBoard.occupiedCount > GameBoard.tileCount) {
+                            GameBoard.tileCount = GameBoard.occupiedCount;
                         }
                         for (int i = 0; i < ballCount; i++) {
-                            if (balls[i] != player.heldBall && !balls[i].caught && balls[i] != null) {
+                            if (balls[i] != player.carried && !balls[i].caught && balls[i] != null) {
                                 balls[i].speed = computeSlidePosition();
                             }
                         }
@@ -304,9 +304,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         hintLines[1] = texts[57 + world * 2 + 1];
                         currentScene = 33;
                     }
-                    // Exit stages drop a tile every tileDropInterval frames while playing, so
-                    // tileDropInterval must not be 0.
-                    if (GameBoard.hasExit && frameCounter % tileDropInterval == 0 && playing) {
+                    // Exit stages drop a tile every levelFactor frames while playing, so
+                    // levelFactor must not be 0.
+                    if (GameBoard.hasExit && frameCounter % levelFactor == 0 && playing) {
                         board.placeRandomTile(17);
                     }
                     if (GameBoard.flashPending) {
@@ -315,10 +315,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The bottom strip (y 132, 9 pixels high) is redrawn only on two frames: at 30
                     // it shows statusText, and at 1 it is cleared, showing text 218 instead if a
                     // player message is active.
-                    if (statusText != null && statusTimer != 0 || Player.messageActive) {
+                    if (statusText != null && statusTimer != 0 || Player.locked) {
                         if (statusTimer == 1) {
                             board.clipDraw(0, 132, 128, 9);
-                            if (Player.messageActive) {
+                            if (Player.locked) {
                                 drawText(graphics, 0, 64, 132, texts[218], 2);
                             }
                         } else if (statusTimer == 30) {
@@ -437,11 +437,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             keysPressed = 2048;
                         }
                     }
-                    if (hudChanged()) {
+                    if (isHudDirty()) {
                         drawHud(graphics, false);
                     }
                     if (playing) {
-                        needsRedraw = true;
+                        syncTimer = true;
                     }
                     if (GameBoard.queueHead != GameBoard.queueTail) {
                         board.tickQueue();
@@ -451,23 +451,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // runs out, a new ball is placed from the unused slot balls[ballCount] and
                     // held, so ballCount must be below 4 here.
                     if ((player.flags & 0x2000) == 0) {
-                        if ((keysCurrent & 0x404) != 0) {
+                        if ((keysDown & 0x404) != 0) {
                             player.move(false);
-                        } else if ((keysCurrent & 0x1008) != 0) {
+                        } else if ((keysDown & 0x1008) != 0) {
                             player.move(true);
                         }
                         if ((keysPressed & 0x810) != 0 && introStep > 1) {
-                            // playStartTime is taken at the first launch only and cleared when a
+                            // speedUpdateTime is taken at the first launch only and cleared when a
                             // life is lost.
-                            if (playStartTime == 0L) {
-                                playStartTime = System.currentTimeMillis();
+                            if (speedUpdateTime == 0L) {
+                                speedUpdateTime = System.currentTimeMillis();
                             }
                             playing = true;
-                            Player.launched = true;
-                            player.fire();
-                            if (player.heldBall != null) {
+                            Player.fastMode = true;
+                            player.fireShot();
+                            if (player.carried != null) {
                                 playerHitLast = true;
-                                player.launchBall();
+                                player.release();
                             }
                         }
                     } else if (player.stateTimer == 0) {
@@ -478,49 +478,49 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             refreshHud();
                             launchTimer = 0;
                             board.render(graphics, true);
-                            player.heldBall = balls[ballCount++];
+                            player.carried = balls[ballCount++];
                         }
                         player.flags = 1;
                         player.nextFlags = 1;
                         player.x = 16384;
                     }
-                    cursor = player.direction;
+                    cursor = player.velocityX;
                     player.update();
-                    drawEffects(graphics, true);
-                    drawPickups(graphics);
+                    updateBonuses(graphics, true);
+                    updateTarget(graphics);
                     updateEffects();
                     board.advanceBlast();
                     board.updateSlots();
                     if (!ballsFrozen) {
                         for (int i = 0; i < ballCount; i++) {
-                            if (balls[i] != player.heldBall && !balls[i].caught) {
+                            if (balls[i] != player.carried && !balls[i].caught) {
                                 // Each frame moves and collides each free ball twice, so a ball
                                 // covers two steps per frame and collisions are checked after each
                                 // step. Keep each move paired with its collision call.
                                 balls[i].move();
-                                board.moveBall(balls[i]);
+                                board.moveSprite(balls[i]);
                                 balls[i].move();
-                                board.moveBall(balls[i]);
+                                board.moveSprite(balls[i]);
                                 // passed becomes true once the ball's lower edge goes below the
-                                // paddle's y. A ball that is already past the paddle only has its
+                                // paddle's posY. A ball that is already past the paddle only has its
                                 // horizontal direction flipped, and only once.
-                                balls[i].passed |= balls[i].y + balls[i].radius > player.y;
-                                if (balls[i].hits(player)) {
+                                balls[i].passed |= balls[i].y + balls[i].radius > player.posY;
+                                if (balls[i].touches(player)) {
                                     rivalAimLeft = !rivalAimLeft;
                                     rivalPause = rivalDelays[rivalLevel];
-                                    if (balls[i].y - balls[i].size > player.y) {
+                                    if (balls[i].y - balls[i].size > player.posY) {
                                         if (!balls[i].passed && balls[i].dy > 0) {
                                             balls[i].passed = true;
                                             balls[i].dx = -balls[i].dx;
                                         }
-                                    } else if ((player.flags & 2) != 0 && player.heldBall == null && (keysState & 0x800) == 0) {
+                                    } else if ((player.flags & 2) != 0 && player.carried == null && (keysHeld & 0x800) == 0) {
                                         // sticky paddle catches the ball
-                                        player.recoilY = 1;
+                                        player.bounceStep = 1;
                                         // Catching needs flag bit 2, no ball already held, and bit
-                                        // 0x800 of keysState clear. dx is reused to store the
+                                        // 0x800 of keysHeld clear. dx is reused to store the
                                         // ball's offset from the paddle centre, and dy = 0 stops
                                         // it.
-                                        player.heldBall = balls[i];
+                                        player.carried = balls[i];
                                         balls[i].dx = balls[i].x - player.x;
                                         balls[i].dy = 0;
                                     } else {
@@ -529,14 +529,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // paddle centre, is zero at the centre, and takes the sign
                                         // of the side that was hit. Half the paddle direction is
                                         // passed as the second argument.
-                                        if (balls[i].bounce((balls[i].x - player.x) * 2 * balls[i].speed / player.width,
+                                        if (balls[i].bounce((balls[i].x - player.x) * 2 * balls[i].speed / player.frameWidth,
                                                 cursor >> 1, true)) {
-                                            player.hit = true;
+                                            player.bouncing = true;
                                             if (i == 0) {
                                                 playerHitLast = true;
                                             }
-                                            player.recoilX = -3;
-                                            player.recoilY = 1;
+                                            player.bounceOffset = -3;
+                                            player.bounceStep = 1;
                                         }
                                     }
                                 }
@@ -604,12 +604,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 balls[i].paint(graphics);
                             } else {
                                 // held ball stays on the paddle
-                                int left = player.x - (paddleWidths[player.sizeIndex] / 2 << 8);
-                                // paddleWidths holds pixels, so half the width is shifted into
+                                int left = player.x - (keyMask[player.sizeIndex] / 2 << 8);
+                                // keyMask holds pixels, so half the width is shifted into
                                 // position units. A held ball is kept within that half width of
                                 // the paddle centre. Example: width 24 gives 12 pixels, which is
                                 // 3072 either side.
-                                int right = player.x + (paddleWidths[player.sizeIndex] / 2 << 8);
+                                int right = player.x + (keyMask[player.sizeIndex] / 2 << 8);
                                 if (left > balls[i].x) {
                                     balls[i].x = left;
                                 }
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // The critter is hit when ball 0 is inside a 6912 by 4864
                                         // box (27 by 19 pixels) around it, unless it is already
                                         // stunned or dying.
-                                        if (board.ballInRect(balls[0], critterX - 3456, critterY - 4864, 6912, 4864)
+                                        if (board.drawSpriteInRect(balls[0], critterX - 3456, critterY - 4864, 6912, 4864)
                                                 && critterState != 2 && critterState != 3) {
                                             bossHits++;
                                             // Ten hits kill the critter. Explosions follow on
@@ -872,14 +872,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 moveDirY = 1;
                                             }
                                             if (ballCount == 0) {
-                                                player.setState(8192);
+                                                player.setMode(8192);
                                                 targetTimer = 0;
                                                 targetPhase = 3;
                                                 releaseBossSprites();
                                                 cursor = 0;
                                                 currentScene = 29;
                                             }
-                                            if (balls[0] != player.heldBall) {
+                                            if (balls[0] != player.carried) {
                                                 // The ball centre is taken 768 (3 pixels) from its
                                                 // corner, and it is caught within targetRange. A
                                                 // catch counts as a hit, and the tenth hit hands the
@@ -896,7 +896,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                         bossHits++;
                                                         targetScored = true;
                                                         if (bossHits >= 10) {
-                                                            player.heldBall = balls[0];
+                                                            player.carried = balls[0];
                                                             targetPhase = 2;
                                                             bossDefeated();
                                                             spawnExplosion(0, targetX, targetY);
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 graphics.fillRect((targetX >> 8) - 4, (targetY >> 8) + 30 - 8, 8, 120);
                                                 drawBeamEdge(17, 12, 119, 114, -1);
                                                 graphics.setClip(0, 0, 128, 140);
-                                                shakeScreen();
+                                                checkPaddleHit();
                                             }
                                             if (targetTimer == 1) {
                                                 // On the first frame of the hold phase, the ball is
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         currentScene = 8;
                                     }
                                     if (bossHits >= 20) {
-                                        if (GameBoard.solidCount == 0 && activePickups == 0 && shotIndex == -1) {
+                                        if (GameBoard.solidCount == 0 && bonusCount == 0 && heroHealth == -1) {
                                             playSound(1, 1);
                                             score += 0L;
                                             cursor = 0;
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // takes a hit unless it is spinning. A hit starts a spin, and
                                     // the tenth hit destroys it.
                                     if (targetPhase != 1
-                                            && board.ballInRect(balls[0], targetX - 3840 - 2560, targetY - 5760 - 3840, 7680, 11520)) {
+                                            && board.drawSpriteInRect(balls[0], targetX - 3840 - 2560, targetY - 5760 - 3840, 7680, 11520)) {
                                         bossHits++;
                                         if (bossHits >= 10) {
                                             targetPhase = 3;
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 if (rival.stateTimer == 0 && rival.flags == 8192) {
                                     balls[ballCount].launch(16384, 29184, computeSlidePosition() / 3, computeSlidePosition());
                                     launchTimer = 0;
-                                    player.heldBall = balls[ballCount++];
+                                    player.carried = balls[ballCount++];
                                     refreshHud();
                                     board.render(graphics, true);
                                     rival.nextFlags = 1;
@@ -1374,19 +1374,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         int aim = rivalAimLeft ? rival.x - rivalOffsets[rivalLevel] : rival.x + rivalOffsets[rivalLevel];
                                         if (aim - balls[0].x > 512) {
                                             rival.x += -rivalSpeeds[rivalLevel];
-                                            rival.direction = -1;
+                                            rival.velocityX = -1;
                                         } else if (aim - balls[0].x < -512) {
                                             rival.x += rivalSpeeds[rivalLevel];
-                                            rival.direction = 1;
+                                            rival.velocityX = 1;
                                         }
                                         // Keeps the rival inside the playfield walls at 2560 and
                                         // 30464 (10 and 119 pixels), using half its width.
-                                        if (rival.x - (rival.width >> 1) < 2560) {
-                                            rival.x = 2560 + (rival.width >> 1);
-                                            rival.direction = 0;
-                                        } else if (rival.x + (rival.width >> 1) > 30464) {
-                                            rival.x = 30464 - (rival.width >> 1);
-                                            rival.direction = 0;
+                                        if (rival.x - (rival.frameWidth >> 1) < 2560) {
+                                            rival.x = 2560 + (rival.frameWidth >> 1);
+                                            rival.velocityX = 0;
+                                        } else if (rival.x + (rival.frameWidth >> 1) > 30464) {
+                                            rival.x = 30464 - (rival.frameWidth >> 1);
+                                            rival.velocityX = 0;
                                         }
                                     }
                                 } else {
@@ -1397,19 +1397,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // Only balls travelling upward can bounce off the rival, so a
                                     // ball it has just returned cannot hit it again on the way
                                     // down.
-                                    if (ballCount > 0 && balls[i].dy < 0 && balls[i].hits(rival)
-                                            && balls[i].bounce((balls[i].x - rival.x) * 2 * balls[i].speed / player.width,
+                                    if (ballCount > 0 && balls[i].dy < 0 && balls[i].touches(rival)
+                                            && balls[i].bounce((balls[i].x - rival.x) * 2 * balls[i].speed / player.frameWidth,
                                                     cursor >> 1, false)) {
                                         playerHitLast = false;
-                                        rival.hit = true;
-                                        rival.recoilX = 3;
-                                        rival.recoilY = -1;
+                                        rival.bouncing = true;
+                                        rival.bounceOffset = 3;
+                                        rival.bounceStep = -1;
                                     }
                                 }
                             } else {
                                 rival = new Player();
-                                rival.y = 4352;
-                                rival.setState(1);
+                                rival.posY = 4352;
+                                rival.setMode(1);
                                 frameMillis = System.currentTimeMillis();
                             }
                             // A ball that gets above 4352, the rival's line, scores a point for
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         (balls[0].size >> 8) + 2);
                                 ballCount = 0;
                                 bossHits++;
-                                rival.setState(8192);
+                                rival.setMode(8192);
                                 return;
                             }
                             if (ballCount == 0) {
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // A normal stage is cleared when no solid bricks, pickups or shots remain and
                     // no blast is running. Stages 2, 4, 6 and 8 of a world first show a one-line
                     // hint while no hint has been seen.
-                    if (GameBoard.solidCount == 0 && activePickups == 0 && shotIndex == -1 && !bossStage) {
+                    if (GameBoard.solidCount == 0 && bonusCount == 0 && heroHealth == -1 && !bossStage) {
                         if (GameBoard.blastType < 0) {
                             if (level % 10 == 4 && hintsSeen < 1) {
                                 setHintLineCount(1);
@@ -1523,8 +1523,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     exitLeft = true;
                                 }
                                 for (int i = 0; i < 4; i++) {
-                                    Player.effectTimers[i] = -1;
-                                    Player.effectTargets[i] = -1;
+                                    Player.leftShotY[i] = -1;
+                                    Player.rightShotY[i] = -1;
                                 }
                                 sceneStartTime = 0L;
                                 setSoftKeys(blankCommand, nextCommand);
@@ -1575,32 +1575,32 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (ballCount == 0 && (player.nextFlags & 0x2000) == 0) {
                         // ball lost
                         playSound(5, 1);
-                        activePickups = 0;
+                        bonusCount = 0;
                         if (GameBoard.solidCount != 0) {
                             // A life is taken only while solid bricks remain. lifeCost is 0 after
                             // the cheat.
                             lives -= lifeCost;
-                            respawnStep = 0;
-                            respawnSpeed = computeSlidePosition();
-                            respawning = true;
-                            respawnDelay = 768;
-                            playStartTime = 0L;
+                            speedBonus = 0;
+                            currentSpeed = computeSlidePosition();
+                            speedRamping = true;
+                            rampSpeed = 768;
+                            speedUpdateTime = 0L;
                         }
                         statusText = null;
-                        Player.messageActive = false;
+                        Player.locked = false;
                         // The paddle returns to size 2, the middle of the five widths, and loses
                         // flag bits 2 and 8 in both its current and next flags.
                         player.sizeIndex = 2;
                         lifeLost = true;
                         for (int i = 0; i < 4; i++) {
-                            Player.effectTimers[i] = -1;
-                            Player.effectTargets[i] = -1;
+                            Player.leftShotY[i] = -1;
+                            Player.rightShotY[i] = -1;
                         }
                         player.flags &= ~2;
                         player.flags &= ~8;
                         player.nextFlags &= ~2;
                         player.nextFlags &= ~8;
-                        player.setState(8192);
+                        player.setMode(8192);
                         currentScene = 51;
                         playing = false;
                     }
@@ -1822,27 +1822,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 graphics.setClip(0, 0, 128, 140);
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, 128, 140);
-                initSplash();
+                loadLevels();
                 logoImage = loadImage(12);
                 currentScene = 36;
             // Scene 10 falls through into this splash so that the first frame also draws. After 22
             // frames the save arrays are created and the resources are read.
             case 36:
-                splashTick++;
+                introFrame++;
                 SpriteSheet.graphics = graphics;
-                drawSplash();
-                if (splashTick > 21) {
+                drawIntroFrame();
+                if (introFrame > 21) {
                     // The arrays must exist before loadSaveData fills them: ten scores and 50
                     // pictures, ten per world for five worlds.
                     highScores = new long[10];
-                    tutorialFlags = new boolean[23];
+                    enabledFlags = new boolean[23];
                     unlockedPictures = new boolean[50];
                     partialHintShown = new boolean[5];
                     worldCompleteShown = new boolean[5];
                     loadSaveData();
                     try {
                         // sounds and lookup tables
-                        input = resourceOwner.getClass().getResourceAsStream("/d");
+                        input = loader.getClass().getResourceAsStream("/d");
                         // The resource is read strictly in sequence: six sound clips of fixed
                         // lengths, then the tables. Every length here must match the file, and the
                         // order of these reads must not change, or every later table is shifted.
@@ -1868,24 +1868,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // Each table entry is two bytes with the low byte first. Bytes 0x34,
                             // 0x12 give 0x1234. The cast to short turns values from 0x8000 upward
                             // negative.
-                            sineTable[i] = (short) ((input.read() & 0xff) + ((input.read() & 0xff) << 8));
+                            sqrtTable[i] = (short) ((input.read() & 0xff) + ((input.read() & 0xff) << 8));
                         }
                         for (int i = 0; i < 8; i++) {
-                            // Each row of directionTable and offsetTable takes two bytes from the
+                            // Each row of menuIconPositions and menuHighlightPositions takes two bytes from the
                             // stream.
-                            input.read(directionTable[i]);
+                            input.read(menuIconPositions[i]);
                         }
                         for (int i = 0; i < 8; i++) {
-                            input.read(offsetTable[i]);
+                            input.read(menuHighlightPositions[i]);
                         }
-                        input.read(paddleWidths);
-                        input.read(gameTable);
-                        input.read(rowTable);
-                        input.read(columnTable);
-                        input.read(layoutTable);
-                        input.read(patternTable);
-                        input.read(speedTable);
-                        input.read(bonusTable);
+                        input.read(keyMask);
+                        input.read(sprite36Links);
+                        input.read(sprite33Links);
+                        input.read(sprite28Links);
+                        input.read(sprite41Links);
+                        input.read(sprite14Links);
+                        input.read(sprite19Links);
+                        input.read(sprite22Links);
                         input.read(stageIconOffsets);
                         input.close();
                         loadBuffer = null;
@@ -1908,18 +1908,18 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         setSoftKeys(blankCommand, blankCommand);
                         loadStrings("/strings.str");
                         drawLoading(graphics, 10);
-                        initFonts(graphics);
+                        drawSplashScreen(graphics);
                         logoImage = null;
                         loadStep++;
                         break scenes;
                     case 2:
                         drawLoading(graphics, 20);
                         // The four effect arrays are created only once and survive later reloads.
-                        if (Player.effectIds == null) {
-                            Player.effectIds = new int[4];
-                            Player.effectTimers = new int[4];
-                            Player.effectValues = new int[4];
-                            Player.effectTargets = new int[4];
+                        if (Player.leftShotX == null) {
+                            Player.leftShotX = new int[4];
+                            Player.leftShotY = new int[4];
+                            Player.rightShotX = new int[4];
+                            Player.rightShotY = new int[4];
                         }
                         sprites = new SpriteSheet[48];
                         for (int i = 0; i < 48; i++) {
@@ -1929,7 +1929,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         break scenes;
                     case 3:
                         if (loadIndex == -1) {
-                            loadPackIndex("/s");
+                            openPack("/s");
                             loadIndex = 0;
                         }
                         // packSizes holds two sizes per sprite. This step adds both sizes of one
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         loadIndex++;
                         if (loadIndex >= 48) {
                             try {
-                                input = resourceOwner.getClass().getResourceAsStream(packPath);
+                                input = loader.getClass().getResourceAsStream(packName);
                                 // Sprite data begins after the header and the first sprite offset.
                                 // The sizes summed above must cover exactly the bytes that follow,
                                 // because they are read with a single call.
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         loadIndex++;
                         if (loadIndex >= 48) {
                             loadBuffer = null;
-                            finishSpriteLoading();
+                            linkAllFrames();
                             System.gc();
                             loadStep++;
                         }
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         menuBottomImage = loadImage(19);
                         playSound(4, 1);
                         menuTopImage = loadImage(18);
-                        softKeyImage = loadImage(20);
+                        highlightImage = loadImage(20);
                         loadStep++;
                         break scenes;
                     case 9:
@@ -2026,7 +2026,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         loadStep = -1;
                         if (sparkleSprite == null) {
                             sparkleSprite = getSprite(40);
-                            sparkle = new Animator(sparkleSprite);
+                            hitEffect = new Animator(sparkleSprite);
                         }
                         break scenes;
                     default:
@@ -2074,11 +2074,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             effectSprites = null;
                         }
-                        if (effects != null) {
-                            for (int i = 0; i < effects.length; i++) {
-                                effects[i] = null;
+                        if (actors != null) {
+                            for (int i = 0; i < actors.length; i++) {
+                                actors[i] = null;
                             }
-                            effects = null;
+                            actors = null;
                         }
                         System.gc();
                         drawLoading(graphics, 20);
@@ -2098,9 +2098,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // The 20 pickups and 4 balls are created once and reused for every stage.
                         if (pickupSprite == null) {
                             pickupSprite = getSprite(41);
-                            pickups = new Pickup[20];
+                            bonuses = new Walker[20];
                             for (int i = 0; i < 20; i++) {
-                                pickups[i] = new Pickup(pickupSprite);
+                                bonuses[i] = new Walker(pickupSprite);
                             }
                         }
                         if (ballSprite == null) {
@@ -2173,10 +2173,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (level <= 50) {
                         if (unlockedPictures[level] && !CustomLevelMap.isActive) {
                             drawText(graphics, 2, 64, 82, texts[163], 2);
-                            drawText(graphics, 0, 64, 92, pictureCaption, 2);
+                            drawText(graphics, 0, 64, 92, wallName, 2);
                             SpriteSheet.graphics = graphics;
                             pictureSprite.setFrame(0, level % 10);
-                            int halfWidth = pictureSprite.frameWidth() / 2;
+                            int halfWidth = pictureSprite.getWidth() / 2;
                             pictureSprite.drawFrame(level % 10, 64 - halfWidth, 102, 0);
                         } else if (!CustomLevelMap.isActive) {
                             drawText(graphics, 0, 64, 82, texts[164], 2);
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     // main menu, with two key sequences as cheats
                     confirmResult = -1;
-                    menuKeyLock = false;
+                    timerFrozen = false;
                     if (keysPressed != 0) {
                         // Two four-key sequences are tracked by separate step counters. They share
                         // their first two keys, so both advance together until they differ. Any
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     CustomLevelMap.isActive = false;
                                     mapTimer = -1;
                                     if (!gameStarted) {
-                                        entryMode = 1;
+                                        hintBoxTop = 1;
                                         setSoftKeys(backCommand, nextCommand);
                                         secondPage = false;
                                         lives = 10;
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else if (mapCursor > 7) {
                         mapCursor = 0;
                     }
-                    drawWorldMap(graphics, mapTimer);
+                    drawMenu(graphics, mapTimer);
                     int mapTop = 45;
                     int mapBottom = 107;
                     drawWorldCursor(graphics);
@@ -2836,19 +2836,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 if (!secondPage) {
                     drawEntryPrompt(texts[137], 32, 0);
-                    drawEntryText(new String(entryTexts[0]), 5, 55);
+                    drawEntryText(new String(wrappedLines[0]), 5, 55);
                 }
                 if (!secondPage) {
                     drawEntryPrompt(texts[138], 32, 1);
-                    drawEntryText(new String(entryTexts[1]), 5, 98);
+                    drawEntryText(new String(wrappedLines[1]), 5, 98);
                 }
                 if (secondPage) {
                     drawEntryPrompt(texts[139], 32, 2);
-                    drawEntryText(new String(entryTexts[2]), 5, 45);
+                    drawEntryText(new String(wrappedLines[2]), 5, 45);
                 }
                 if (secondPage) {
                     drawEntryPrompt(texts[140], 32, 3);
-                    drawEntryText(new String(entryTexts[3]), 5, 102);
+                    drawEntryText(new String(wrappedLines[3]), 5, 102);
                 }
                 if ((keysPressed & 0x80810) != 0) {
                     if (secondPage) {
@@ -2902,13 +2902,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             break;
                         case 1:
                             if (pictureSprite != null) {
-                                SpriteSheet.palette = 2;
+                                SpriteSheet.currentFrame = 2;
                                 pictureSprite.drawFrame(2, 58, 71, 0);
                             }
                             break;
                         case 2:
                             {
-                                SpriteSheet.palette = 1;
+                                SpriteSheet.currentFrame = 1;
                                 shopItemSprite.drawFrame(1, 59, 71, 0);
                                 break;
                             }
@@ -2947,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 break;
                             case 1:
                                 pictureSprite = getSprite(14);
-                                loadWorldPreview(world);
+                                fillLevelTexts(world);
                                 currentScene = 39;
                                 pictureCursor = 0;
                                 break;
@@ -3086,8 +3086,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     graphics.setColor(6684792);
                     graphics.fillRect(19, 83, 28, 33);
                     pictureSprite.setFrame(0, pictureCursor % 10);
-                    int halfWidth = pictureSprite.frameWidth() / 2;
-                    int halfHeight = pictureSprite.frameHeight() / 2;
+                    int halfWidth = pictureSprite.getWidth() / 2;
+                    int halfHeight = pictureSprite.getHeight() / 2;
                     pictureSprite.drawFrame(pictureCursor % 10, 34 - halfWidth, 100 - halfHeight, 0);
                     // Price grows with the index: picture 0 costs 1500 and picture 49 costs 75000.
                     int price = 1500 * (pictureCursor + 1);
@@ -3313,7 +3313,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                             break;
                         case 2:
-                            if (bonusFailures != 0) {
+                            if (roundCount != 0) {
                                 bonusReward = 0;
                             }
                             break;
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     drawEntryPrompt(texts[144], 32, 5);
                 }
                 drawText(SpriteSheet.graphics, 2, 64, 118, new StringBuffer().append("$").append(score).toString(), 2);
-                drawEntryText(new String(entryTexts[5]), 10, 75);
+                drawEntryText(new String(wrappedLines[5]), 10, 75);
                 secondPage = true;
                 setSoftKeys(backCommand, blankCommand);
                 if ((keysPressed & 0x110000) != 0) {
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         drawEntryPrompt(texts[142], 32, 6);
                     }
                     drawText(SpriteSheet.graphics, 2, 64, 110, new StringBuffer().append("$").append(score).toString(), 2);
-                    drawEntryText(new String(entryTexts[6]), 6, 60);
+                    drawEntryText(new String(wrappedLines[6]), 6, 60);
                     secondPage = true;
                 }
                 setSoftKeys(blankCommand, nextCommand);
@@ -3539,7 +3539,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     SpriteSheet.graphics = graphics;
                     SpriteSheet.graphics.drawImage(menuBackground, 0, 0, 0);
                     graphics.drawImage(worldImage, 128 - worldImage.getWidth(), 140 - worldImage.getHeight(), 0);
-                    graphics.setColor(worldColors[world]);
+                    graphics.setColor(levelColors[world]);
                     graphics.drawLine(12, 20, 117, 20);
                     graphics.drawLine(12, 62, 117, 62);
                     graphics.drawLine(12, 106, 85, 106);
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     Animator blast = new Animator(effectSprites[5]);
                                     blast.setPosition((col + GameBoard.offsetX) * 2560 + 2560,
                                             (row + GameBoard.offsetY) * 1280 + 3840);
-                                    addEffect(blast);
+                                    addActor(blast);
                                     break;
                                 }
                             }
@@ -3660,13 +3660,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // The remainder of nextInt by 7680 lies in -7679..7679, so fireworks land
                     // within about 30 pixels of the point (60, 70).
                     firework.setPosition(15360 + random.nextInt() % 7680, 17920 + random.nextInt() % 7680);
-                    addEffect(firework);
-                    player.direction = 0;
+                    addActor(firework);
+                    player.velocityX = 0;
                     player.paint(graphics, false);
                 } else if (player.x >= 2560 && player.x <= 30464) {
                     board.render(graphics, true);
                     int unusedStep = 0;
-                    int halfWidth = paddleWidths[player.sizeIndex] << 8;
+                    int halfWidth = keyMask[player.sizeIndex] << 8;
                     graphics.setClip(10, 15, 110, 115);
                     sceneStartTime += 1L;
                     if (sceneStartTime < 4L) {
@@ -3675,13 +3675,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             player.x -= 1536;
                             if (player.x - halfWidth > 2560) {
                                 player.x = 2560 + halfWidth;
-                                player.direction = 0;
+                                player.velocityX = 0;
                             }
                         } else {
                             player.x += 1536;
                             if (player.x + halfWidth < 30464) {
                                 player.x = 30464 - halfWidth;
-                                player.direction = 0;
+                                player.velocityX = 0;
                             }
                         }
                     } else if (sceneStartTime < 10L) {
@@ -3746,13 +3746,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     player.paint(graphics, false);
                     drawHud(graphics, false);
                     Animator blast = new Animator(effectSprites[5]);
-                    blast.setPosition(player.x - 1024 + random.nextInt() % 2560, player.y + random.nextInt() % 1024);
-                    addEffect(blast);
-                    player.direction = 0;
+                    blast.setPosition(player.x - 1024 + random.nextInt() % 2560, player.posY + random.nextInt() % 1024);
+                    addActor(blast);
+                    player.velocityX = 0;
                     // The paddle sinks 384 (1.5 pixels) per frame until y 33280 (130 pixels), then
                     // play resumes with it centred.
-                    if (player.y < 33280) {
-                        player.y += 384;
+                    if (player.posY < 33280) {
+                        player.posY += 384;
                     } else {
                         currentScene = 5;
                         player.x = 16384;

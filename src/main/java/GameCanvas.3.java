@@ -15,47 +15,47 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, CommandListener
 {
-    private static final void resetGame()
+    private static final void resetProgress()
     {
         try
         {
             // Every reset below runs only if the store deletion does not throw.
             RecordStore.deleteRecordStore("BlockBreaker");
-            progress = 0;
-            savedLevel = 0;
+            level = 0;
+            difficulty = 0;
             soundOn = true;
             vibrationOn = true;
-            unlockedMenus = 0;
+            unlockMask = 0;
             // Only menus 0 and 1 start unlocked.
-            unlockedMenus |= 1;
-            unlockedMenus |= 2;
-            money = 100L;
-            tutorialStep = 0;
-            demoMode = false;
-            hasSave = false;
+            unlockMask |= 1;
+            unlockMask |= 2;
+            score = 100L;
+            cursor = 0;
+            bossStage = false;
+            finalBonusGiven = false;
             lives = 10;
-            worldIndex = 0;
-            // hintsShown needs at least 14 entries, levelsCleared at least 50, and the item arrays
+            world = 0;
+            // enabledFlags needs at least 14 entries, unlockedPictures at least 50, and the item arrays
             // at least 5.
             for (int v = 0; v <= 13; v++)
             {
-                hintsShown[v] = false;
+                enabledFlags[v] = false;
             }
             for (int v = 0; v < 50; v++)
             {
-                levelsCleared[v] = false;
+                unlockedPictures[v] = false;
             }
-            firstLaunch = false;
+            specialOwned = false;
             for (int w = 0; w < 5; w++)
             {
-                itemsUnlocked[w] = false;
-                itemsBought[w] = false;
+                partialHintShown[w] = false;
+                worldCompleteShown[w] = false;
             }
-            hasMagnet = false;
-            hasShield = false;
-            hasLaser = false;
-            bonusTime = 0;
-            progress = 0;
+            secretUnlocked = false;
+            gameStarted = false;
+            endingShown = false;
+            highestLevel = 0;
+            level = 0;
         }
         catch (Exception ex8)
         {
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Square root through a 256-entry table, scaled by the magnitude of the argument
-    static final int sqrt(int value)
+    static final int lookupScaled(int value)
     {
         // The shifts only agree if table entry i holds about 16*sqrt(i). Shifting the argument
         // right by 2k and the result by k keeps the index within 64..255 above 255. For example,
@@ -146,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     protected final void keyReleased(int ch)
     {
-        Paddle.dragging = false;
+        Player.fastMode = false;
         // A key already latched as held is cleared at once.
         if ((keysHeld & keyBit(ch)) != 0)
         {
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Bits are edges since the last latch. With held 0b01 and down 0b11, pressed becomes 0b10
         // and released becomes 0.
         keysPressed = ~keysHeld & keysDown;
-        keysReleased = keysHeld & ~keysDown;
+        heldKeys = keysHeld & ~keysDown;
         keysHeld = keysDown;
     }
 
@@ -299,29 +299,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     public final void run()
     {
-        // Setting state to -1 ends the loop, frees resources and destroys the MIDlet.
-        while (state != -1)
+        // Setting currentScene to -1 ends the loop, frees resources and destroys the MIDlet.
+        while (currentScene != -1)
         {
             long curTime = System.currentTimeMillis();
             // A gap of more than a second between frames in these states marks the frame as timed.
             // When paused, a short gap clears the mark.
-            if (state == 5 || state == 7)
+            if (currentScene == 5 || currentScene == 7)
             {
-                long delta = curTime - frameStart;
+                long delta = curTime - frameMillis;
                 if (!paused)
                 {
                     if (delta > 1000L)
                     {
-                        setFlagTimed(true);
+                        setPaused(true);
                     }
                 }
                 else if (delta < 1000L)
                 {
-                    setFlagTimed(false);
+                    setPaused(false);
                 }
             }
             // On the first tick lastTick is still 0, so dt is forced to 0 to avoid subtracting the
-            // whole clock value. timeLeft never goes below 0.
+            // whole clock value. timeBonus never goes below 0.
             if (syncTimer)
             {
                 int dt = (int) (curTime - lastTick);
@@ -330,17 +330,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     dt = 0;
                     lastTick = curTime;
                 }
-                timeLeft -= (long) dt;
-                if (timeLeft < 0L)
+                timeBonus -= (long) dt;
+                if (timeBonus < 0L)
                 {
-                    timeLeft = 0L;
+                    timeBonus = 0L;
                 }
                 syncTimer = false;
             }
             // lastTick advances every frame, so a later sync only subtracts the time since the
             // previous frame.
             lastTick = curTime;
-            frameStart = curTime;
+            frameMillis = curTime;
             if (!paused)
             {
                 repaint();
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
                 // Waits until frameDelay (55 ms) has passed since the frame started, about 18
                 // frames a second.
-                while (System.currentTimeMillis() - frameStart < frameDelay)
+                while (System.currentTimeMillis() - frameMillis < frameDelay)
                 {
                     Thread.sleep(1L);
                 }
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             {
             }
         }
-        releaseResources();
+        releaseGameAssets();
         cMIDlet.instance.destroyApp(true);
     }
 
@@ -373,8 +373,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             return;
         }
-        drawScene(g);
-        // Queued releases are dropped only after drawScene has seen this frame's presses.
+        drawGame(g);
+        // Queued releases are dropped only after drawGame has seen this frame's presses.
         releaseKeys();
     }
 
@@ -390,10 +390,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             return;
         }
 
-        sounds[id].play(1, 5);
+        soundClips[id].play(1, 5);
     }
 
-    private static final boolean intersectsCircle(int x1, int y1, int x2, int y2, int threshold)
+    private static final boolean inRange(int x1, int y1, int x2, int y2, int threshold)
     {
         int dx = x1 - x2;
         int dy = y1 - y2;
@@ -403,7 +403,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static final void drawMenu(Graphics g, int time)
     {
-        loadMenuSprites();
+        loadMenuAssets();
         if (menuImage == null)
         {
             menuImage = loadImage(13);
@@ -416,29 +416,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             byte x = menuIconPositions[i][0];
             byte y = menuIconPositions[i][1];
             boolean visible = true;
-            // Bit i of unlockedMenus opens icon i. Locked icons use frame 2.
-            if ((unlockedMenus & 1 << i) != 0)
+            // Bit i of unlockMask opens icon i. Locked icons use frame 2.
+            if ((unlockMask & 1 << i) != 0)
             {
-                menuIcons[i].frame = 0;
+                menuIcons[i].currentFrame = 0;
             }
             else
             {
-                menuIcons[i].frame = 2;
+                menuIcons[i].currentFrame = 2;
             }
-            if (i == menuSelection)
+            if (i == mapCursor)
             {
-                if ((unlockedMenus & 1 << i) != 0)
+                if ((unlockMask & 1 << i) != 0)
                 {
                     // A selected open icon alternates frames 0 and 1 every 4 ticks, with the
                     // highlight raised 3 pixels in step. A selected locked icon blinks instead.
                     if (time % 8 < 4)
                     {
-                        menuIcons[i].frame = 0;
+                        menuIcons[i].currentFrame = 0;
                         g.drawImage(highlightImage, menuHighlightPositions[i][0], menuHighlightPositions[i][1], 0);
                     }
                     else
                     {
-                        menuIcons[i].frame = 1;
+                        menuIcons[i].currentFrame = 1;
                         g.drawImage(highlightImage, menuHighlightPositions[i][0], menuHighlightPositions[i][1] - 3, 0);
                     }
                     visible = true;
@@ -450,22 +450,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             if (visible)
             {
-                menuIcons[i].draw(0, x, y, 0);
+                menuIcons[i].drawFrame(0, x, y, 0);
             }
         }
 
     }
 
-    private static final void setScreen(int screen)
+    private static final void setHintLineCount(int screen)
     {
-        screenTimer = 0;
-        screenStep = 0;
-        nextScreen = screen;
+        frameCounter = 0;
+        hintPage = 0;
+        hintPageCount = screen;
         // State 33 is the transition state. Its timers restart from 0 for each change.
-        state = 33;
+        currentScene = 33;
     }
 
-    private static final int mapFont(int id)
+    private static final int worldUnlockBit(int id)
     {
         switch (id)
         {
@@ -482,23 +482,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static final void drawLines(int x1, int y1, int x2, int y2, int dx)
+    private static final void drawBeamEdge(int x1, int y1, int x2, int y2, int dx)
     {
         // Each step draws two lines 1 pixel apart and shifts the next pair down 1 and across dx,
         // giving a band 5 pixels tall.
         for (int step = 0; step < 4; step++)
         {
-            SpriteSheet.graphics.drawLine((originX >> 8) + x1 + step * dx, (originY >> 8) + y1 + step,
-                    (originX >> 8) + x2 + step * dx, (originY >> 8) + y2 + step);
-            SpriteSheet.graphics.drawLine((originX >> 8) + x1 + step * dx, (originY >> 8) + y1 + step + 1,
-                    (originX >> 8) + x2 + step * dx, (originY >> 8) + y2 + step + 1);
+            SpriteSheet.graphics.drawLine((targetX >> 8) + x1 + step * dx, (targetY >> 8) + y1 + step,
+                    (targetX >> 8) + x2 + step * dx, (targetY >> 8) + y2 + step);
+            SpriteSheet.graphics.drawLine((targetX >> 8) + x1 + step * dx, (targetY >> 8) + y1 + step + 1,
+                    (targetX >> 8) + x2 + step * dx, (targetY >> 8) + y2 + step + 1);
         }
 
     }
 
-    private static final void initBalls()
+    private static final void bossDefeated()
     {
-        clearBallArray();
+        releaseBonusSprites();
         explosionSheet = getSprite(13);
         for (int b = 0; b < 5; b++)
         {
@@ -507,27 +507,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    private static final void spawnSparks(int idx, int x, int y)
+    private static final void spawnExplosion(int idx, int x, int y)
     {
         // nextInt() % 15 can be negative, so the blast lands up to 14 pixels either side.
         int xx = x - (random.nextInt() % 15 << 8);
         int yy = y - (random.nextInt() % 15 << 8);
         explosions[idx].frame = 0;
-        explosions[idx].setState(0);
+        explosions[idx].setAnimation(0);
         explosions[idx].setPosition(xx, yy);
         addActor(explosions[idx]);
         for (int step = 0; step < 10; step++)
         {
-            sparkCounter += 1L;
+            sceneStartTime += 1L;
             Animator sp;
             // Sparks alternate between two sheets by counter parity.
-            if (sparkCounter % 2L == 0L)
+            if (sceneStartTime % 2L == 0L)
             {
-                sp = new Animator(effectSheets[5]);
+                sp = new Animator(effectSprites[5]);
             }
             else
             {
-                sp = new Animator(sparkSheet);
+                sp = new Animator(sparkleSprite);
             }
             sp.setPosition(xx - 2560 + random.nextInt() % 5120, yy - 2560 + random.nextInt() % 5120);
             addActor(sp);
@@ -535,29 +535,29 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     }
 
-    private static final void clearSheets()
+    private static final void releaseBossSprites()
     {
-        titleSheet = null;
-        logoSheet = null;
-        introSheet = null;
+        bossSprite = null;
+        bossShadowSprite = null;
+        bossBeamSprite = null;
     }
 
-    private static final void clearBallSprites()
+    private static final void releaseSlotSprites()
     {
-        if (paddleSheets != null)
+        if (slotBodySprites != null)
         {
             for (int i = 0; i < 2; i++)
             {
-                paddleSheets[i] = null;
+                slotBodySprites[i] = null;
             }
 
         }
-        paddleSheets = null;
-        paddleSheet = null;
-        rivalPaddleSheet = null;
+        slotBodySprites = null;
+        slotLeverSprite = null;
+        slotReelSprite = null;
     }
 
-    private static final void clearBallArray()
+    private static final void releaseBonusSprites()
     {
         explosionSheet = null;
         if (explosions != null)
@@ -570,7 +570,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static final void loadMenuSprites()
+    private static final void loadMenuAssets()
     {
         if (menuIcons == null)
         {
@@ -609,87 +609,87 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static final void drawHud(Graphics g)
+    private static final void drawWorldCursor(Graphics g)
     {
-        if ((unlockedMenus & 1 << menuSelection) != 0)
+        if ((unlockMask & 1 << mapCursor) != 0)
         {
-            if (menuSelection != 1 && menuSelection != 3 && menuSelection != 7)
+            if (mapCursor != 1 && mapCursor != 3 && mapCursor != 7)
             {
                 int aliveCount = 0;
-                worldIndex = mapMenuIndex(menuSelection);
+                world = mapMenuIndex(mapCursor);
                 for (int b = 0; b < 10; b++)
                 {
                     // Menus other than 1, 3 and 7 map to worlds 0..4, and each world owns ten
-                    // entries of levelsCleared. This also sets worldIndex.
-                    aliveCount += levelsCleared[b + worldIndex * 10] ? 1 : 0;
+                    // entries of unlockedPictures. This also sets world.
+                    aliveCount += unlockedPictures[b + world * 10] ? 1 : 0;
                 }
 
-                printLine(g, 0, 61, 9, new StringBuffer().append(texts[236]).append(aliveCount).toString(), 2);
+                drawText(g, 0, 61, 9, new StringBuffer().append(texts[236]).append(aliveCount).toString(), 2);
             }
-            if (menuSelection == 1)
+            if (mapCursor == 1)
             {
-                printLine(g, 0, 61, 9, new StringBuffer().append("$").append(money).toString(), 2);
+                drawText(g, 0, 61, 9, new StringBuffer().append("$").append(score).toString(), 2);
             }
-            if (menuSelection == 3)
+            if (mapCursor == 3)
             {
-                printLine(g, 0, 64, 9, texts[281], 2);
+                drawText(g, 0, 64, 9, texts[281], 2);
             }
-            if (menuSelection == 7)
+            if (mapCursor == 7)
             {
-                printLine(g, 0, 64, 9, texts[280], 2);
+                drawText(g, 0, 64, 9, texts[280], 2);
             }
-            printLine(g, 0, 64, 1, texts[30 + menuSelection], 2);
+            drawText(g, 0, 64, 1, texts[30 + mapCursor], 2);
         }
         else
         {
-            printLine(g, 0, 64, 2, texts[238], 2);
-            if (menuSelection == 7 || menuSelection == 3)
+            drawText(g, 0, 64, 2, texts[238], 2);
+            if (mapCursor == 7 || mapCursor == 3)
             {
-                if (menuSelection == 7)
+                if (mapCursor == 7)
                 {
-                    printLine(g, 0, 64, 10, texts[283], 2);
+                    drawText(g, 0, 64, 10, texts[283], 2);
                 }
                 else
                 {
-                    printLine(g, 0, 64, 10, texts[284], 2);
+                    drawText(g, 0, 64, 10, texts[284], 2);
                 }
             }
             else
             {
-                printLine(g, 0, 64, 10, texts[39], 2);
+                drawText(g, 0, 64, 10, texts[39], 2);
             }
         }
     }
 
-    private static final void drawSpawnRow(int type)
+    private static final void awardPrize(int type)
     {
         // Offsets in pixels are (-20, +30.5), (0, +22.5) and (+15, +37.5).
-        spawnBonus(type, originX - 5120, originY + 5760 + 2048);
-        spawnBonus(type, originX, originY + 5760);
-        spawnBonus(type, originX + 3840, originY + 5760 + 3840);
+        spawnBonus(type, targetX - 5120, targetY + 5760 + 2048);
+        spawnBonus(type, targetX, targetY + 5760);
+        spawnBonus(type, targetX + 3840, targetY + 5760 + 3840);
     }
 
     private static final void checkPaddleHit()
     {
-        int top = originY + 5120;
-        int paddleY = paddle.posY;
-        int centerX = originX;
+        int top = targetY + 5120;
+        int paddleY = player.posY;
+        int centerX = targetX;
         // Positions are in 1/256 pixel, so 6656 is 26 pixels. The outer two points move apart by
         // one unit for each unit the paddle lies below top.
         int leftX = centerX - 6656 + top - paddleY;
         int rightX = paddleY - top + (centerX + 6656);
         // Touching any of the three points ends play with no balls.
-        if (paddle.right() >= centerX && paddle.left() <= centerX || paddle.right() >= leftX && paddle.left() <= leftX
-                || paddle.right() >= rightX && paddle.left() <= rightX)
+        if (player.right() >= centerX && player.left() <= centerX || player.right() >= leftX && player.left() <= leftX
+                || player.right() >= rightX && player.left() <= rightX)
         {
             ballCount = 0;
-            stateTimer = 0;
-            gameState = 3;
+            targetTimer = 0;
+            targetPhase = 3;
         }
     }
 
     // Adds up to count copies of the first ball, each with a randomly varied horizontal speed
-    static final void splitBalls(int count, boolean spawned)
+    static final void spawnBricks(int count, boolean spawned)
     {
         // The game stops at 4 balls, even if fewer than count were added.
         for (int n = 0; n < count && ballCount < 4; n++)
@@ -697,27 +697,27 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             balls[ballCount].copyFrom(balls[0]);
             // ballCount - n is the ball count before this call, so the speed is copied from a ball
             // that already existed. Masking with 0xfff keeps the dividend non-negative before %.
-            balls[ballCount].velocityX = balls[(random.nextInt() & 0xfff) % (ballCount - n)].velocityX
-                    + (ballSpread() - (random.nextInt() & 0xfff) % (ballSpread() * 2));
+            balls[ballCount].dx = balls[(random.nextInt() & 0xfff) % (ballCount - n)].dx
+                    + (computeSlidePosition() - (random.nextInt() & 0xfff) % (computeSlidePosition() * 2));
             // Every new ball heads upward, whatever the sign of the first ball's vertical speed.
-            balls[ballCount].velocityY = -Math.abs(balls[0].velocityY);
-            balls[ballCount].normalize();
-            balls[ballCount].spawned = spawned;
+            balls[ballCount].dy = -Math.abs(balls[0].dy);
+            balls[ballCount].recalcVelocity();
+            balls[ballCount].ricochet = spawned;
             ballCount++;
         }
     }
 
-    private static final void upgrade(Paddle target)
+    private static final void upgrade(Player target)
     {
         // The level stays within 0..4. At either limit the mode for the current level is applied
         // again.
-        if (target.level < 4)
+        if (target.sizeIndex < 4)
         {
-            target.level++;
+            target.sizeIndex++;
         }
         // The mode depends on the direction as well as the new level: reaching level 1 upward uses
         // 4096, but downward uses 64.
-        switch (target.level)
+        switch (target.sizeIndex)
         {
             case 1:
                 target.setMode(4096);
@@ -736,13 +736,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static final void downgrade(Paddle target)
+    private static final void downgrade(Player target)
     {
-        if (target.level > 0)
+        if (target.sizeIndex > 0)
         {
-            target.level--;
+            target.sizeIndex--;
         }
-        switch (target.level)
+        switch (target.sizeIndex)
         {
             case 0:
                 target.setMode(32);
@@ -764,19 +764,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static final void transferUpgrade()
     {
         // The winner gains a level and the loser loses one.
-        if (paddleWins)
+        if (playerHitLast)
         {
-            upgrade(paddle);
-            downgrade(rivalPaddle);
+            upgrade(player);
+            downgrade(rival);
         }
         else
         {
-            upgrade(rivalPaddle);
-            downgrade(paddle);
+            upgrade(rival);
+            downgrade(player);
         }
     }
 
-    private static final void setCommands(Command left, Command right)
+    private static final void setSoftKeys(Command left, Command right)
     {
         // The old pair is removed before adding, so the canvas holds at most these two commands.
         if (rightCommand != null)
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // Each nonzero link k gives frame i of the base sprite the next unused frame of
                 // sprite base+k. With links {0,1,1,2}, frames 1 and 2 take frames 0 and 1 of
                 // base+1, and frame 3 takes frame 0 of base+2. count must exceed the largest link.
-                sprites[base].frames[0][i] = sprites[base + links[i]].frames[0][used[links[i]]];
+                sprites[base].images[0][i] = sprites[base + links[i]].images[0][used[links[i]]];
                 used[links[i]]++;
             }
         }
@@ -905,14 +905,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         linkFrames(4, sprite22Links, 22);
     }
 
-    private static final void resetCache()
+    private static final void refreshHud()
     {
         // -1 differs from any value shown, so every cached field is redrawn on the next pass.
-        cachedLevel = -1;
-        cachedTime = -1L;
-        cachedWorld = -1;
-        cachedScore = -1;
-        cachedLives = -1;
+        shownSeconds = -1;
+        shownMoney = -1L;
+        shownLives = -1;
+        bossLoaded = -1;
+        launchTimer = -1;
     }
 
     static final void vibrate(int duration)
@@ -925,114 +925,114 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    static String[] captionTexts;
-    static String[] helpTexts;
-    static String[] aboutTexts;
-    static String[] creditTexts;
-    static boolean introPending = true;
-    static int tickCount;
-    static int blinkTimer;
-    static int loadStep;
-    static int elapsedTime;
+    static String[] mainMenuItems;
+    static String[] rankLabels;
+    static String[] pauseMenuItems;
+    static String[] highScoreNames;
+    static boolean showBar = true;
+    static int lastBrickCount;
+    static int speedStep;
+    static int currentSpeed;
+    static int rampSpeed;
     static short[] sqrtTable = new short[256];
     static byte[][] menuIconPositions = new byte[8][2];
     static byte[][] menuHighlightPositions = new byte[8][2];
-    static byte[] saveFlags = new byte[5];
+    static byte[] keyMask = new byte[5];
     static String[] texts;
-    static SpriteSheet titleSheet = null;
-    static SpriteSheet logoSheet = null;
-    static SpriteSheet introSheet = null;
+    static SpriteSheet bossSprite = null;
+    static SpriteSheet bossShadowSprite = null;
+    static SpriteSheet bossBeamSprite = null;
     /**
-     * Fixed point in 1/256 pixel, as the >>8 in drawLines shows.
+     * Fixed point in 1/256 pixel, as the >>8 in drawBeamEdge shows.
      */
-    static int originX;
-    static int originY;
-    static int stateParam;
-    static int gameState;
-    static int stateTimer;
-    static SpriteSheet[] paddleSheets = null;
-    static SpriteSheet paddleSheet = null;
-    static SpriteSheet rivalPaddleSheet = null;
-    static int comboCount;
-    static int score;
-    static int[] highScores;
-    static Image backgroundImage = null;
-    static SpriteSheet bonusSheet;
-    static int fieldWidth = 95;
-    static int brickWidth = 12;
-    static int fieldTop = 25;
-    static int brickHeight = 12;
-    static int[] selection = new int[3];
-    static int fontIndex;
-    static int textLength;
-    static boolean firstLaunch = true;
-    static int scrollOffset;
-    static int sleepTimer;
-    static int pendingState = -1;
-    static String message = null;
-    static long startTime;
-    static boolean redraw;
-    static int idleCount;
-    static int bricksLeft;
-    static boolean hasShield;
-    static boolean hasLaser;
-    static int bonusTime;
-    static boolean hasMagnet;
-    static int menuSelection;
-    static boolean[] hintsShown;
-    static SpriteSheet[] effectSheets;
+    static int targetX;
+    static int targetY;
+    static int targetRange;
+    static int targetPhase;
+    static int targetTimer;
+    static SpriteSheet[] slotBodySprites = null;
+    static SpriteSheet slotLeverSprite = null;
+    static SpriteSheet slotReelSprite = null;
+    static int slotLightFrame;
+    static int leverStep;
+    static int[] reels;
+    static Image titleBackground = null;
+    static SpriteSheet shopItemSprite;
+    static int shopTop = 95;
+    static int shopRowHeight = 12;
+    static int shopTextY = 25;
+    static int shopLineHeight = 12;
+    static int[] shopRowStyles = new int[3];
+    static int shopCursor;
+    static int listCursorRow;
+    static boolean specialOwned = true;
+    static int messageNextScene;
+    static int confirmReturnScene;
+    static int confirmResult = -1;
+    static String messageText = null;
+    static long blinkCounter;
+    static boolean confirmYes;
+    static int selectedWorld;
+    static int pictureCursor;
+    static boolean gameStarted;
+    static boolean endingShown;
+    static int highestLevel;
+    static boolean secretUnlocked;
+    static int mapCursor;
+    static boolean[] enabledFlags;
+    static SpriteSheet[] effectSprites;
     static SpriteSheet explosionSheet;
     static Animator[] explosions = new Animator[5];
-    static boolean[] levelsCleared;
-    static boolean[] itemsUnlocked;
-    static boolean[] itemsBought;
+    static boolean[] unlockedPictures;
+    static boolean[] partialHintShown;
+    static boolean[] worldCompleteShown;
     static Image menuImage;
     static Random random = new Random();
-    static int tutorialStep;
-    static int screenTimer;
-    static int progress;
-    static Paddle paddle;
-    static Paddle rivalPaddle;
-    static int worldIndex;
-    static boolean demoMode;
+    static int cursor;
+    static int frameCounter;
+    static int level;
+    static Player player;
+    static Player rival;
+    static int world;
+    static boolean bossStage;
     static Ball[] balls;
     static int ballCount;
-    static int unlockedMenus;
-    static boolean paddleWins;
+    static int unlockMask;
+    static boolean playerHitLast;
     static int lives;
-    static long money = 100L;
-    static int savedLevel = 1;
+    static long score = 100L;
+    static int difficulty = 1;
     static boolean soundOn = true;
     static boolean vibrationOn = true;
     static int levelCount;
     static int[] levelOffsets;
     static int levelTextCount;
     static int[] levelTextOffsets;
-    static int screenStep;
-    static int nextScreen;
+    static int hintPage;
+    static int hintPageCount;
     static SpriteSheet[] menuIcons = new SpriteSheet[8];
     static boolean syncTimer = true;
-    static long timeLeft;
-    static long sparkCounter;
-    static boolean hasSave;
-    static SpriteSheet sparkSheet = null;
-    static long cachedTime;
-    static int cachedLevel;
-    static int cachedScore;
-    static int cachedLives;
-    static int cachedWorld;
+    static long timeBonus;
+    static long sceneStartTime;
+    static boolean finalBonusGiven;
+    static SpriteSheet sparkleSprite = null;
+    static long shownMoney;
+    static int shownSeconds;
+    static int bossLoaded;
+    static int launchTimer;
+    static int shownLives;
     static Image highlightImage;
     static InputStream input;
     static int keysHeld;
     static int keysPressed;
-    static int keysReleased;
+    static int heldKeys;
     static int keysDown;
     static int keysToRelease;
-    static int state = 10;
+    static int currentScene = 10;
     static boolean paused;
     static int frameDelay = 55;
     static long lastTick;
-    static long frameStart;
+    static long frameMillis;
     static GameCanvas instance;
     static Command leftCommand = null;
     static Command rightCommand = null;
@@ -1057,6 +1057,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static byte[] sprite14Links = new byte[10];
     static byte[] sprite19Links = new byte[10];
     static byte[] sprite22Links = new byte[10];
-    static AudioClip[] sounds = new AudioClip[6];
+    static AudioClip[] soundClips = new AudioClip[6];
     static Vibration vibration = new Vibration();
 }

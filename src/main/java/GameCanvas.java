@@ -16,200 +16,200 @@ import javax.microedition.lcdui.Image;
  * 140 screen.
  */
 public final class GameCanvas extends Canvas implements Runnable, CommandListener {
-    static int frameCount = 0;
-    static String[] menuLabels;
-    static String[] optionLabels;
-    static String[] helpLabels;
-    static String[] creditLabels;
-    static boolean soundEnabled = true;
-    static int tickCount;
+    static int resultType = 0;
+    static String[] mainMenuItems;
+    static String[] rankLabels;
+    static String[] pauseMenuItems;
+    static String[] highScoreNames;
+    static boolean showBar = true;
+    static int lastBrickCount;
     static int speedStep;
     static int currentSpeed;
     static int rampSpeed;
     static boolean speedRamping;
-    static boolean speedCapped;
+    static boolean refreshSpeeds;
     static long speedUpdateTime;
     static int speedBonus;
-    static short[] lookupTable = new short[256];
-    static byte[][] startPositions = new byte[8][2];
-    static byte[][] endPositions = new byte[8][2];
-    static byte[] levelFlags = new byte[5];
-    static int[] paletteColors = {8726653, 2636423, 1998882, 10618627, 12343296};
-    static String[] textLabels;
-    static SpriteSheet cursorSprite = null;
-    static SpriteSheet arrowSprite = null;
-    static SpriteSheet fontSprite = null;
-    static int cursorX;
-    static int cursorY;
-    static int scrollOffset;
-    static int stageNumber = 1;
-    static int recordCount;
-    static int recordIndex;
-    static boolean resourcesLoaded;
-    static boolean layoutReady;
-    static boolean gamePaused;
-    static int itemIndex;
-    static SpriteSheet[] digitSprites = null;
-    static SpriteSheet buttonSprite = null;
-    static SpriteSheet pressedButtonSprite = null;
-    static int labelLength;
-    static int randomValue;
-    static int[] randomTable;
-    static Image titleImage = null;
-    static SpriteSheet playerSprite;
-    static int volumeLevel = 95;
-    static int rowCount = 12;
-    static int frameDelay = 25;
-    static int columnCount = 12;
-    static int[] selectedOptions = new int[3];
-    static int fontStyle;
-    static int listLength;
-    static boolean firstRun = true;
-    static int skipCounter;
-    static int sleepTime;
-    static int startIndex = -1;
-    static String statusText = null;
-    static long startTime;
-    static boolean showText;
-    static int waitCounter;
-    static int stateTimer;
-    static String[] itemNames;
-    static int bonusPoints;
-    static boolean gameOver;
-    static boolean levelCleared;
-    static boolean ballLaunched;
-    static int comboCount;
-    static int maxCombo;
-    static int overlayMode = -1;
-    static String[] levelNames;
-    static int paddleX;
-    static int paddleTarget;
-    static int bounceCount;
-    static boolean timerRunning;
-    static Image introLogo;
-    static Image loadingIcon;
+    static short[] sqrtTable = new short[256];
+    static byte[][] menuIconPositions = new byte[8][2];
+    static byte[][] menuHighlightPositions = new byte[8][2];
+    static byte[] keyMask = new byte[5];
+    static int[] levelColors = {8726653, 2636423, 1998882, 10618627, 12343296};
+    static String[] texts;
+    static SpriteSheet bossSprite = null;
+    static SpriteSheet bossShadowSprite = null;
+    static SpriteSheet bossBeamSprite = null;
+    static int targetX;
+    static int targetY;
+    static int targetRange;
+    static int moveDirX = 1;
+    static int targetPhase;
+    static int targetTimer;
+    static boolean targetDrawn;
+    static boolean targetScored;
+    static boolean targetActive;
+    static int bodyFrame;
+    static SpriteSheet[] slotBodySprites = null;
+    static SpriteSheet slotLeverSprite = null;
+    static SpriteSheet slotReelSprite = null;
+    static int slotLightFrame;
+    static int leverStep;
+    static int[] reels;
+    static Image titleBackground = null;
+    static SpriteSheet shopItemSprite;
+    static int shopTop = 95;
+    static int shopRowHeight = 12;
+    static int shopTextY = 25;
+    static int shopLineHeight = 12;
+    static int[] shopRowStyles = new int[3];
+    static int shopCursor;
+    static int listCursorRow;
+    static boolean specialOwned = true;
+    static int messageNextScene;
+    static int confirmReturnScene;
+    static int confirmResult = -1;
+    static String messageText = null;
+    static long blinkCounter;
+    static boolean confirmYes;
+    static int selectedWorld;
+    static int pictureCursor;
+    static String[] stageNames;
+    static int previewWorld;
+    static boolean gameStarted;
+    static boolean endingShown;
+    static boolean hintQueued;
+    static int galleryState;
+    static int highestLevel;
+    static int loadStep = -1;
+    static String[] bonusGoals;
+    static int bonusGoalIndex;
+    static int bonusReward;
+    static int roundCount;
+    static boolean secretUnlocked;
+    static Image logoImage;
+    static Image splashImage;
+    static SpriteSheet[] menuSprites;
+    static Image livesIcon;
+    static int mapTimer;
+    static int mapCursor;
+    static SpriteSheet pickupSprite;
+    static Walker[] bonuses;
+    static int bonusCount;
+    static boolean[] enabledFlags;
     static SpriteSheet[] effectSprites;
-    static Image remainingIcon;
-    static int animationFrame;
-    static int loopIndex;
-    static SpriteSheet shadowSprite;
-    static Brick[] bricks;
-    static int brickCount;
-    static boolean[] brickHit;
-    static SpriteSheet[] iconSprites;
-    static Ball[] balls;
-    static int ballCount;
-    static SpriteSheet explosionSprite;
-    static SpriteSheet sparkSprite;
-    static Ball[] ballPool = new Ball[5];
-    static boolean[] unlockedLevels;
-    static boolean[] clearedLevels;
-    static boolean[] bonusCollected;
-    static SpriteSheet paddleSprite;
-    static int offsetX;
-    static int offsetY;
-    static Image hudImage;
+    static Animator[] actors;
+    static int activeCount;
+    static SpriteSheet critterSprite;
+    static SpriteSheet explosionSheet;
+    static Animator[] explosions = new Animator[5];
+    static boolean[] unlockedPictures;
+    static boolean[] partialHintShown;
+    static boolean[] worldCompleteShown;
+    static SpriteSheet pictureSprite;
+    static int heroLevel;
+    static int heroHealth;
+    static Image menuImage;
     static SpriteSheet ballSprite;
     static Random random = new Random();
-    static int viewX;
-    static int viewY;
-    static int menuSelection;
-    static int menuTop;
-    static GameBoard gameState;
-    static int levelNumber;
-    static boolean turboActive;
-    static Paddle playerPaddle;
-    static Paddle opponentPaddle;
-    static int[] startSpeeds = {768, 768, 768, 768, 768};
-    static int[] paddleWidths = {8, 7, 7, 6, 6};
-    static int[] speedLimits = {512, 768, 1024, 1280, 1536};
-    static int selectedLevel;
-    static boolean levelBought;
-    static int selectedStage;
-    static int gameMode;
+    static int bonusRoll;
+    static int speedupTimer;
+    static int cursor;
+    static int frameCounter;
+    static GameBoard board;
+    static int level;
+    static boolean bossIntroShown;
+    static Player player;
+    static Player rival;
+    static int[] rivalSpeeds = {768, 768, 768, 768, 768};
+    static int[] rivalDelays = {8, 7, 7, 6, 6};
+    static int[] rivalOffsets = {512, 768, 1024, 1280, 1536};
+    static int rivalLevel;
+    static boolean challengeMode;
+    static int rivalPause;
+    static int world;
     static boolean[] upgradesOwned = new boolean[5];
-    static boolean ballLost;
-    static boolean versusMode;
-    static int lostTimer;
-    static boolean autoPlay;
-    static int opponentScore;
-    static int playerScore;
-    static boolean scoreChanged;
-    static int roundNumber;
-    static PowerUp[] powerUps;
-    static int powerUpCount;
-    static int nextPowerUp;
-    static boolean powerUpsEnabled;
-    static Ball mainBall;
-    static int mainBallIndex;
-    static int hitCount;
-    static int lastHitCount;
-    static int bestTime;
-    static int levelTime;
-    static int totalTime;
+    static boolean rivalAimLeft;
+    static boolean bossStage;
+    static int challengeReward;
+    static boolean challengeRun;
+    static int stageCounter;
+    static int bossHits;
+    static boolean mapNotice;
+    static int nextWorldIcon;
+    static Ball[] balls;
+    static int ballCount;
+    static int unlockMask;
+    static boolean playerHitLast;
+    static Animator critter;
+    static int critterX;
+    static int critterY;
+    static int critterState;
+    static int critterDirX;
+    static int moveDirY;
+    static int critterSpeed;
     static int lives;
-    static long money = 100L;
-    static boolean moneyChanged;
+    static long score = 100L;
+    static boolean exitLeft;
     static long[] highScores;
-    static int unlockedLevel = 1;
-    static boolean vibrationEnabled = true;
-    static boolean musicEnabled = true;
-    static int musicTrack;
-    static int[] levelOrder;
+    static int difficulty = 1;
+    static boolean soundOn = true;
+    static boolean vibrationOn = true;
     static int levelCount;
-    static int[] prizeMoney;
-    static boolean prizeAwarded;
-    static boolean levelFinished;
-    static int finishTimer;
-    static int countdown = 5;
-    static boolean countdownActive;
-    static boolean gameStarted;
-    static String[] hintTexts = new String[3];
-    static int hintIndex;
-    static int hintTimer;
-    static boolean hintVisible;
-    static int messageTimer;
-    static int messageX;
+    static int[] levelOffsets;
+    static int levelTextCount;
+    static int[] levelTextOffsets;
+    static boolean bonusGoalShown;
+    static boolean bonusGoalActive;
+    static int introStep;
+    static int hintReturnScene = 5;
+    static boolean levelEndPending;
+    static boolean ballsFrozen;
+    static String[] hintLines = new String[3];
+    static int hintPage;
+    static int hintPageCount;
+    static boolean hintShown;
+    static int hintsSeen;
+    static int levelFactor;
     static int messageY;
-    static String messageText;
-    static boolean messageVisible;
-    static Image messageImage;
-    static SpriteSheet[] numberSprites = new SpriteSheet[8];
-    static boolean needsRepaint = true;
-    static boolean fullRepaint;
-    static long elapsedTime;
-    static long lastFrameTime;
-    static boolean timeFrozen;
-    static Image hintPortrait = null;
+    static String wallName;
+    static boolean safetyNet;
+    static Image menuBackground;
+    static SpriteSheet[] menuIcons = new SpriteSheet[8];
+    static boolean syncTimer = true;
+    static boolean playing;
+    static long timeBonus;
+    static long sceneStartTime;
+    static boolean finalBonusGiven;
+    static Image worldImage = null;
     static Image paperBackground = null;
-    static SpriteSheet frameSprite = null;
-    static Ball trackedBall;
+    static SpriteSheet sparkleSprite = null;
+    static Animator hitEffect;
     static long shownMoney;
     static int shownSeconds;
-    static int shownPlayerScore;
-    static int shownOpponentScore;
+    static int bossLoaded;
+    static int launchTimer;
     static int shownLives;
-    static boolean hudDrawing;
-    static int scrollX;
-    static int scrollY;
-    static int scrollSpeed;
-    static int scrollLimit;
-    static int scrollDirection = 1;
-    static String inputText;
-    static boolean inputActive;
-    static Image menuBackground;
-    static Image menuFrame;
-    static Image arrowImage;
-    static Image mapImage;
-    static Image flagImage;
+    static boolean timerFrozen;
+    static int animTick;
+    static int unlockCheatStep;
+    static int livesCheatStep;
+    static int cheatMessageTimer;
+    static int lifeCost = 1;
+    static String cheatMessage;
+    static boolean lifeLost;
+    static Image arrowLeftImage;
+    static Image arrowRightImage;
+    static Image menuTopImage;
+    static Image menuBottomImage;
+    static Image highlightImage;
     static int hintBoxTop;
-    static int[][] lightColors = {{53488, 15790320, 53488}, {11595824, 15790288, 11595824}, {15790112, 15790288, 15790112},
+    static int[][] netColors = {{53488, 15790320, 53488}, {11595824, 15790288, 11595824}, {15790112, 15790288, 15790112},
             {11595824, 15790288, 11595824}};
-    static int lightPhase;
-    static int lightTimer;
+    static int bonusColumn;
+    static int holeColumn;
     static StringBuffer[] wrappedLines = new StringBuffer[7];
-    static boolean textWrapped;
-    static int[] menuItemOffsets = {0, 25, 41, 58, 68};
+    static boolean secondPage;
+    static int[] letterOffsets = {0, 25, 41, 58, 68};
     static int introFrame = -1;
     static int[] flameColors = {3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215};
     /**
@@ -217,96 +217,96 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
      * drawIntroFrame.
      */
     static int[] flameEdges = new int[320];
-    static int pendingScreen = -1;
-    static int transitionTimer;
-    static PowerUp activePowerUp;
-    static InputStream resourceStream;
-    static boolean streamOpen;
-    static boolean loadFailed;
-    static String errorText = null;
-    static int loadStep;
-    static Brick lastBrick;
-    static int pressedKey;
-    static int keyState;
-    static int lastKeyState;
-    static int keyRepeat;
-    static int keyHoldTime;
-    static int screenState = 10;
-    static int currentMenu;
-    static boolean running;
-    static int frameInterval = 55;
+    static int loadIndex = -1;
+    static int packBytes;
+    static Ball swapBall;
+    static InputStream input;
+    static boolean rowDropPending;
+    static boolean resourcesReady;
+    static String statusText = null;
+    static int statusTimer;
+    static Walker loadingCell;
+    static int keysHeld;
+    static int keysPressed;
+    static int heldKeys;
+    static int keysDown;
+    static int keysToRelease;
+    static int currentScene = 10;
+    static int state;
     static boolean paused;
-    static long frameStartTime;
-    static long frameEndTime;
-    static int canvasWidth;
-    static int canvasHeight;
+    static int frameDelay = 55;
+    static boolean hintActive;
+    static long lastTick;
+    static long frameMillis;
+    static int aimX;
+    static int aimY;
     static GameCanvas instance;
-    static Command emptyCommand = new Command(" ", 1, 1);
+    static Command blankCommand = new Command(" ", 1, 1);
     static Command backCommand = new Command("Back", 1, 1);
     static Command menuCommand = new Command("Menu", 1, 1);
     static Command selectCommand = new Command("Select", 1, 1);
     static Command nextCommand = new Command("Next", 1, 1);
     static Command skipCommand = new Command("Skip", 1, 1);
-    static Command gameMenuCommand = new Command("Menu", 1, 1);
+    static Command okCommand = new Command("Menu", 1, 1);
     static Command leftCommand = null;
     static Command rightCommand = null;
-    static String playerName;
-    static int nameCursor;
-    static int[] saveData;
-    static int saveSlot;
-    static int[] settings;
-    static byte[] resourceBuffer = null;
-    static int resourceOffset;
-    static int resourceSize;
-    static Random effectRandom = new Random();
+    static String packName;
+    static int packCount;
+    static int[] packOffsets;
+    static int packHeaderSize;
+    static int[] packSizes;
+    static byte[] loadBuffer = null;
+    static int packOffset;
+    static int packEnd;
+    static Random loader = new Random();
     /**
      * Entries lie back to back: each offset equals the previous offset plus its length, e.g. 739 +
      * 661 = 1400. Both arrays must keep the same length (24) and stay in step.
      */
-    static int[] resourceOffsets = {0, 739, 1400, 2301, 3096, 3798, 5513, 7925, 9458, 11624, 13190, 13322, 13454, 14170, 16685,
+    static int[] imageOffsets = {0, 739, 1400, 2301, 3096, 3798, 5513, 7925, 9458, 11624, 13190, 13322, 13454, 14170, 16685,
             17396, 17541, 17661, 17782, 17902, 18021, 18144, 22593, 23293};
-    static int[] resourceLengths = {739, 661, 901, 795, 702, 1715, 2412, 1533, 2166, 1566, 132, 132, 716, 2515, 711, 145, 120, 121,
+    static int[] imageSizes = {739, 661, 901, 795, 702, 1715, 2412, 1533, 2166, 1566, 132, 132, 716, 2515, 711, 145, 120, 121,
             120, 119, 123, 4449, 700, 936};
-    static SpriteSheet[] loadedSprites;
-    static byte[] brickData = new byte[27];
-    static byte[] levelData = new byte[16];
-    static byte[] upgradeData = new byte[20];
-    static byte[] paddleData = new byte[14];
-    static byte[] bestScores = new byte[10];
-    static byte[] bestTimes = new byte[10];
-    static byte[] levelRecords = new byte[10];
-    static byte[] ballColors = new byte[5];
-    static AudioClip[] audioClips = new AudioClip[6];
+    static SpriteSheet[] sprites;
+    static byte[] sprite36Links = new byte[27];
+    static byte[] sprite33Links = new byte[16];
+    static byte[] sprite28Links = new byte[20];
+    static byte[] sprite41Links = new byte[14];
+    static byte[] sprite14Links = new byte[10];
+    static byte[] sprite19Links = new byte[10];
+    static byte[] sprite22Links = new byte[10];
+    static byte[] stageIconOffsets = new byte[5];
+    static AudioClip[] soundClips = new AudioClip[6];
     static Vibration vibration = new Vibration();
 
     // Speed rises as the board empties; in ramp mode it climbs step by step each second.
-    static final int computeSpeed() {
-        int minSpeed = 768 + 5 * levelNumber;
-        if (!versusMode && !autoPlay && !GameBoard.bonusActive) {
-            int progress = GameBoard.remaining;
-            if (progress != GameBoard.total) {
+    static final int computeSlidePosition() {
+        int minSpeed = 768 + 5 * level;
+        if (!bossStage && !challengeRun && !GameBoard.hasExit) {
+            int progress = GameBoard.occupiedCount;
+            if (progress != GameBoard.tileCount) {
                 // Once bricks are gone, each removed brick counts 1.8 against progress instead of
                 // 1. With 50 in total and 40 remaining this gives 40 - 10*4/5 = 32. Progress turns
                 // negative when fewer than about 44% remain, which pushes speed past 1536 until
                 // the clamp below.
-                progress = GameBoard.remaining - (GameBoard.total - GameBoard.remaining) * 4 / 5;
+                progress = GameBoard.occupiedCount - (GameBoard.tileCount - GameBoard.occupiedCount) * 4 / 5;
             }
             // Speed falls linearly from 1536 at zero progress to minSpeed at a full board. Level
-            // 0, total 50 and progress 32 give 1536 - 768*32/50 = 1045. GameBoard.total must be
+            // 0, total 50 and progress 32 give 1536 - 768*32/50 = 1045. GameBoard.tileCount must be
             // non-zero here and in the cap below.
-            int speed = 1536 - (1536 - minSpeed) * progress / GameBoard.total;
+            int speed = 1536 - (1536 - minSpeed) * progress / GameBoard.tileCount;
             if (speed > 1536) {
                 speed = 1536;
             }
             // Outside ramp mode a single call may raise speed by at most one brick's share of the
             // range, e.g. 768/50 = 15 at level 0 with 50 bricks.
-            if (speed - currentSpeed > (1536 - minSpeed) / GameBoard.total && !speedRamping) {
-                speed = currentSpeed + (1536 - minSpeed) / GameBoard.total;
-                speedCapped = true;
+            if (speed - currentSpeed > (1536 - minSpeed) / GameBoard.tileCount && !speedRamping) {
+                speed = currentSpeed + (1536 - minSpeed) / GameBoard.tileCount;
+                refreshSpeeds = true;
             }
             // This is the per-second increment used by the ramp branch, truncated by integer
             // division.
-            speedStep = (speed - 768 + 5 * levelNumber) / 25;
+            speedStep = (speed - 768 + 5 * level) / 25;
             if (!speedRamping) {
                 // Speed is recomputed at most every 500 ms. In between, the cached speed is
                 // returned, raised to minSpeed if it is lower. An update time of 0 forces a
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // that ramping stops and the timer restarts, so the last ramp value is returned once
             // more and later calls take the throttled path.
             if (seconds <= 25) {
-                rampSpeed = speedStep * seconds + 768 + 5 * levelNumber;
+                rampSpeed = speedStep * seconds + 768 + 5 * level;
                 currentSpeed = rampSpeed;
             } else {
                 speedRamping = false;
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return speed;
     }
 
-    public static final int readShortLE(byte[] bs) {
+    public static final int readShortLe(byte[] bs) {
         // This reads an unsigned little-endian 16-bit value. Masking with 0xff stops sign
         // extension, so {0x34, 0x12} gives 0x1234 and {-1, -1} gives 65535.
         return bs[0] & 0xff | (bs[1] & 0xff) << 8;
@@ -376,62 +376,62 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return bs[offset] & 0xff | (bs[offset + 1] & 0xff) << 8;
     }
 
-    public static final int readIntLE(byte[] bs) {
+    public static final int readIntLe(byte[] bs) {
         // Same byte order over four bytes. A top byte of 0x80 or more yields a negative int.
         return bs[0] & 0xff | (bs[1] & 0xff) << 8 | (bs[2] & 0xff) << 16 | (bs[3] & 0xff) << 24;
     }
 
     // Moves the menu selection with wrap-around; returns true when an item is chosen.
-    private static final boolean handleMenuInput(int itemCount) {
+    private static final boolean menuInput(int itemCount) {
         // Both directions can fire in one call and cancel out. The wrap below handles only a
         // single step past either end.
-        if ((keyState & 0x505) != 0) {
+        if ((keysPressed & 0x505) != 0) {
             playSound(2, 1);
-            menuSelection--;
+            cursor--;
         }
-        if ((keyState & 0x500a) != 0) {
+        if ((keysPressed & 0x500a) != 0) {
             playSound(2, 1);
-            menuSelection++;
+            cursor++;
         }
-        if (menuSelection < 0) {
-            menuSelection = itemCount - 1;
+        if (cursor < 0) {
+            cursor = itemCount - 1;
         }
-        if (menuSelection == itemCount) {
-            menuSelection = 0;
+        if (cursor == itemCount) {
+            cursor = 0;
         }
-        boolean selected = (keyState & 0x80810) != 0;
-        if ((keyState & 0x110000) != 0) {
+        boolean selected = (keysPressed & 0x80810) != 0;
+        if ((keysPressed & 0x110000) != 0) {
             selected = true;
         }
         // Menu 5 gets no selection sound here.
-        if (selected && currentMenu != 5) {
+        if (selected && state != 5) {
             playSound(3, 1);
         }
         return selected;
     }
 
-    private static final void drawLoadingScreen(Graphics graphics, int percent) {
+    private static final void drawLoading(Graphics graphics, int percent) {
         int shift = 0;
         // -1 means a full-screen loading page. Otherwise text and bar are drawn 43 px lower over
         // whatever is already on screen.
-        if (overlayMode == -1) {
-            setCommands(emptyCommand, emptyCommand);
+        if (loadStep == -1) {
+            setSoftKeys(blankCommand, blankCommand);
             graphics.setClip(0, 0, 128, 140);
             graphics.setColor(4456538);
             graphics.fillRect(0, 0, 128, 140);
             // In state 70 only the text is shown, with no bar.
-            if (screenState == 70) {
-                drawOutlinedText(graphics, 2, 64, 78, textLabels[134], 2);
+            if (currentScene == 70) {
+                drawText(graphics, 2, 64, 78, texts[134], 2);
                 return;
             }
-            drawOutlinedText(graphics, 2, 64, 78, textLabels[134], 2);
+            drawText(graphics, 2, 64, 78, texts[134], 2);
         } else {
             shift = 43;
             graphics.setColor(16730112);
             graphics.setFont(Font.getFont(64, 1, 8));
-            graphics.drawString(textLabels[134], 66, 78 + shift, 17);
+            graphics.drawString(texts[134], 66, 78 + shift, 17);
         }
-        if (overlayMode != -1) {
+        if (loadStep != -1) {
             graphics.setColor(0);
             graphics.drawRect(47, 90 + shift - 1, 37, 4);
             graphics.setColor(16730112);
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static final void drawFramedBox(Graphics graphics, int x, int y, int width, int height) {
+    private static final void drawPanel(Graphics graphics, int x, int y, int width, int height) {
         graphics.setColor(4456538);
         graphics.fillRect(x, y, width, height);
         graphics.setColor(7995628);
@@ -471,86 +471,86 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     private static final boolean isHudDirty() {
         // Only the ones digit of the seconds is compared, so the clock alone triggers at most one
         // repaint per second.
-        int secondsDigit = (int) elapsedTime / 1000 % 10;
-        if (!versusMode) {
-            if (shownSeconds == secondsDigit && shownMoney == money && shownLives == lives) {
+        int secondsDigit = (int) timeBonus / 1000 % 10;
+        if (!bossStage) {
+            if (shownSeconds == secondsDigit && shownMoney == score && shownLives == lives) {
                 return false;
             }
-        } else if (shownPlayerScore == playerScore && shownOpponentScore == opponentScore) {
+        } else if (bossLoaded == bossHits && launchTimer == stageCounter) {
             return false;
         }
         return true;
     }
 
     private static final void drawHud(Graphics graphics, boolean full) {
-        int totalSeconds = (int) elapsedTime / 1000;
+        int totalSeconds = (int) timeBonus / 1000;
         int minutes = totalSeconds / 60;
         int seconds = totalSeconds % 60;
         int minuteTens = minutes / 10 % 10;
         int minuteOnes = minutes % 10;
         int secondTens = seconds / 10 % 10;
         int secondOnes = seconds % 10;
-        if (!versusMode) {
+        if (!bossStage) {
             if (full) {
-                hudDrawing = false;
+                timerFrozen = false;
                 String time = new StringBuffer().append(minuteTens + minuteOnes).append(":").append(secondTens).append(secondOnes).toString();
-                drawOutlinedText(graphics, 0, 64, 42, new StringBuffer().append(textLabels[135]).append(time).toString(), 2);
-                drawOutlinedText(graphics, 2, 64, 62, new StringBuffer().append(textLabels[136]).append(money).toString(), 2);
+                drawText(graphics, 0, 64, 42, new StringBuffer().append(texts[135]).append(time).toString(), 2);
+                drawText(graphics, 2, 64, 62, new StringBuffer().append(texts[136]).append(score).toString(), 2);
             } else {
-                hudDrawing = true;
+                timerFrozen = true;
                 String time = new StringBuffer().append(minuteTens + minuteOnes).append(":").append(secondTens).append(secondOnes).toString();
                 if (shownSeconds != seconds) {
                     graphics.setClip(104, 2, 24, 9);
-                    graphics.drawImage(gameState.background, 0, 0, 0);
-                    drawOutlinedText(graphics, 1, 117, 1, time, 2);
+                    graphics.drawImage(board.background, 0, 0, 0);
+                    drawText(graphics, 1, 117, 1, time, 2);
                     graphics.setClip(0, 0, 128, 140);
                     shownSeconds = secondOnes;
                 }
-                if (shownMoney != money) {
+                if (shownMoney != score) {
                     // Partial redraw: clip to the field, repaint that piece of the board
                     // background, draw the value, then restore the full 128x140 clip.
                     graphics.setClip(31, 2, 66, 9);
-                    graphics.drawImage(gameState.background, 0, 0, 0);
-                    drawOutlinedText(graphics, 1, 67, 1, new StringBuffer().append("$").append(money).toString(), 2);
+                    graphics.drawImage(board.background, 0, 0, 0);
+                    drawText(graphics, 1, 67, 1, new StringBuffer().append("$").append(score).toString(), 2);
                     graphics.setClip(0, 0, 128, 140);
-                    shownMoney = money;
+                    shownMoney = score;
                 }
             }
             if (lives != shownLives) {
                 graphics.setClip(10, 2, 16, 9);
-                graphics.drawImage(gameState.background, 0, 0, 0);
-                drawOutlinedText(graphics, 1, 8, 1, new StringBuffer().append("").append(lives).toString(), 0);
+                graphics.drawImage(board.background, 0, 0, 0);
+                drawText(graphics, 1, 8, 1, new StringBuffer().append("").append(lives).toString(), 0);
                 graphics.setClip(0, 0, 128, 140);
                 shownLives = lives;
             }
-            hudDrawing = false;
-        } else if (gameMode != 2) {
+            timerFrozen = false;
+        } else if (world != 2) {
             SpriteSheet.graphics.setClip(0, 0, 128, 9);
-            SpriteSheet.graphics.drawImage(gameState.background, 0, 0, 0);
+            SpriteSheet.graphics.drawImage(board.background, 0, 0, 0);
             graphics.setClip(0, 0, 128, 140);
             // Mode 4 and modes 5 and above show a score line. Lower modes draw one icon for each
-            // slot from playerScore up to 9.
-            if (gameMode != 4 && gameMode < 5) {
-                if (remainingIcon == null) {
-                    remainingIcon = loadImage(11);
+            // slot from bossHits up to 9.
+            if (world != 4 && world < 5) {
+                if (livesIcon == null) {
+                    livesIcon = loadImage(11);
                 }
                 for (int slot = 0; slot < 10; slot++) {
-                    if (playerScore <= slot) {
-                        SpriteSheet.graphics.drawImage(remainingIcon, 20 + 9 * slot, 2, 0);
+                    if (bossHits <= slot) {
+                        SpriteSheet.graphics.drawImage(livesIcon, 20 + 9 * slot, 2, 0);
                     }
                 }
             } else {
-                drawOutlinedText(graphics, 1, 64, 2,
-                        new StringBuffer().append("").append(playerScore).append(" : ").append(opponentScore).toString(), 2);
+                drawText(graphics, 1, 64, 2,
+                        new StringBuffer().append("").append(bossHits).append(" : ").append(stageCounter).toString(), 2);
             }
-            hudDrawing = false;
-            shownPlayerScore = playerScore;
-            shownOpponentScore = opponentScore;
+            timerFrozen = false;
+            bossLoaded = bossHits;
+            launchTimer = stageCounter;
         }
     }
 
     // Marks line breaks with '\\' so that no line is longer than the given width.
-    private static final void wrapText(String text, int width, int slot) {
+    private static final void drawEntryPrompt(String text, int width, int slot) {
         // Text must not be empty, and every stretch of width characters after a break must contain
         // a space, or the backward scan runs past the start and throws. The last character is
         // always overwritten with the marker, so "AB CD" at width 3 becomes "AB\\C\\".
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static final void drawWrappedText(String text, int x, int y) {
+    private static final void drawEntryText(String text, int x, int y) {
         int lineStart = 0;
         int line = 0;
         // Only pieces ending in '\\' are drawn, so text after the last marker is dropped. Lines
@@ -585,26 +585,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (text.charAt(pos) == '\\') {
                 String part = text.substring(lineStart, pos);
                 lineStart = pos + 1;
-                drawOutlinedText(SpriteSheet.graphics, 0, x, y + line * 8, part, 0);
+                drawText(SpriteSheet.graphics, 0, x, y + line * 8, part, 0);
                 line++;
             }
         }
     }
 
-    private static final void drawMessageBox(String message) {
-        drawFramedBox(SpriteSheet.graphics, 11, 64, 107, 19);
-        wrapText(message, 28, 6);
+    private static final void showMessage(String message) {
+        drawPanel(SpriteSheet.graphics, 11, 64, 107, 19);
+        drawEntryPrompt(message, 28, 6);
         String wrapped = new String(wrappedLines[6]);
         int lineEnd = wrapped.indexOf("\\");
-        drawOutlinedText(SpriteSheet.graphics, 0, 64, 68, wrapped.substring(0, lineEnd), 2);
+        drawText(SpriteSheet.graphics, 0, 64, 68, wrapped.substring(0, lineEnd), 2);
         // A second line is drawn only when the first marker is not the closing one, and its
         // trailing marker is cut off.
         if (lineEnd != wrapped.length() - 1) {
-            drawOutlinedText(SpriteSheet.graphics, 0, 64, 75, wrapped.substring(lineEnd + 1, wrapped.length() - 1), 2);
+            drawText(SpriteSheet.graphics, 0, 64, 75, wrapped.substring(lineEnd + 1, wrapped.length() - 1), 2);
         }
     }
 
-    private static final void drawPaperBackground() {
+    private static final void drawEntryBackground() {
         if (paperBackground == null) {
             paperBackground = loadImage(14);
         }
@@ -619,13 +619,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Speech bubble above the portrait in the lower right corner.
-    private static final void drawHintBubble(Graphics graphics) {
+    private static final void drawHintText(Graphics graphics) {
         // The box holds two more 8 px rows than length/33, plus 10 px padding: 40 characters give
         // (1 + 2) * 8 + 10 = 34.
-        int boxHeight = (hintTexts[hintIndex].length() / 33 + 2) * 8 + 10;
+        int boxHeight = (hintLines[hintPage].length() / 33 + 2) * 8 + 10;
         // The box ends 5 px above the portrait so the tail fits between them.
-        hintBoxTop = 140 - hintPortrait.getHeight() - boxHeight - 5;
-        SpriteSheet.graphics.drawImage(hintPortrait, 128 - hintPortrait.getWidth(), 140 - hintPortrait.getHeight(), 0);
+        hintBoxTop = 140 - worldImage.getHeight() - boxHeight - 5;
+        SpriteSheet.graphics.drawImage(worldImage, 128 - worldImage.getWidth(), 140 - worldImage.getHeight(), 0);
         graphics.setColor(16777215);
         graphics.drawRect(0, hintBoxTop, 127, boxHeight - 1);
         graphics.setColor(0);
@@ -643,8 +643,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int row = 0; row <= 4; row++) {
             graphics.drawLine(90 + row, hintBoxTop + boxHeight - 2 + row, 98 - row, hintBoxTop + boxHeight - 2 + row);
         }
-        wrapText(hintTexts[hintIndex], 33, 4);
-        drawWrappedText(new String(wrappedLines[4]), 3, hintBoxTop + 5);
+        drawEntryPrompt(hintLines[hintPage], 33, 4);
+        drawEntryText(new String(wrappedLines[4]), 3, hintBoxTop + 5);
     }
 
     private static final void drawFlameRows(int layers, int spread) {
@@ -704,7 +704,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             drawFlameRows(layers, layers);
         }
         if (introFrame == 19) {
-            SpriteSheet.graphics.drawImage(introLogo, 10, 50, 0);
+            SpriteSheet.graphics.drawImage(logoImage, 10, 50, 0);
         }
     }
 
@@ -716,9 +716,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         g.setColor(16762368);
         g.setFont(Font.getFont(64, 1, 0));
         // Anchor 17 is TOP|HCENTER, and anchor 3 centres the icon on both axes.
-        g.drawString(textLabels[333], 64, 14, 17);
-        g.drawString(textLabels[334], 64, 24, 17);
-        g.drawImage(loadingIcon, 64, 70, 3);
-        g.drawString(textLabels[335], 64, 106, 17);
+        g.drawString(texts[333], 64, 14, 17);
+        g.drawString(texts[334], 64, 24, 17);
+        g.drawImage(splashImage, 64, 70, 3);
+        g.drawString(texts[335], 64, 106, 17);
     }
 }

@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 class Player {
-   int posX = 64 * 256;
+   int x = 64 * 256;
 
    int posY = 120 * 256;
 
-   int prevX = posX;
+   int prevX = x;
 
    int prevY = posY;
 
@@ -13,9 +13,9 @@ class Player {
 
    int frameWidth;
 
-   public int prevKeys;
+   public int flags;
 
-   public int keys;
+   public int nextFlags;
 
    int stateTimer;
 
@@ -33,7 +33,7 @@ class Player {
 
    boolean inAir, stunned;
 
-   Brick carried;
+   Ball carried;
 
    static boolean locked, fastMode;
 
@@ -72,7 +72,7 @@ class Player {
       blinkTimer = 0;
    }
 
-   final void accelerate(boolean forward) {
+   final void move(boolean forward) {
       // Speeds are in 1/256 pixel per tick, and the cap shrinks with width: a width of 50 gives
       // 1900 - 300 = 1600.
       int maxSpeed = 1900 - GameCanvas.keyMask[sizeIndex] * 6;
@@ -92,21 +92,21 @@ class Player {
    }
 
    final void release() {
-      // Requires a carried brick. The first launch value grows with the brick's offset from
+      // Requires a carried brick. The first bounce value grows with the brick's offset from
       // centre: at frameWidth / 2 it equals the brick's speed.
       carried.dy = carried.speed;
-      carried.launch((carried.x - posX) * 2 * carried.speed / frameWidth, velocityX >> 2, true);
+      carried.bounce((carried.x - x) * 2 * carried.speed / frameWidth, velocityX >> 2, true);
       carried = null;
    }
 
    final void update() {
       if(carried != null) {
          // Clamp the brick's offset so its edges stay within 10 and 119 pixels.
-         if(posX + carried.dx + carried.radius >= 119 * 256) carried.dx = 119 * 256 - posX - carried.radius - 256;
-         if(posX + carried.dx - carried.radius < 10 * 256) carried.dx = 10 * 256 - posX + carried.radius;
-         carried.x = posX + carried.dx;
-         if((carried.kind == 2304 || carried.kind == 2305) && (actionTimer <= 0) && !Player.locked) {
-            if(carried.kind == 2304) carried.animator.setAnimation(2);
+         if(x + carried.dx + carried.radius >= 119 * 256) carried.dx = 119 * 256 - x - carried.radius - 256;
+         if(x + carried.dx - carried.radius < 10 * 256) carried.dx = 10 * 256 - x + carried.radius;
+         carried.x = x + carried.dx;
+         if((carried.size == 2304 || carried.size == 2305) && (actionTimer <= 0) && !Player.locked) {
+            if(carried.size == 2304) carried.animator.setAnimation(2);
             else carried.animator.setAnimation(6);
             carried.y = posY - carried.radius;
          } else {
@@ -118,40 +118,40 @@ class Player {
          // After 10 ticks, state 2 drops to 1 once key bit 1 is up; any other state drops to 0.
          if(++stateTimer > 10) {
             stateTimer = 0;
-            if(state == 2 && (keys & 1) == 0) state = 1;
+            if(state == 2 && (nextFlags & 1) == 0) state = 1;
             else state = 0;
-            prevKeys = keys;
+            flags = nextFlags;
          }
       }
-      posX += velocityX;
+      x += velocityX;
       // Walls sit at 10 and 119 pixels; the frame edge is clamped there and motion stops.
-      if(posX - frameWidth / 2 < 10 * 256) {
-         posX = 10 * 256 + frameWidth / 2;
+      if(x - frameWidth / 2 < 10 * 256) {
+         x = 10 * 256 + frameWidth / 2;
          clearVelocity(false);
       }
-      if(posX + frameWidth / 2 > 119 * 256) {
-         posX = 119 * 256 - frameWidth / 2;
+      if(x + frameWidth / 2 > 119 * 256) {
+         x = 119 * 256 - frameWidth / 2;
          clearVelocity(true);
       }
       // With no key held the player stops at once, with no coasting.
-      if(GameCanvas.keysCurrent == 0 && velocityX != 0) velocityX = 0;
+      if(GameCanvas.keysDown == 0 && velocityX != 0) velocityX = 0;
       tickShots();
    }
 
    private final void tickShots() {
-      // On an action's first tick each brick is aimed at leftTransition, and its old lookupScaled
+      // On an action's first tick each brick is aimed at player, and its old lookupScaled
       // speed is rescaled by speed / distance.
       if(actionTimer == 10) {
-         for(int i = 0; i < GameCanvas.brickCount; i++) {
-            int dx = GameCanvas.leftTransition.posX - GameCanvas.brickArray[i].x;
-            int dy = GameCanvas.leftTransition.posY - GameCanvas.brickArray[i].y;
+         for(int i = 0; i < GameCanvas.ballCount; i++) {
+            int dx = GameCanvas.player.x - GameCanvas.balls[i].x;
+            int dy = GameCanvas.player.posY - GameCanvas.balls[i].y;
             int distance = GameCanvas.lookupScaled((dx * dx + dy * dy));
-            int speed = GameCanvas.lookupScaled(GameCanvas.brickArray[i].dx * GameCanvas.brickArray[i].dx + GameCanvas.brickArray[i].dy * GameCanvas.brickArray[i].dy);
+            int speed = GameCanvas.lookupScaled(GameCanvas.balls[i].dx * GameCanvas.balls[i].dx + GameCanvas.balls[i].dy * GameCanvas.balls[i].dy);
             if(distance == 0) return;
             int vx = dx * speed / distance;
             int vy = dy * speed / distance;
-            GameCanvas.brickArray[i].dx = vx;
-            GameCanvas.brickArray[i].dy = vy;
+            GameCanvas.balls[i].dx = vx;
+            GameCanvas.balls[i].dy = vy;
          }
       }
       if(actionTimer > 0) actionTimer--;
@@ -162,14 +162,14 @@ class Player {
             leftShotY[s] -= 5 * 256;
             int tc = (leftShotX[s] - 10 * 256) / (10 * 256);
             int tr = (leftShotY[s] - 15 * 256) / (5 * 256);
-            final byte tile = GameCanvas.gameState.tileAt(tc, tr);
+            final byte tile = GameCanvas.board.tileAt(tc, tr);
             busy = true;
             // Any positive tile stops the shot; only tile 4 gets the first flag false.
             if(tile > 0 && tile != 4) {
-               GameCanvas.gameState.applyBlastToCell(tc, tr, true, 0, false, false);
+               GameCanvas.board.applyBlastToCell(tc, tr, true, 0, false, false);
                leftShotY[s] = -1;
             } else if(tile > 0 && tile == 4) {
-               GameCanvas.gameState.applyBlastToCell(tc, tr, false, 0, false, false);
+               GameCanvas.board.applyBlastToCell(tc, tr, false, 0, false, false);
                leftShotY[s] = -1;
             }
             busy = false;
@@ -178,13 +178,13 @@ class Player {
             rightShotY[s] -= 5 * 256;
             int tc = (rightShotX[s] - 10 * 256) / (10 * 256);
             int tr = (rightShotY[s] - 15 * 256) / (5 * 256);
-            final byte tile = GameCanvas.gameState.tileAt(tc, tr);
+            final byte tile = GameCanvas.board.tileAt(tc, tr);
             busy = true;
             if(tile > 0 && tile != 4) {
-               GameCanvas.gameState.applyBlastToCell(tc, tr, true, 0, false, false);
+               GameCanvas.board.applyBlastToCell(tc, tr, true, 0, false, false);
                rightShotY[s] = -1;
             } else if(tile > 0 && tile == 4) {
-               GameCanvas.gameState.applyBlastToCell(tc, tr, false, 0, false, false);
+               GameCanvas.board.applyBlastToCell(tc, tr, false, 0, false, false);
                rightShotY[s] = -1;
             }
             busy = false;
@@ -193,7 +193,7 @@ class Player {
    }
 
    private final void drawShots(Graphics g) {
-      if((prevKeys & 8) != 0) {
+      if((flags & 8) != 0) {
          for(int i = 0; i < 4; i++) {
             if(leftShotY[i] > 0 && leftShotY[i] >> 8 > 15) {
                g.setColor(255, 255, 0);
@@ -214,15 +214,15 @@ class Player {
    }
 
    final void fireShot() {
-      if((prevKeys & 8) != 0) {
+      if((flags & 8) != 0) {
          GameCanvas.vibrate(1);
          for(int i = 0; i < 4; i++) {
             // A slot is reused only when both sides are free, and at most once per 200 ms. Sides
             // alternate, and the right shot starts 10 pixels lower.
             if(leftShotY[i] == -1 && rightShotY[i] == -1 && System.currentTimeMillis() - lastShotTime > 200) {
                lastShotTime = System.currentTimeMillis();
-               int l = (posX >> 8) - GameCanvas.keyMask[sizeIndex] / 2;
-               int r = (posX >> 8) + GameCanvas.keyMask[sizeIndex] / 2;
+               int l = (x >> 8) - GameCanvas.keyMask[sizeIndex] / 2;
+               int r = (x >> 8) + GameCanvas.keyMask[sizeIndex] / 2;
                // Shots start 5 pixels inside each frame edge; keyMask gives the width in pixels.
                leftShotX[i] = l + 5 << 8;
                rightShotX[i] = r - 5 << 8;
@@ -237,24 +237,24 @@ class Player {
             }
          }
       }
-      // Bit 0x10 starts a 10-tick action, except while bit 2 is held and leftTransition carries
+      // Bit 0x10 starts a 10-tick action, except while bit 2 is held and player carries
       // something.
-      if((prevKeys & 0x10) != 0) {
+      if((flags & 0x10) != 0) {
          if(actionTimer == 0) {
-            if((prevKeys & 2) != 0) {
-               if(GameCanvas.leftTransition.carried != null) return;
+            if((flags & 2) != 0) {
+               if(GameCanvas.player.carried != null) return;
             }
             actionTimer = 10;
          }
       }
    }
 
-   final void pressKey(int key) {
-      // Keys already in prevKeys are ignored. Codes 32 and up set state 1, smaller ones set state
+   final void setMode(int key) {
+      // Keys already in flags are ignored. Codes 32 and up set state 1, smaller ones set state
       // 2.
-      if((key & prevKeys) != 0) return;
-      keys |= key;
-      prevKeys |= key;
+      if((key & flags) != 0) return;
+      nextFlags |= key;
+      flags |= key;
       if(key >= 32) state = 1;
       else state = 2;
       stateTimer = 0;
@@ -262,9 +262,9 @@ class Player {
 
    final void paint(Graphics g, boolean ducking) {
       // Bit 0x4000 blinks the player over 104 counts: 0-11 and 52-63 flicker three on, three off,
-      // 12-51 are hidden and 64-103 shown. The count advances only while frameDelay2 is 5.
-      if((prevKeys & 0x4000) != 0) {
-         if(GameCanvas.frameDelay2 == 5) blinkTimer++;
+      // 12-51 are hidden and 64-103 shown. The count advances only while currentScene is 5.
+      if((flags & 0x4000) != 0) {
+         if(GameCanvas.currentScene == 5) blinkTimer++;
          if(blinkTimer % 104 < 12) {
             if(blinkTimer % 6 < 3) return;
          } else if(blinkTimer % 104 < 52) {
@@ -286,21 +286,21 @@ class Player {
       if(ducking) {
          posY = 17 * 256 - drawY;
       } else {
-         if((GameCanvas.frameDelay2 != 50) && (GameCanvas.frameDelay2 != 51)) posY = 120 * 256 - drawY;
+         if((GameCanvas.currentScene != 50) && (GameCanvas.currentScene != 51)) posY = 120 * 256 - drawY;
       }
       drawShots(g);
       SpriteSheet.graphics = g;
       if(sizeIndex < 0 || sizeIndex >= 5) return;
-      int l = (posX >> 8) - GameCanvas.keyMask[sizeIndex] / 2;
-      int r = (posX >> 8) + GameCanvas.keyMask[sizeIndex] / 2;
+      int l = (x >> 8) - GameCanvas.keyMask[sizeIndex] / 2;
+      int r = (x >> 8) + GameCanvas.keyMask[sizeIndex] / 2;
       int k = posY >> 8;
       // Later calls win: bit 2 gives 10+, bit 8 gives 5+ and both give 15+. Index 0 with neither
       // bit keeps the previous animation.
       if((sizeIndex != 0)) bodyAnimator.setAnimation(0 + sizeIndex);
-      if((prevKeys & 2) != 0) bodyAnimator.setAnimation(10 + sizeIndex);
-      if((prevKeys & 8) != 0) bodyAnimator.setAnimation(5 + sizeIndex);
-      if((prevKeys & 2) != 0 && (prevKeys & 8) != 0) bodyAnimator.setAnimation(15 + sizeIndex);
-      bodyAnimator.setPosition(posX, posY);
+      if((flags & 2) != 0) bodyAnimator.setAnimation(10 + sizeIndex);
+      if((flags & 8) != 0) bodyAnimator.setAnimation(5 + sizeIndex);
+      if((flags & 2) != 0 && (flags & 8) != 0) bodyAnimator.setAnimation(15 + sizeIndex);
+      bodyAnimator.setPosition(x, posY);
       // Ducking squashes the sprite into 12 one-pixel strips. Strip i sits at row k + 11 - i and
       // shows the sprite shifted down 12 - 2i pixels. The clip is then reset to 128x140.
       if(ducking) {
@@ -308,8 +308,8 @@ class Player {
          int count = 24 / 2, i;
          byte width = GameCanvas.keyMask[sizeIndex];
          for(i = 0; i < count; i++) {
-            g.setClip((posX >> 8) - width / 2, (posY >> 8) + count - i - 1, width, 1);
-            bodyAnimator.setPosition(posX, posY + (count - i * 2 << 8));
+            g.setClip((x >> 8) - width / 2, (posY >> 8) + count - i - 1, width, 1);
+            bodyAnimator.setPosition(x, posY + (count - i * 2 << 8));
             bodyAnimator.draw(0, 0, 0, true);
          }
          g.setClip(0, 0, 128, 140);
@@ -329,12 +329,12 @@ class Player {
       }
    }
 
-   public final int getLeft() {
-      return posX - frameWidth / 2;
+   public final int left() {
+      return x - frameWidth / 2;
    }
 
-   public final int getRight() {
-      return posX + frameWidth / 2;
+   public final int right() {
+      return x + frameWidth / 2;
    }
 
    public final int getY() {

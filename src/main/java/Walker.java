@@ -1,5 +1,5 @@
 class Walker {
-   int startX;
+   int type;
 
    int x;
 
@@ -24,8 +24,8 @@ class Walker {
    }
 
    public final boolean overlaps(Player p) {
-      int l = Math.max(x, p.getLeft());
-      int r = Math.min(x + (animator.getWidth() << 8), p.getRight());
+      int l = Math.max(x, p.left());
+      int r = Math.min(x + (animator.getWidth() << 8), p.right());
       int t = Math.max(y, p.getY());
       int b = Math.min(y + (animator.getHeight() << 8), p.getY() + 24 * 32);
       if(l >= r) return false;

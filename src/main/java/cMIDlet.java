@@ -2,26 +2,26 @@ import javax.microedition.midlet.MIDlet;
 
 public class cMIDlet extends MIDlet
 {
-   public static cMIDlet theInstance;
+   public static cMIDlet instance;
 
-   public static D theInstanceMIDP;
+   public static GameCanvas theInstanceMIDP;
 
    public cMIDlet()
    {
-      cMIDlet.theInstance = this;
-      cMIDlet.theInstanceMIDP = new D();
+      cMIDlet.instance = this;
+      cMIDlet.theInstanceMIDP = new GameCanvas();
    }
 
    public final void startApp()
    {
       // MIDP calls startApp on first launch and again after every resume, so this repeats.
-      cMIDlet.theInstanceMIDP.I();
+      cMIDlet.theInstanceMIDP.refresh();
       cMIDlet.theInstanceMIDP.setFullScreenMode(true);
    }
 
    public final void pauseApp()
    {
-      cMIDlet.theInstanceMIDP.Z();
+      cMIDlet.theInstanceMIDP.pauseGame();
    }
 
    public final void destroyApp(boolean unconditional)
