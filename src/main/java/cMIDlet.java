@@ -26,6 +26,7 @@ public class cMIDlet extends MIDlet
 
    public final void destroyApp(boolean unconditional)
    {
+      notifyDestroyed();
    }
 
    public static long uid = 2306697437463511041L;

@@ -1,0 +1,210 @@
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Runs the game inside MicroEmulator in this JVM, headless, as org.microemu.app.Headless does, on the
+ * 128x140 device and with MicroEmulator's own (instrumenting) MIDlet class loader, which the game's
+ * resource lookups need. Game classes are reached by reflection through that loader. One host per JVM.
+ */
+public final class MidpHost implements AutoCloseable {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private final NoUiDisplayComponent screen = new NoUiDisplayComponent();
+    public final MIDlet midlet;
+    private static volatile String error;
+    private static volatile Throwable errorCause;
+    /** First exception that escaped a MIDlet thread or the event thread; null if none. */
+    public static volatile Throwable uncaught;
+    static {
+        Thread.setDefaultUncaughtExceptionHandler((th, e) -> {
+            if (uncaught == null) uncaught = e;
+            System.err.println("Uncaught in " + th.getName() + ": " + e);
+            e.printStackTrace();
+        });
+        org.microemu.app.ui.Message.addListener((level, title, text, t) -> {
+            if (level == org.microemu.app.ui.Message.ERROR) { error = title + ": " + text; errorCause = t; }
+        });
+    }
+
+    /** Starts cMIDlet with the project's JAD on the 128x140 device. */
+    public static MidpHost start() {
+        return new MidpHost("cMIDlet", "-d", "host/device128x140.xml", "--propertiesjad", "game.jad");
+    }
+
+    public MidpHost(String midletClass, String... options) {
+        System.setProperty("java.awt.headless", "true");
+        EmulatorContext ctx = new EmulatorContext() {
+            final InputMethod im = new J2SEInputMethod();
+            final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+            final FontManager fm = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return screen; }
+            public InputMethod getDeviceInputMethod() { return im; }
+            public DeviceDisplay getDeviceDisplay() { return dd; }
+            public FontManager getDeviceFontManager() { return fm; }
+            public InputStream getResourceAsStream(String name) {
+                return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+            }
+            public boolean platformRequest(String url) { return false; }
+        };
+        error = null; errorCause = null; uncaught = null;
+        Common common = new Common(ctx);
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory",
+                "--logCallLocation", "false", "-d", DeviceImpl.DEFAULT_LOCATION));
+        args.addAll(Arrays.asList(options));
+        args.add(midletClass);
+        common.initParams(args, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
+        common.initMIDlet(true);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || !midlet.getClass().getName().equals(midletClass))
+            throw new IllegalStateException("MIDlet " + midletClass + " did not start: " + error, errorCause);
+    }
+
+    private DisplayAccess display() { return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess(); }
+
+    /** Waits until the event thread has handled everything queued so far (keys, paints). */
+    public void sync() {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(done::countDown);
+        try {
+            if (!done.await(5, TimeUnit.SECONDS)) throw new IllegalStateException("event thread stuck or dead", uncaught);
+        } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+
+    public void press(int key)   { display().keyPressed(key); sync(); }
+    public void release(int key) { display().keyReleased(key); sync(); }
+
+    /** Presses a key and holds it until the game has seen it in a frame, then releases it. */
+    public void tap(int key) {
+        press(key);
+        frames(2);
+        release(key);
+        frames(2);
+    }
+
+    /** Waits until the game has drawn n more frames (animTick counts them, modulo 256). */
+    public void frames(int n) {
+        int start = getInt("GameCanvas.animTick");
+        waitUntil(() -> (getInt("GameCanvas.animTick") - start & 0xff) >= n, 5000);
+    }
+
+    /** Copy of the emulated screen as last painted. */
+    public BufferedImage screenshot() {
+        BufferedImage[] out = new BufferedImage[1];
+        Display.getDisplay(midlet).callSerially(() -> {
+            if (screen.getDisplayImage() == null) return;
+            BufferedImage src = (BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage) screen.getDisplayImage()).getImage();
+            BufferedImage copy = new BufferedImage(src.getWidth(), src.getHeight(), BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(src, 0, 0, null);
+            out[0] = copy;
+        });
+        sync();
+        return out[0];
+    }
+
+    /** A class of the game, as the MIDlet's own class loader holds it. */
+    public Class<?> type(String name) {
+        try {
+            return Class.forName(name, true, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) { throw new RuntimeException(e); }
+    }
+
+    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+        for (Class<?> k = c; k != null; k = k.getSuperclass()) {
+            try {
+                Field f = k.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) { /* look in the superclass */ }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Reads a field: "GameCanvas.level" (static), or a path such as "GameCanvas.player.x". */
+    public Object get(String path) {
+        String[] parts = path.split("\\.");
+        try {
+            Object value = null;
+            Class<?> c = type(parts[0]);
+            for (int i = 1; i < parts.length; i++) {
+                value = field(c, parts[i]).get(value);
+                if (value != null) c = value.getClass();
+            }
+            return value;
+        } catch (ReflectiveOperationException e) { throw new RuntimeException(path, e); }
+    }
+
+    public int getInt(String path) { return ((Number) get(path)).intValue(); }
+    public long getLong(String path) { return ((Number) get(path)).longValue(); }
+    public boolean is(String path) { return (Boolean) get(path); }
+
+    /** Writes a field given as in get. */
+    public void set(String path, Object v) {
+        int dot = path.lastIndexOf('.');
+        try {
+            Object owner = dot == path.indexOf('.') ? null : get(path.substring(0, dot));
+            Class<?> c = owner == null ? type(path.substring(0, dot)) : owner.getClass();
+            field(c, path.substring(dot + 1)).set(owner, v);
+        } catch (ReflectiveOperationException e) { throw new RuntimeException(path, e); }
+    }
+
+    /** Calls a static method of a game class by name (the first one with that many arguments). */
+    public Object call(String cls, String method, Object... args) {
+        for (Method m : type(cls).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                try {
+                    return m.invoke(null, args);
+                } catch (ReflectiveOperationException e) { throw new RuntimeException(method, e); }
+            }
+        }
+        throw new IllegalArgumentException(cls + "." + method);
+    }
+
+    /** Waits until the game shows the given scene. */
+    public void waitScene(int scene, long ms) {
+        waitUntil(() -> getInt("GameCanvas.currentScene") == scene, ms);
+    }
+
+    public static void waitUntil(java.util.function.BooleanSupplier cond, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
+            if (uncaught != null) throw new AssertionError("game thread died", uncaught);
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in " + ms + " ms");
+            sleep(10);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+    }
+
+    @Override public void close() {
+        try { MIDletBridge.getMIDletAccess(midlet).destroyApp(true); } catch (Exception e) { /* already gone */ }
+        DeviceFactory.getDevice().getInputMethod().dispose();
+    }
+}
