@@ -5079,6 +5079,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static final void setSoftKeys(Command left, Command right)
     {
+        // The same pair again changes nothing. Re-adding it would only make the host repaint the
+        // canvas, and every extra paint runs another frame of the game.
+        if (left == leftCommand && right == rightCommand)
+        {
+            return;
+        }
         // The old pair is removed before adding, so the canvas holds at most these two commands.
         if (rightCommand != null)
         {
@@ -5387,6 +5393,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             currentScene = 5;
         }
         hintsSeen = 0;
+        // Every stage opens with its intro panel and the launch prompt.
+        introStep = 0;
         Player.locked = false;
         statusText = null;
         bonusCount = 0;

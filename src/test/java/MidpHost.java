@@ -144,14 +144,15 @@ public final class MidpHost implements AutoCloseable {
         throw new NoSuchFieldException(name);
     }
 
-    /** Reads a field: "GameCanvas.level" (static), or a path such as "GameCanvas.player.x". */
+    /** Reads a field: "GameCanvas.level" (static), or a path such as "GameCanvas.balls.0.x". */
     public Object get(String path) {
         String[] parts = path.split("\\.");
         try {
             Object value = null;
             Class<?> c = type(parts[0]);
             for (int i = 1; i < parts.length; i++) {
-                value = field(c, parts[i]).get(value);
+                if (parts[i].matches("\\d+")) value = java.lang.reflect.Array.get(value, Integer.parseInt(parts[i]));
+                else value = field(c, parts[i]).get(value);
                 if (value != null) c = value.getClass();
             }
             return value;
@@ -167,8 +168,9 @@ public final class MidpHost implements AutoCloseable {
         int dot = path.lastIndexOf('.');
         try {
             Object owner = dot == path.indexOf('.') ? null : get(path.substring(0, dot));
-            Class<?> c = owner == null ? type(path.substring(0, dot)) : owner.getClass();
-            field(c, path.substring(dot + 1)).set(owner, v);
+            String name = path.substring(dot + 1);
+            if (name.matches("\\d+")) java.lang.reflect.Array.set(owner, Integer.parseInt(name), v);
+            else field(owner == null ? type(path.substring(0, dot)) : owner.getClass(), name).set(owner, v);
         } catch (ReflectiveOperationException e) { throw new RuntimeException(path, e); }
     }
 
@@ -183,6 +185,35 @@ public final class MidpHost implements AutoCloseable {
             }
         }
         throw new IllegalArgumentException(cls + "." + method);
+    }
+
+    public int scene() { return getInt("GameCanvas.currentScene"); }
+
+    /** Taps key until cond holds; fails after n taps. */
+    public void tapUntil(int key, java.util.function.BooleanSupplier cond, int n) {
+        for (int i = 0; !cond.getAsBoolean(); i++) {
+            if (i == n) throw new AssertionError("not reached after " + n + " taps of " + key + ", scene " + scene());
+            tap(key);
+        }
+    }
+
+    /** Waits for the main menu after the start. */
+    public MidpHost toMenu() {
+        waitScene(20, 30000);
+        return this;
+    }
+
+    /** From the main menu: a new game, through the two story pages, to the world map. */
+    public MidpHost newGame() {
+        tapUntil(FIRE, () -> scene() == 21, 6);
+        return this;
+    }
+
+    /** From the world map on an open world: its info page, then its stage, through the hints and the
+     *  intro panels, until the ball waits on the paddle for the launch (introStep 1). */
+    public MidpHost enterStage() {
+        tapUntil(FIRE, () -> scene() == 5 && getInt("GameCanvas.introStep") == 1, 30);
+        return this;
     }
 
     /** Waits until the game shows the given scene. */
