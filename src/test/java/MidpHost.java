@@ -200,6 +200,7 @@ public final class MidpHost implements AutoCloseable {
     /** Waits for the main menu after the start. */
     public MidpHost toMenu() {
         waitScene(20, 30000);
+        frames(2);
         return this;
     }
 

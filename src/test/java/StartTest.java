@@ -13,8 +13,8 @@ class StartTest {
     @AfterAll static void stop() { host.close(); }
 
     @Test void splashLoadingThenMainMenu() {
-        host.waitUntil(() -> host.getInt("GameCanvas.currentScene") == 11, 10000);
-        host.waitScene(20, 30000);
+        MidpHost.waitUntil(() -> host.getInt("GameCanvas.currentScene") == 11, 10000);
+        host.toMenu();
         Object[] sprites = (Object[]) host.get("GameCanvas.sprites");
         assertEquals(48, sprites.length);
         assertNotNull(host.get("GameCanvas.menuSprites"));
