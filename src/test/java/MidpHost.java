@@ -176,15 +176,26 @@ public final class MidpHost implements AutoCloseable {
 
     /** Calls a static method of a game class by name (the first one with that many arguments). */
     public Object call(String cls, String method, Object... args) {
-        for (Method m : type(cls).getDeclaredMethods()) {
+        return invoke(type(cls), null, method, args);
+    }
+
+    /** Calls a method of a game object by name (the first one with that many arguments). */
+    public static Object invoke(Object target, String method, Object... args) {
+        return invoke(target.getClass(), target, method, args);
+    }
+
+    private static Object invoke(Class<?> c, Object target, String method, Object... args) {
+        for (Method m : c.getDeclaredMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 try {
-                    return m.invoke(null, args);
+                    return m.invoke(target, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw new RuntimeException(method + " threw", e.getCause());
                 } catch (ReflectiveOperationException e) { throw new RuntimeException(method, e); }
             }
         }
-        throw new IllegalArgumentException(cls + "." + method);
+        throw new IllegalArgumentException(c.getName() + "." + method);
     }
 
     public int scene() { return getInt("GameCanvas.currentScene"); }
