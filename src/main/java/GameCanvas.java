@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
             // This is the per-second increment used by the ramp branch, truncated by integer
             // division.
-            speedStep = (speed - 768 + 5 * level) / 25;
+            speedStep = (speed - (768 + 5 * level)) / 25;
             if (!speedRamping) {
                 // Speed is recomputed at most every 500 ms. In between, the cached speed is
                 // returned, raised to minSpeed if it is lower. An update time of 0 forces a

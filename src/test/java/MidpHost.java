@@ -246,6 +246,27 @@ public final class MidpHost implements AutoCloseable {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
+    /** A method of a game class as a handle, receiver first for an instance method. For a method called more than
+     *  15 times: JDK 17's Method.invoke then generates an accessor that the MIDlet's class loader cannot define. */
+    public java.lang.invoke.MethodHandle handle(String cls, String method, int args) {
+        for (Method m : type(cls).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args) {
+                m.setAccessible(true);
+                try {
+                    return java.lang.invoke.MethodHandles.lookup().unreflect(m);
+                } catch (IllegalAccessException e) { throw new RuntimeException(method, e); }
+            }
+        }
+        throw new IllegalArgumentException(cls + "." + method);
+    }
+
+    /** Calls a handle from handle(); what the method throws comes back unchecked. */
+    public static Object call(java.lang.invoke.MethodHandle h, Object... args) {
+        try {
+            return h.invokeWithArguments(args);
+        } catch (RuntimeException | Error e) { throw e; } catch (Throwable e) { throw new RuntimeException(e); }
+    }
+
     @Override public void close() {
         try { MIDletBridge.getMIDletAccess(midlet).destroyApp(true); } catch (Exception e) { /* already gone */ }
         DeviceFactory.getDevice().getInputMethod().dispose();
