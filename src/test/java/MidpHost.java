@@ -189,10 +189,9 @@ public final class MidpHost implements AutoCloseable {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 try {
-                    return m.invoke(target, args);
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    throw new RuntimeException(method + " threw", e.getCause());
-                } catch (ReflectiveOperationException e) { throw new RuntimeException(method, e); }
+                    java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+                    return call(target == null ? h : h.bindTo(target), args);
+                } catch (IllegalAccessException e) { throw new RuntimeException(method, e); }
             }
         }
         throw new IllegalArgumentException(c.getName() + "." + method);
