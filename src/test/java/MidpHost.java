@@ -246,6 +246,41 @@ public final class MidpHost implements AutoCloseable {
         try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
     }
 
+    /** True if the last painted frame shows text as the game's drawText(g, font, x, y, text, mode) draws it:
+     *  every pixel that call inks on a blank image has that colour on the screen. Freezes the game meanwhile. */
+    public boolean shows(int font, int x, int y, String text, int mode) {
+        javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(128, 140);
+        javax.microedition.lcdui.Graphics g = img.getGraphics();
+        g.setColor(0x123456);
+        g.fillRect(0, 0, 128, 140);
+        set("GameCanvas.paused", true);
+        sync();
+        Object old = get("SpriteSheet.graphics");
+        BufferedImage shot = screenshot();
+        try {
+            set("SpriteSheet.graphics", g);
+            // through a method handle: reflection's generated accessors cannot load under the MIDlet's loader
+            Method m = type("GameCanvas").getDeclaredMethod("drawText", javax.microedition.lcdui.Graphics.class,
+                    int.class, int.class, int.class, String.class, int.class);
+            m.setAccessible(true);
+            java.lang.invoke.MethodHandles.lookup().unreflect(m).invoke(g, font, x, y, text, mode);
+        } catch (Throwable e) {
+            throw new RuntimeException("drawText", e);
+        } finally {
+            set("SpriteSheet.graphics", old);
+            set("GameCanvas.paused", false);
+        }
+        int[] px = new int[128 * 140];
+        img.getRGB(px, 0, 128, 0, 0, 128, 140);
+        int ink = 0;
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xffffff) == 0x123456) continue;
+            ink++;
+            if ((shot.getRGB(i % 128, i / 128) & 0xffffff) != (px[i] & 0xffffff)) return false;
+        }
+        return ink > 0;
+    }
+
     @Override public void close() {
         try { MIDletBridge.getMIDletAccess(midlet).destroyApp(true); } catch (Exception e) { /* already gone */ }
         DeviceFactory.getDevice().getInputMethod().dispose();
