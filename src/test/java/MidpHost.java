@@ -264,6 +264,8 @@ public final class MidpHost implements AutoCloseable {
         try {
             return h.invokeWithArguments(args);
         } catch (RuntimeException | Error e) { throw e; } catch (Throwable e) { throw new RuntimeException(e); }
+    }
+
     /** True if the last painted frame shows text as the game's drawText(g, font, x, y, text, mode) draws it:
      *  every pixel that call inks on a blank image has that colour on the screen. Freezes the game meanwhile. */
     public boolean shows(int font, int x, int y, String text, int mode) {
