@@ -1831,6 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         }
                                     }
                                     if (ballCount == 0) {
+                                        player.setMode(8192);
                                         cursor = 0;
                                         introStep = 0;
                                         releaseSlotSprites();
@@ -4239,7 +4240,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             releaseGameAssets();
                             loadMenuAssets();
                             playSound(3, 1);
-                            break;
+                            return;
                         default:
                             break;
                     }
