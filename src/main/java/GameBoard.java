@@ -131,6 +131,7 @@ class GameBoard {
                     }
                 }
             }
+            tileCount = filled;
             generator = null;
         } else {
             try {
