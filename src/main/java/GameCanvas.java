@@ -5850,13 +5850,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 soundOn = bs[pos++] != 0;
                 vibrationOn = bs[pos++] != 0;
 
+                unlockMask = 0;
                 for (int idx = 0; idx < 4; idx++) {
-                    // Multi-byte fields are little-endian and ORed into the field. The field's
-                    // existing bits stay set, so it must hold zero beforehand for the stored value
-                    // to come back unchanged.
+                    // Multi-byte fields are little-endian and ORed into the field, which is
+                    // zeroed first so that the stored value comes back unchanged.
                     unlockMask |= (bs[pos++] & 0xFF) << 8 * idx;
                 }
 
+                score = 0L;
                 for (int idx = 0; idx < 4; idx++) {
                     score |= (long) ((bs[pos++] & 0xFF) << 8 * idx);
                 }
@@ -5871,8 +5872,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 for (int idx = 0; idx < 10; idx++) {
                     for (int idx3 = 0; idx3 < 4; idx3++) {
-                        highScores[idx] <<= 8;
-                        highScores[idx] |= (long) (bs[pos++] & 0xFF);
+                        highScores[idx] |= (long) (bs[pos++] & 0xFF) << 8 * idx3;
                     }
                 }
 
@@ -5891,6 +5891,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 gameStarted = bs[pos++] != 0;
                 endingShown = bs[pos++] != 0;
 
+                highestLevel = 0;
                 for (int idx = 0; idx < 4; idx++) {
                     highestLevel |= (bs[pos++] & 0xFF) << 8 * idx;
                 }
@@ -5898,10 +5899,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 bossStage = bs[pos++] != 0;
                 finalBonusGiven = bs[pos++] != 0;
 
+                lives = 0;
                 for (int idx = 0; idx < 4; idx++) {
                     lives |= (bs[pos++] & 0xFF) << 8 * idx;
                 }
 
+                world = 0;
                 for (int idx = 0; idx < 4; idx++) {
                     world |= (bs[pos++] & 0xFF) << 8 * idx;
                 }
