@@ -2030,6 +2030,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // 50 and above straight away. A stage without a lost life adds
                                 // 2000.
                                 levelEndPending = false;
+                                ballsFrozen = false;
                                 sceneStartTime = 0L;
                                 playSound(1, 1);
                                 if (!lifeLost) {
