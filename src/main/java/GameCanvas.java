@@ -4605,8 +4605,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         while (currentScene != -1)
         {
             long curTime = System.currentTimeMillis();
-            // A gap of more than a second between frames in these states marks the frame as timed.
-            // When paused, a short gap clears the mark.
+            // A gap of more than a second between frames in these states opens the pause menu.
             if (currentScene == 5 || currentScene == 7)
             {
                 long delta = curTime - frameMillis;
@@ -4616,10 +4615,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         setPaused(true);
                     }
-                }
-                else if (delta < 1000L)
-                {
-                    setPaused(false);
                 }
             }
             // On the first tick lastTick is still 0, so dt is forced to 0 to avoid subtracting the
