@@ -2031,6 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // 50 and above straight away. A stage without a lost life adds
                                 // 2000.
                                 levelEndPending = false;
+                                ballsFrozen = false;
                                 sceneStartTime = 0L;
                                 playSound(1, 1);
                                 if (!lifeLost) {
@@ -4605,8 +4606,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         while (currentScene != -1)
         {
             long curTime = System.currentTimeMillis();
-            // A gap of more than a second between frames in these states marks the frame as timed.
-            // When paused, a short gap clears the mark.
+            // A gap of more than a second between frames in these states opens the pause menu.
             if (currentScene == 5 || currentScene == 7)
             {
                 long delta = curTime - frameMillis;
@@ -4616,10 +4616,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     {
                         setPaused(true);
                     }
-                }
-                else if (delta < 1000L)
-                {
-                    setPaused(false);
                 }
             }
             // On the first tick lastTick is still 0, so dt is forced to 0 to avoid subtracting the
