@@ -1,10 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.function.BooleanSupplier;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
@@ -15,20 +12,9 @@ import org.junit.jupiter.api.TestMethodOrder;
 class BossTest {
     static MidpHost host;
     static final int FIRE = MidpHost.FIRE;
-    static final ByteArrayOutputStream err = new ByteArrayOutputStream();
-    static final PrintStream stderr = System.err;
 
-    @BeforeAll static void start() {
-        System.setErr(new PrintStream(err, true));
-        host = MidpHost.start().toMenu().newGame();
-    }
-    @AfterAll static void stop() { host.close(); System.setErr(stderr); }
-    @AfterEach void noPaintException() {
-        String out = err.toString();
-        err.reset();
-        stderr.print(out);
-        assertFalse(out.contains("Exception"), out);
-    }
+    @BeforeAll static void start() { host = MidpHost.start().toMenu().newGame(); }
+    @AfterAll static void stop() { host.close(); }
 
     static int i(String f) { return host.getInt("GameCanvas." + f); }
     static void put(String f, Object v) { host.set("GameCanvas." + f, v); }

@@ -39,7 +39,15 @@ public final class MidpHost implements AutoCloseable {
     private static volatile Throwable errorCause;
     /** First exception that escaped a MIDlet thread or the event thread; null if none. */
     public static volatile Throwable uncaught;
+    /** What the emulator printed of exceptions it caught itself, e.g. one thrown by the game's paint. */
+    public static final StringBuffer printed = new StringBuffer();
     static {
+        System.setErr(new java.io.PrintStream(System.err, true) {
+            @Override public void println(Object x) {
+                if (x instanceof Throwable) printed.append(x).append('\n');
+                super.println(x);
+            }
+        });
         Thread.setDefaultUncaughtExceptionHandler((th, e) -> {
             if (uncaught == null) uncaught = e;
             System.err.println("Uncaught in " + th.getName() + ": " + e);
@@ -295,8 +303,10 @@ public final class MidpHost implements AutoCloseable {
         return ink > 0;
     }
 
+    /** Ends the MIDlet; fails if the game threw anywhere meanwhile, even where the emulator caught it. */
     @Override public void close() {
         try { MIDletBridge.getMIDletAccess(midlet).destroyApp(true); } catch (Exception e) { /* already gone */ }
         DeviceFactory.getDevice().getInputMethod().dispose();
+        if (printed.length() > 0) throw new AssertionError("the game threw: " + printed);
     }
 }
