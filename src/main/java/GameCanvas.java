@@ -317,6 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static AudioClip[] soundClips = new AudioClip[6];
     static Vibration vibration = new Vibration();
     static boolean unbreakable;
+
     // Speed rises as the board empties; in ramp mode it climbs step by step each second.
     static final int computeSlidePosition() {
         int minSpeed = 768 + 5 * level;
