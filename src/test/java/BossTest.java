@@ -20,7 +20,7 @@ class BossTest {
     static void put(String f, Object v) { host.set("GameCanvas." + f, v); }
     static void until(BooleanSupplier c) { MidpHost.waitUntil(c, 30000); }
 
-    static void freeze() { put("state", host.scene()); put("paused", true); host.sync(); }
+    static void freeze() { put("paused", true); host.sync(); }
     static void thaw() { put("paused", false); }
 
     static void ball(int x, int y, int dy) {
