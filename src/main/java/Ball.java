@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 class Ball {
-   // Centre and velocity in 8.8 fixed point; dy < 0 moves up. While the paddle holds the ball,
+   // Centre and velocity per frame in 8.8 fixed point; dy < 0 moves up. While the paddle holds the ball,
    // dx is its offset from the paddle centre.
    int x;
 
@@ -81,8 +81,9 @@ class Ball {
    }
 
    final void move() {
-      x += dx;
-      y += dy;
+      // Each frame moves a free ball twice, so one call covers half its velocity.
+      x += dx / 2;
+      y += dy / 2;
       // Walls at 10 and 119 pixels and the top at 15 pixels.
       if(x - radius < 10 * 256) {
          x = 10 * 256 + radius;

@@ -28,6 +28,11 @@ class BossTest {
     }
 
     static void toBoss(int world) {
+        toBossStage(world);
+        launch();
+    }
+
+    static void toBossStage(int world) {
         int entry = new int[] {0, 2, 4, 5, 6}[world];
         put("unlockMask", i("unlockMask") | 1 << entry);
         put("highestLevel", world * 10 + 9);
@@ -39,7 +44,6 @@ class BossTest {
         thaw();
         host.tapUntil(FIRE, () -> host.scene() == 5 && i("introStep") == 1 && host.is("GameCanvas.bossStage"), 10);
         assertEquals(world, i("world"));
-        launch();
     }
 
     static void launch() {
@@ -72,6 +76,19 @@ class BossTest {
     static void cleared(int s) {
         host.waitScene(27, 60000);
         host.tapUntil(FIRE, () -> host.scene() == s, 30);
+    }
+
+    // Ball rule: launched straight up at the boss speed, the ball falls back onto the paddle left where it is and bounces.
+    @Test void a0LaunchedBallComesBackOntoThePaddle() {
+        toBossStage(0);
+        put("player.carried.dx", 0);
+        host.frames(2);
+        launch();
+        assertEquals(1408, i("balls.0.speed"));
+        until(() -> i("balls.0.dy") > 0);
+        until(() -> i("balls.0.dy") < 0 || i("balls.0.y") > 32000);
+        assertTrue(i("balls.0.y") < 32000, "the ball passed the paddle");
+        assertEquals(0, i("stageCounter"));
     }
 
     // Job 7: the critter of world 0 walks, is lost, is stunned and beaten; world 0 cleared opens world 1.
