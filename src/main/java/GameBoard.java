@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -113,8 +114,8 @@ class GameBoard {
                 generator.generate();
                 for (int row = 0; row < height; row++) {
                     for (int col = 0; col < width; col++) {
-                        cellItems[row][col] = (byte) generator.items[row * 11 + col];
-                        if (cellItems[row][col] == 21) {
+                        cellItems[col][row] = (byte) generator.items[row * 11 + col];
+                        if (cellItems[col][row] == 21) {
                             hasExit = true;
                             // Each exit item lowers the factor by 10, not below 20: three exits
                             // give 70.
@@ -126,8 +127,8 @@ class GameBoard {
                 }
                 for (int row = 0; row < height; row++) {
                     for (int col = 0; col < width; col++) {
-                        tiles[row][col] = (byte) generator.tiles[row * 11 + col];
-                        filled += tiles[row][col] > 0 ? 1 : 0;
+                        tiles[col][row] = (byte) generator.tiles[row * 11 + col];
+                        filled += tiles[col][row] > 0 ? 1 : 0;
                     }
                 }
             }
@@ -140,14 +141,14 @@ class GameBoard {
                 // offset, starting with a 5-byte header whose values are read unsigned (0 to 255).
                 GameCanvas.input.skip(2 + GameCanvas.levelCount * 4 + GameCanvas.levelOffsets[levelNumber]);
                 byte[] dString = new byte[5];
-                GameCanvas.input.read(dString);
+                new DataInputStream(GameCanvas.input).readFully(dString);
                 offsetX = dString[0] & 0xFF;
                 offsetY = dString[1] & 0xFF;
                 width = dString[2] & 0xFF;
                 height = dString[3] & 0xFF;
                 timeLimit = dString[4] & 0xFF;
                 byte[] layer = new byte[width * height];
-                GameCanvas.input.read(layer);
+                new DataInputStream(GameCanvas.input).readFully(layer);
                 // Stored as [column][row], while the file layer is row-major.
                 tiles = new byte[width][height];
                 bonusLayer = new byte[width][height];
@@ -166,7 +167,7 @@ class GameBoard {
                         }
                     }
                 }
-                GameCanvas.input.read(layer);
+                new DataInputStream(GameCanvas.input).readFully(layer);
                 cellItems = new byte[width][height];
                 for (int row = 0; row < height; row++) {
                     for (int col = 0; col < width; col++) {
@@ -1028,7 +1029,7 @@ class GameBoard {
             for (int dy = 0; dy < height; dy++) {
                 for (int dx = 0; dx < width; dx++) {
                     if (tiles[dx][dy] == 19) {
-                        GameCanvas.spawnBonus(cellItems[dx][dy], dx * 2560 + 2560 + 1280, (dy + 1) * 1280 + 3840);
+                        GameCanvas.spawnBonus(cellItems[dx][dy], (dx + offsetX) * 2560 + 2560 + 1280, (dy + offsetY + 1) * 1280 + 3840);
                         cellItems[dx][dy] = 0;
                         tiles[dx][dy] = 0;
                         dirty = true;

@@ -1,6 +1,7 @@
 import com.samsung.util.AudioClip;
 import com.samsung.util.Vibration;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -775,8 +776,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (lives > 99) {
             lives = 99;
         }
-        // Every 129 frames, each free ball gains 64 on dx; the held ball is left alone.
-        if (++speedupTimer > 128) {
+        // Every 129 frames outside the pause menu, each free ball gains 64 on dx; the held ball is
+        // left alone.
+        if (currentScene != 7 && ++speedupTimer > 128) {
             for (int i = 0; i < ballCount; i++) {
                 if (player != null && balls[i] != player.carried) {
                     balls[i].dx += 64;
@@ -1535,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                                 spawnExplosion(0, targetX, targetY);
                                                 break stageLogic;
                                             }
-                                            if (targetTimer == 3) {
+                                            if (targetTimer == 4) {
                                                 spawnExplosion(1, targetX, targetY);
                                                 break stageLogic;
                                             }
@@ -1568,7 +1570,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     }
                                 case 2:
                                     // rows of bricks scroll down from the top
-                                    if (introStep <= 2) {
+                                    if (introStep < 2) {
                                         stageCounter = 120;
                                     }
                                     if (!rowDropPending) {
@@ -2372,22 +2374,22 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // lengths, then the tables. Every length here must match the file, and the
                         // order of these reads must not change, or every later table is shifted.
                         loadBuffer = new byte[1366];
-                        input.read(loadBuffer);
+                        new DataInputStream(input).readFully(loadBuffer);
                         soundClips[0] = new AudioClip(1, loadBuffer, 0, 1366);
                         loadBuffer = new byte[948];
-                        input.read(loadBuffer);
+                        new DataInputStream(input).readFully(loadBuffer);
                         soundClips[1] = new AudioClip(1, loadBuffer, 0, 948);
                         loadBuffer = new byte[395];
-                        input.read(loadBuffer);
+                        new DataInputStream(input).readFully(loadBuffer);
                         soundClips[2] = new AudioClip(1, loadBuffer, 0, 395);
                         loadBuffer = new byte[377];
-                        input.read(loadBuffer);
+                        new DataInputStream(input).readFully(loadBuffer);
                         soundClips[3] = new AudioClip(1, loadBuffer, 0, 377);
                         loadBuffer = new byte[2537];
-                        input.read(loadBuffer);
+                        new DataInputStream(input).readFully(loadBuffer);
                         soundClips[4] = new AudioClip(1, loadBuffer, 0, 2537);
                         loadBuffer = new byte[285];
-                        input.read(loadBuffer);
+                        new DataInputStream(input).readFully(loadBuffer);
                         soundClips[5] = new AudioClip(1, loadBuffer, 0, 285);
                         for (int i = 0; i < 256; i++) {
                             // Each table entry is two bytes with the low byte first. Bytes 0x34,
@@ -2398,20 +2400,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         for (int i = 0; i < 8; i++) {
                             // Each row of menuIconPositions and menuHighlightPositions takes two bytes from the
                             // stream.
-                            input.read(menuIconPositions[i]);
+                            new DataInputStream(input).readFully(menuIconPositions[i]);
                         }
                         for (int i = 0; i < 8; i++) {
-                            input.read(menuHighlightPositions[i]);
+                            new DataInputStream(input).readFully(menuHighlightPositions[i]);
                         }
-                        input.read(keyMask);
-                        input.read(sprite36Links);
-                        input.read(sprite33Links);
-                        input.read(sprite28Links);
-                        input.read(sprite41Links);
-                        input.read(sprite14Links);
-                        input.read(sprite19Links);
-                        input.read(sprite22Links);
-                        input.read(stageIconOffsets);
+                        new DataInputStream(input).readFully(keyMask);
+                        new DataInputStream(input).readFully(sprite36Links);
+                        new DataInputStream(input).readFully(sprite33Links);
+                        new DataInputStream(input).readFully(sprite28Links);
+                        new DataInputStream(input).readFully(sprite41Links);
+                        new DataInputStream(input).readFully(sprite14Links);
+                        new DataInputStream(input).readFully(sprite19Links);
+                        new DataInputStream(input).readFully(sprite22Links);
+                        new DataInputStream(input).readFully(stageIconOffsets);
                         input.close();
                         loadBuffer = null;
                     } catch (Exception e) {}
@@ -2472,7 +2474,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // because they are read with a single call.
                                 input.skip(packOffsets[0] + packHeaderSize);
                                 loadBuffer = new byte[packBytes];
-                                input.read(loadBuffer);
+                                new DataInputStream(input).readFully(loadBuffer);
                                 input.close();
                                 input = null;
                                 loadIndex = -1;
@@ -3863,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if ((keysPressed & 0x80810) != 0) {
                         board.render(graphics, true);
                         currentScene = 14;
-                        sceneStartTime = 0L;
+                        sceneStartTime = System.currentTimeMillis();
                         resultType = 0;
                         score += (long) bonusReward;
                     }
@@ -3871,7 +3873,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 }
                 currentScene = 14;
                 resultType = 0;
-                sceneStartTime = 0L;
+                sceneStartTime = System.currentTimeMillis();
                 break;
             case 43:
                 drawEntryBackground();
@@ -4548,7 +4550,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             input = loader.getClass().getResourceAsStream("/levels.dat");
             byte[] abyte = new byte[2];
-            input.read(abyte);
+            new DataInputStream(input).readFully(abyte);
             // The file starts with a 2-byte count, followed by one 4-byte offset per entry. The
             // same layout is read again from the text file below.
             levelCount = readShortLe(abyte);
@@ -4556,20 +4558,20 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             byte abyte0[] = new byte[4];
             for (int i = 0; i < levelCount; i++)
             {
-                input.read(abyte0);
+                new DataInputStream(input).readFully(abyte0);
                 levelOffsets[i] = readIntLe(abyte0);
             }
 
             input.close();
             input = loader.getClass().getResourceAsStream("/levels_txt.dat");
             byte[] abyte1 = new byte[2];
-            input.read(abyte1);
+            new DataInputStream(input).readFully(abyte1);
             levelTextCount = readShortLe(abyte1);
             levelTextOffsets = new int[levelTextCount];
             byte abyte2[] = new byte[4];
             for (int j = 0; j < levelTextCount; j++)
             {
-                input.read(abyte2);
+                new DataInputStream(input).readFully(abyte2);
                 levelTextOffsets[j] = readIntLe(abyte2);
             }
 
@@ -5167,7 +5169,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // = 1400), so the two tables must be edited together.
             input.skip(imageOffsets[id]);
             data = new byte[imageSizes[id]];
-            input.read(data);
+            new DataInputStream(input).readFully(data);
             input.close();
             input = null;
         }
@@ -5292,13 +5294,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // the second is the text length.
             input.skip(2 + levelTextCount * 4 + levelTextOffsets[index]);
             byte[] lenBytes = new byte[2];
-            input.read(lenBytes);
+            new DataInputStream(input).readFully(lenBytes);
             readShortLe(lenBytes);
             byte[] lenBytes2 = new byte[2];
-            input.read(lenBytes2);
+            new DataInputStream(input).readFully(lenBytes2);
             int length2 = readShortLe(lenBytes2);
             byte[] textBytes = new byte[length2];
-            input.read(textBytes);
+            new DataInputStream(input).readFully(textBytes);
             StringBuffer buffer = new StringBuffer();
             buffer.setLength(length2);
             // Each byte becomes one char with no charset decoding.
@@ -5798,17 +5800,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // The file layout is a 2-byte little-endian count, then for each string a 2-byte
             // length followed by that many bytes. If a read fails, the messages already read are
             // kept.
-            input.read(countBytes);
+            new DataInputStream(input).readFully(countBytes);
             int n = readShortLe(countBytes);
             texts = new String[n];
 
             for (int idx = 0; idx < n; idx++) {
                 byte[] lenBytes = new byte[2];
-                input.read(lenBytes);
+                new DataInputStream(input).readFully(lenBytes);
                 int len = readShortAt(lenBytes, 0);
 
                 byte[] textBytes = new byte[len];
-                input.read(textBytes);
+                new DataInputStream(input).readFully(textBytes);
                 
                 StringBuffer buffer = new StringBuffer();
 

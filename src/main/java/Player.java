@@ -147,7 +147,7 @@ class Player {
             int dy = GameCanvas.player.posY - GameCanvas.balls[i].y;
             int distance = GameCanvas.lookupScaled((dx * dx + dy * dy));
             int speed = GameCanvas.lookupScaled(GameCanvas.balls[i].dx * GameCanvas.balls[i].dx + GameCanvas.balls[i].dy * GameCanvas.balls[i].dy);
-            if(distance == 0) return;
+            if(distance == 0) continue;
             int vx = dx * speed / distance;
             int vy = dy * speed / distance;
             GameCanvas.balls[i].dx = vx;

@@ -131,6 +131,24 @@ class BallRulesTest {
         }
     }
 
+    // An action's first tick aims every ball at the paddle's centre at its own speed; a ball already there is skipped.
+    @Test void actionAimsTheBallsAtThePaddle() {
+        Object player = host.get("GameCanvas.player");
+        int px = host.getInt("GameCanvas.player.x"), py = host.getInt("GameCanvas.player.posY");
+        int[] v = {px, py, 0, -700, px, py - 40 * 256, 700, 0};
+        String[] names = {"x", "y", "dx", "dy"};
+        for (int i = 0; i < 8; i++) host.set("GameCanvas.balls." + i / 4 + "." + names[i % 4], v[i]);
+        host.set("GameCanvas.ballCount", 2);
+        host.set("Player.actionTimer", 10);
+        MidpHost.invoke(player, "tickShots");
+        host.set("GameCanvas.ballCount", 1);
+        assertEquals(9, host.getInt("Player.actionTimer"));
+        assertArrayEquals(new int[] {0, -700, 0}, new int[] {host.getInt("GameCanvas.balls.0.dx"), host.getInt("GameCanvas.balls.0.dy"),
+                host.getInt("GameCanvas.balls.1.dx")});
+        assertEquals(700, host.getInt("GameCanvas.balls.1.dy"), 14, "aimed down at the paddle at its speed");
+        host.set("Player.actionTimer", 0);
+    }
+
     static int speed(int level, int total, int left) {
         host.set("GameCanvas.level", level);
         host.set("GameBoard.tileCount", total);

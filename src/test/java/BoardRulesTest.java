@@ -147,7 +147,7 @@ class BoardRulesTest {
         assertEquals(1, tiles[7][1]);
     }
 
-    // 18 turns 19; the running game clears every 19 (300 each) only once no 18 is left.
+    // 18 turns 19; the running game clears every 19 (300 each) only once no 18 is left, dropping its bonus from the cell.
     @Test void markersVanishTogetherOnceNo18IsLeft() {
         lay(1, 0, 18, 8, 0, 18, 0, 3, 1, 10, 3, 1);
         long s = score();
@@ -163,6 +163,14 @@ class BoardRulesTest {
         freeze();
         assertEquals(600, score() - s);
         assertEquals(1, tiles[0][3]);
+        lay(4, 1, 19);
+        ((byte[][]) host.get("GameCanvas.board.cellItems"))[4][1] = 12;
+        host.set("GameBoard.markerFrame", 17);
+        int n = host.getInt("GameCanvas.bonusCount");
+        MidpHost.invoke(board, "updateMarkers");
+        assertArrayEquals(new int[] {n + 1, (4 + ox) * 2560 + 3840, (2 + oy) * 1280 + 3840},
+                new int[] {host.getInt("GameCanvas.bonusCount"), host.getInt("GameCanvas.bonuses." + n + ".x"), host.getInt("GameCanvas.bonuses." + n + ".y")},
+                "the bonus drops from the cell on screen");
     }
 
     // Tile 24 clears its own row, two cells a side per advanceBlast, with no score.

@@ -142,13 +142,18 @@ class BossTest {
         assertEquals(2, i("world"));
     }
 
-    // Job 7: rows fall in world 2; a row at the bottom loses; cleared after 20 rows, world 3 opens.
+    // Job 7: rows fall in world 2, each drop in play 3 frames sooner; a row at the bottom loses; cleared after 20 rows, world 3 opens.
     @Test void w2Rows() {
-        toBoss(2);
+        toBossStage(2);
+        put("player.carried.dx", 0);
+        host.frames(2);
+        launch();
         byte[][] t = (byte[][]) host.get("GameCanvas.board.tiles");
-        assertTrue(i("bossHits") >= 1);
-        assertEquals(24, t[i("holeColumn")][0]);
+        until(() -> { put("player.x", i("balls.0.x")); return i("bossHits") >= 2; });
+        host.frames(2);
         freeze();
+        assertEquals(120 - 3 * (i("bossHits") - 1), i("stageCounter"));
+        assertEquals(24, t[i("holeColumn")][0]);
         t[0][host.getInt("GameBoard.height") - 1] = 4;
         thaw();
         lostThenContinue(1);

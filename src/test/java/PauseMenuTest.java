@@ -24,6 +24,10 @@ class PauseMenuTest {
     @Test void pauseMenuItems() {
         host.toMenu();
         play();
+        int dx = host.getInt("GameCanvas.balls.0.dx");
+        host.set("GameCanvas.speedupTimer", 128);
+        host.frames(2);
+        assertEquals(dx, host.getInt("GameCanvas.balls.0.dx"), "the ball sped up in the pause menu");
         host.tap(MidpHost.FIRE);
         assertEquals(5, host.scene());
 

@@ -27,6 +27,9 @@ class RandomBoardTest {
         int level = host.getInt("GameCanvas.level");
         Object board = host.get("GameCanvas.board");
         byte[][] first = tiles();
+        boolean bottom = false;
+        for (int c = 0; c < 11; c++) bottom |= first[c][11] != 0 || first[c][12] != 0;
+        assertTrue(bottom, "the generated rows 11 and 12 stand on the board");
 
         for (byte[] column : (byte[][]) host.get("GameCanvas.board.tiles")) Arrays.fill(column, (byte) 0);
         host.set("GameBoard.dirty", true);

@@ -78,7 +78,7 @@ class StageTest {
         host.tap(MidpHost.FIRE);
         host.waitScene(14, 10000);
         until(() -> host.getLong("GameCanvas.timeBonus") == 0);
-        assertEquals(s5 + 500 + timeBonus / 10000 * 100, score());
+        assertEquals(s5 + 500 + timeBonus / 10000 * 100 + timeBonus % 10000 / 1000 * 10, score(), "counted down 100 per 10 s, then 10 a second");
         host.tap(MidpHost.FIRE);
         until(() -> host.scene() == 5 && i("GameCanvas.level") == 1);
         assertEquals(0, i("GameCanvas.introStep"));
