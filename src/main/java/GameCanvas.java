@@ -3850,6 +3850,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // A reward of 0 marks a failed goal and skips its panel.
                     if (bonusReward == 0) {
                         currentScene = 14;
+                        sceneStartTime = System.currentTimeMillis();
                         break;
                     }
                     setSoftKeys(blankCommand, nextCommand);
