@@ -240,7 +240,6 @@ class GameBoard {
 
     final void tickQueue() {
         int queueReadPointer = queueHead;
-        int cellDepleted = 0;
         boolean cellBonus = false;
         // The loop stops only at an entry whose x is -1, so every batch must end with the
         // terminator written by enqueueCell(-1, -1). Only entries whose countdown is still 2
@@ -280,7 +279,6 @@ class GameBoard {
                 cellItems[deltaX - offsetX][deltaY - offsetY] = 0;
             }
             eventQueue[queueReadPointer + 2]--;
-            cellDepleted |= eventQueue[queueReadPointer + 2] == 0 ? 1 : 0;
         }
         // The head moves just past the terminator. Cells that markBlast queued during this pass
         // lie after it, so a chain reaction spreads one ring per call.
@@ -655,7 +653,6 @@ class GameBoard {
                 if (neighborMask == 15) {
                     // fully inside: step back along the velocity and test again
                     int speed = GameCanvas.lookupScaled(res.dx * res.dx + res.dy * res.dy);
-                    int speedPixels = speed / 256;
                     // The step is the velocity scaled by 256 / speed, against the motion. The
                     // recursion repeats until at least one corner leaves the rectangle.
                     int stepX = (int) (((long) (res.dx << 8) / (long) speed));
@@ -724,7 +721,6 @@ class GameBoard {
                 if (neighborMask == 15 && res.size != 2305) {
                     // fully inside: step back along the velocity and test again
                     int speed = GameCanvas.lookupScaled(res.dx * res.dx + res.dy * res.dy);
-                    int speedPixels = speed / 256;
                     int stepX = (int) (((long) (res.dx << 8) / (long) speed));
                     int stepY = (int) (((long) (res.dy << 8) / (long) speed));
                     res.x -= stepX;
@@ -802,7 +798,6 @@ class GameBoard {
     }
 
     final void render(Graphics g, boolean fullRepaint) {
-        int nEnvironment = 0;
         int nOccupancy = 0;
         int nSolid = 0;
         SpriteSheet.graphics = g;

@@ -818,7 +818,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (introStep == 0 && world > 4 && !challengeMode) {
                         world = 4;
                     }
-                    int step = 0;
                     board.render(graphics, introStep == 0);
                     // The first stage of each normal world shows two hint lines, texts 57 + 2 *
                     // world and the one after it, while no hint has been seen yet.
@@ -971,7 +970,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     if (GameBoard.queueHead != GameBoard.queueTail) {
                         board.tickQueue();
                     }
-                    if ((keysPressed & 0x2000) != 0) {}
                     // While the paddle is in the 0x2000 state, input is ignored. When its timer
                     // runs out, a new ball is placed from the unused slot balls[ballCount] and
                     // held, so ballCount must be below 4 here.
@@ -1891,7 +1889,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // is set from rivalDelays after each player hit.
                                 if (rivalPause <= 0) {
                                     if (rival.flags != 8192) {
-                                        int unusedStep = 0;
                                         // The rival steers so that a point offset
                                         // rivalOffsets[rivalLevel] to one side of its centre lines
                                         // up with ball 0. The side flips each time the player hits
@@ -2163,7 +2160,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
                     }
-                    if (!bossStage) {}
                     if ((keysPressed & 0x80000) != 0) {
                         setPaused(true);
                     }
@@ -2200,7 +2196,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     }
                     if (bossSprite != null) {
                         int shadowY = (targetY >> 8) + 25;
-                        int beamFrame = 0;
                         bossShadowSprite.drawFrame(0, targetX >> 8, shadowY, 0);
                         bossSprite.layerIndex = (byte) bodyFrame;
                         bossSprite.drawFrame(0, targetX >> 8, targetY >> 8, 0);
@@ -2276,7 +2271,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // continue or quit after game over
                     setSoftKeys(blankCommand, selectCommand);
                     board.render(graphics, true);
-                    int panelTop = 40;
                     drawPanel(graphics, 8, 55, 112, 65);
                     int top = 65;
                     long cost;
@@ -2785,7 +2779,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     } else {
                         mainMenuItems[1] = texts[2];
                     }
-                    int unusedStep = 0;
                     int item = cursor;
                     if (item < 0) {
                         item = 6;
@@ -2893,7 +2886,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     // world map
                     setSoftKeys(backCommand, selectCommand);
-                    int unusedStep = 0;
                     mapTimer++;
                     if (mapCursor < 0) {
                         mapCursor = 7;
@@ -2901,8 +2893,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         mapCursor = 0;
                     }
                     drawMenu(graphics, mapTimer);
-                    int mapTop = 45;
-                    int mapBottom = 107;
                     drawWorldCursor(graphics);
                     if ((keysPressed & 0x80810) != 0) {
                         // Each map entry is selectable only if its bit in unlockMask is set.
@@ -3028,7 +3018,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         menuBackground = loadBackground(5, false);
                     }
                     graphics.drawImage(menuBackground, 0, 0, 0);
-                    int unusedStep = 0;
                     if (cursor == 0) {
                         setSoftKeys(menuCommand, nextCommand);
                         drawText(graphics, 2, 64, 25, texts[7], 2);
@@ -3543,7 +3532,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         releaseGameAssets();
                         loadMenuAssets();
                         playSound(3, 1);
-                        cursor = cursor;
                     }
                     break;
                 }
@@ -3742,13 +3730,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     // yes/no confirmation
                     drawPanel(SpriteSheet.graphics, 14, 70, 100, 50);
-                    int unusedStep = 0;
                     if (confirmReturnScene == 47) {
                         drawText(SpriteSheet.graphics, 0, 64, 76, new StringBuffer().append(texts[192]).append(" ?").toString(), 2);
                         int split = texts[271].indexOf("*");
                         drawText(SpriteSheet.graphics, 0, 64, 84, texts[271].substring(0, split), 2);
                         drawText(SpriteSheet.graphics, 0, 64, 93, texts[271].substring(split + 1, texts[271].length()), 2);
-                        int lineCount = 7;
                     } else if (confirmReturnScene != 20 && confirmReturnScene != 7) {
                         drawText(SpriteSheet.graphics, 0, 64, 80, new StringBuffer().append(texts[192]).append(" ?").toString(), 2);
                     } else {
@@ -3994,8 +3980,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     SpriteSheet.graphics.drawImage(titleBackground, 0, 0, 0);
                     graphics.drawImage(menuTopImage, 90, 97, 33);
                     graphics.drawImage(menuBottomImage, 90, 112, 17);
-                    int unusedStep = 0;
-                    int unusedOffset = 0;
                     String suffix = "";
                     int item = cursor;
                     if (item < 0) {
@@ -4193,7 +4177,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     player.paint(graphics, false);
                 } else if (player.x >= 2560 && player.x <= 30464) {
                     board.render(graphics, true);
-                    int unusedStep = 0;
                     int halfWidth = keyMask[player.sizeIndex] << 8;
                     graphics.setClip(10, 15, 110, 115);
                     sceneStartTime += 1L;
@@ -4213,7 +4196,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             }
                         }
                     } else if (sceneStartTime < 10L) {
-                        player.move(unusedStep == 0);
+                        player.move(true);
                     } else {
                         player.move(exitLeft);
                         if (!exitLeft) {
@@ -5313,8 +5296,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             input = null;
         } catch (Exception e1) {
         }
-        Object unused1 = null;
-        Object unused2 = null;
     }
 
     private static final void setPaused(boolean pausedNow) {
@@ -5432,7 +5413,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         board = new GameBoard();
         board.resetLevel(level);
         board.background = backdrop;
-        Object unused1 = null;
         System.gc();
         player = new Player();
         actors = new Animator[60];
@@ -5467,13 +5447,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static final Image loadBackground(int colorIndex, boolean withBadge) {
-        Object unused1 = null;
-        byte[] bs = new byte[1];
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
-        int unusedD = 0;
-        Object unused2 = null;
         // This draws into a new 128x140 image and leaves SpriteSheet.graphics pointing at it for
         // later drawing.
         Image image = Image.createImage(128, 140);
@@ -5517,13 +5490,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         frameSprite.drawFrame(2, 119, 11, 0);
         frameSprite.drawFrame(5, 6, 130, 0);
         frameSprite.drawFrame(7, 119, 130, 0);
-        Object unused3 = null;
         if (withBadge) {
             Image image2 = loadImage(10);
             SpriteSheet.graphics.drawImage(image2, 1, 3, 0);
-            Object unused4 = null;
         }
-        Object unused5 = null;
         System.gc();
         return image;
     }
@@ -5552,8 +5522,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     static final void addActor(Animator actor) {
-        int unusedA = 0;
-        int unusedB = 0;
         if (activeCount > 50) {
             return;
         }
@@ -5644,9 +5612,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (heroHealth > -1) {
             heroHealth += 512;
             if ((player.flags & 0x2000) == 0 && heroHealth < player.getBottom()) {
-                SpriteSheet n1 = pictureSprite;
                 SpriteSheet.currentAnim = 0;
-                SpriteSheet n2 = pictureSprite;
                 SpriteSheet.currentFrame = level % 10;
                 int w1 = pictureSprite.getWidth();
                 int h1 = pictureSprite.getHeight();
@@ -5668,7 +5634,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
         }
         if (heroHealth > -1) {
-            SpriteSheet n1 = pictureSprite;
             SpriteSheet.currentFrame = level % 10;
             // The item is drawn only while its bottom edge is above pixel row 131. Otherwise it is
             // cleared and the strip is redrawn.
@@ -5793,8 +5758,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static final void loadStrings(String path) {
-        int count = 0;
-        int unusedB = 0;
         try {
             input = loader.getClass().getResourceAsStream(path);
             byte[] countBytes = new byte[2];
@@ -5825,8 +5788,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             input.close();
         } catch (Exception e1) {
         }
-        Object unused1 = null;
-        Object unused2 = null;
     }
 
     private static final void loadSaveData() {
@@ -6001,7 +5962,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             store.closeRecordStore();
-            Object unused1 = null;
             return;
         } catch (Exception e1) {
         }

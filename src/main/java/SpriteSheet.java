@@ -127,7 +127,6 @@ class SpriteSheet {
          imageOffsets[i] = dataOffset2;
          int w = frameTable[i * 6 + 0] & 0xff;
          int h = frameTable[i * 6 + 1] & 0xff;
-         int npal = ((1 + w) * h) + 11;
          int datsize = (w + 1) * h;
          if ((datsize & 1) != 0) datsize++;
          dataOffset2 += (datsize >> 1) + 12;
