@@ -1983,7 +1983,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         sceneStartTime = 0L;
                                         currentScene = 50;
                                     }
-                                    score += (long) challengeReward;
+                                    score += challengeReward;
                                 }
                             } else if (stageCounter >= 5) {
                                 playSound(5, 1);
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         loadBuffer = null;
                     } catch (Exception e) {}
                     // The splash picture is one of two images, chosen by the parity of the clock.
-                    splashImage = loadImage(22 + (byte) (int) (System.currentTimeMillis() % 2L));
+                    splashImage = loadImage(22 + (int) (System.currentTimeMillis() % 2L));
                     currentScene = 11;
                 }
                 break;
@@ -2668,11 +2668,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // rest is paid at once at 100 per full 10000.
                             int chunk = 10000;
                             if (timeBonus - chunk >= 0L) {
-                                timeBonus -= (long) chunk;
+                                timeBonus -= chunk;
                                 score += 100L;
                             } else {
                                 int seconds = (int) (timeBonus / 1000L);
-                                score += (long) (10 * seconds);
+                                score += 10 * seconds;
                                 timeBonus = 0L;
                             }
                         } else {
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         // A key press pays what is left at 10 points per 1000, which matches the
                         // per-frame rate apart from truncation.
                         int seconds = (int) (timeBonus / 1000L);
-                        score += (long) (10 * seconds);
+                        score += 10 * seconds;
                         timeBonus = 0L;
                         currentScene = 70;
                         drawLoading(graphics, 10);
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             confirmResult = -1;
                             if (confirmYes) {
                                 unlockedPictures[pictureCursor] = true;
-                                score -= (long) price;
+                                score -= price;
                                 messageText = new StringBuffer().append(texts[213]).append(stageName(pictureCursor))
                                         .append(texts[214]).toString();
                                 playSound(3, 0);
@@ -3854,7 +3854,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         currentScene = 14;
                         sceneStartTime = System.currentTimeMillis();
                         resultType = 0;
-                        score += (long) bonusReward;
+                        score += bonusReward;
                     }
                     break;
                 }
@@ -4615,7 +4615,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     dt = 0;
                     lastTick = curTime;
                 }
-                timeBonus -= (long) dt;
+                timeBonus -= dt;
                 if (timeBonus < 0L)
                 {
                     timeBonus = 0L;
@@ -5821,7 +5821,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
                 score = 0L;
                 for (int idx = 0; idx < 4; idx++) {
-                    score |= (long) ((bs[pos++] & 0xFF) << 8 * idx);
+                    score |= (bs[pos++] & 0xFF) << 8 * idx;
                 }
 
                 for (int idx = 0; idx <= 13; idx++) {
@@ -5902,7 +5902,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             // Only the low 32 bits of score are stored.
             for (int idx = 0; idx < 4; idx++) {
-                bs[pos++] = (byte) (int) (scoreCopy & 0xFFL);
+                bs[pos++] = (byte) (scoreCopy & 0xFFL);
                 scoreCopy >>= 8;
             }
 
@@ -5913,7 +5913,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int idx = 0; idx < 10; idx++) {
                 long stamp = highScores[idx];
                 for (int idx2 = 0; idx2 < 4; idx2++) {
-                    bs[pos++] = (byte) (int) (stamp & 0xFFL);
+                    bs[pos++] = (byte) (stamp & 0xFFL);
                     stamp >>= 8;
                 }
             }
@@ -5949,7 +5949,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             long giCopy = world;
             for (int idx = 0; idx < 4; idx++) {
-                bs[pos++] = (byte) (int) (giCopy & 0xFFL);
+                bs[pos++] = (byte) (giCopy & 0xFFL);
                 giCopy >>= 8;
             }
 

@@ -77,8 +77,8 @@ class SpriteSheet {
       while (tableOffset < frameCount * 6) {
          this.frameTable[tableOffset + 0] = (byte)(data[offset++] & 0xff);
          this.frameTable[tableOffset + 1] = (byte)(data[offset++] & 0xff);
-         this.frameTable[tableOffset + 2] = (byte)(data[offset++]);
-         this.frameTable[tableOffset + 3] = (byte)(data[offset++]);
+         this.frameTable[tableOffset + 2] = data[offset++];
+         this.frameTable[tableOffset + 3] = data[offset++];
          this.frameTable[tableOffset + 4] = (byte)((0xff00 & verticalOffset) >> 8);
          this.frameTable[tableOffset + 5] = (byte)(0xff & verticalOffset);
          verticalOffset += this.frameTable[tableOffset];
@@ -171,7 +171,7 @@ class SpriteSheet {
       textHeight = frameTable[1];
       int charWidth = 0;
       for (int charIndex = 0; charIndex < length; charIndex++) {
-         int charCode = (int)str.charAt(charIndex);
+         int charCode = str.charAt(charIndex);
          if (charCode == 32) {
             charWidth += frameTable[0] + frameTable[2] + 2;
             if (charset == 47) charWidth -= 3;
@@ -196,7 +196,7 @@ class SpriteSheet {
             // Glyph frames start at character 32. The advance is width minus x offset, then minus
             // 1, or plus 1 for charset 46.
             charCode = (charCode - 32) * 6;
-            charWidth += ( (int)(frameTable[charCode] & 255) - (int)frameTable[charCode + 2] + extraPixel);
+            charWidth += ( (frameTable[charCode] & 255) - frameTable[charCode + 2] + extraPixel);
          }
       }
       if (charWidth > textWidth) textWidth = charWidth;
@@ -220,7 +220,7 @@ class SpriteSheet {
       drawX = startX;
       drawY = startY;
       for (int i = 0; i < len; i++) {
-         int c = (int)str.charAt(i);
+         int c = str.charAt(i);
          if (c == 32) {
             drawX += frameTable[0] + frameTable[2] + 2;
             if (charset == 47) drawX -= 3;
