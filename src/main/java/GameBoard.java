@@ -480,7 +480,7 @@ class GameBoard {
             case 28:
                 // Only direct hits trigger this, not ricochets.
                 if (!isRicochet) {
-                    GameCanvas.spawnBricks(3, true);
+                    GameCanvas.spawnBalls(3, true);
                 }
                 break;
             case 29:
@@ -818,10 +818,10 @@ class GameBoard {
                 }
             }
             if (GameCanvas.player.sizeIndex >= 0 && GameCanvas.player.sizeIndex < 5) {
-                clipDraw(GameCanvas.player.prevX - 3, GameCanvas.player.prevY - 1, GameCanvas.keyMask[GameCanvas.player.sizeIndex] + 7, 12);
+                clipDraw(GameCanvas.player.prevX - 3, GameCanvas.player.prevY - 1, GameCanvas.paddleWidths[GameCanvas.player.sizeIndex] + 7, 12);
             }
             if (GameCanvas.rival != null && GameCanvas.rival.sizeIndex >= 0 && GameCanvas.rival.sizeIndex < 5) {
-                clipDraw(GameCanvas.rival.prevX - 3, GameCanvas.rival.prevY - 1, GameCanvas.keyMask[GameCanvas.rival.sizeIndex] + 7, 12);
+                clipDraw(GameCanvas.rival.prevX - 3, GameCanvas.rival.prevY - 1, GameCanvas.paddleWidths[GameCanvas.rival.sizeIndex] + 7, 12);
             }
             for (int actorIndex = 0; actorIndex < GameCanvas.activeCount; actorIndex++) {
                 Animator actor = GameCanvas.actors[actorIndex];
@@ -834,12 +834,12 @@ class GameBoard {
                             actor.sheet.frameTable[frameType + 1] + 1);
                 }
             }
-            if (GameCanvas.heroHealth > -1 && GameCanvas.heroHealth >> 8 < 121) {
+            if (GameCanvas.pictureY > -1 && GameCanvas.pictureY >> 8 < 121) {
                 int frameType = (GameCanvas.level % 10) * 6;
                 byte touchedSpriteWidth = GameCanvas.pictureSprite.frameTable[frameType];
                 byte touchedSpriteHeigth = GameCanvas.pictureSprite.frameTable[frameType + 1];
-                clipDraw((GameCanvas.heroLevel >> 8) - GameCanvas.pictureSprite.frameTable[frameType + 2],
-                        (GameCanvas.heroHealth >> 8) - GameCanvas.pictureSprite.frameTable[frameType + 3],
+                clipDraw((GameCanvas.pictureX >> 8) - GameCanvas.pictureSprite.frameTable[frameType + 2],
+                        (GameCanvas.pictureY >> 8) - GameCanvas.pictureSprite.frameTable[frameType + 3],
                         touchedSpriteWidth,
                         touchedSpriteHeigth);
             }

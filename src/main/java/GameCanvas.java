@@ -28,7 +28,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static String[] mainMenuItems;
     static String[] rankLabels;
     static String[] pauseMenuItems;
-    static String[] highScoreNames;
+    static String[] worldStageNames;
     static boolean showBar = true;
     static int lastBrickCount;
     static int speedStep;
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Paddle widths in pixels, indexed by player.sizeIndex.
      */
-    static byte[] keyMask = new byte[5];
+    static byte[] paddleWidths = new byte[5];
     /**
      * Indexed by world 0..4.
      */
@@ -129,8 +129,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static boolean[] partialHintShown;
     static boolean[] worldCompleteShown;
     static SpriteSheet pictureSprite;
-    static int heroLevel;
-    static int heroHealth;
+    static int pictureX;
+    static int pictureY;
     static Image menuImage;
     static SpriteSheet ballSprite;
     static Random random = new Random();
@@ -213,8 +213,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static Animator hitEffect;
     static long shownMoney;
     static int shownSeconds;
-    static int bossLoaded;
-    static int launchTimer;
+    static int shownBossHits;
+    static int shownStageCounter;
     static int shownLives;
     static boolean timerFrozen;
     static int animTick;
@@ -258,17 +258,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static boolean resourcesReady;
     static String statusText = null;
     static int statusTimer;
-    static Walker loadingCell;
+    static Walker swapBonus;
     static int keysHeld;
     static int keysPressed;
-    static int heldKeys;
+    static int keysReleased;
     static int keysDown;
     static int keysToRelease;
     /**
      * Play starts at the splash scene.
      */
     static int currentScene = 10;
-    static int state;
+    static int resumeScene;
     static boolean paused;
     static int frameDelay = 55;
     static boolean hintActive;
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static boolean unbreakable;
 
     // Speed rises as the board empties; in ramp mode it climbs step by step each second.
-    static final int computeSlidePosition() {
+    static final int computeBallSpeed() {
         int minSpeed = 768 + 5 * level;
         if (!bossStage && !challengeRun && !GameBoard.hasExit) {
             int progress = GameBoard.occupiedCount;
@@ -443,8 +443,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if ((keysPressed & 0x110000) != 0) {
             selected = true;
         }
-        // Menu 5 gets no selection sound here.
-        if (selected && state != 5) {
+        // No selection sound while the scene to resume is play (5).
+        if (selected && resumeScene != 5) {
             playSound(3, 1);
         }
         return selected;
@@ -516,7 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if (shownSeconds == secondsDigit && shownMoney == score && shownLives == lives) {
                 return false;
             }
-        } else if (bossLoaded == bossHits && launchTimer == stageCounter) {
+        } else if (shownBossHits == bossHits && shownStageCounter == stageCounter) {
             return false;
         }
         return true;
@@ -584,13 +584,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         new StringBuffer().append("").append(bossHits).append(" : ").append(stageCounter).toString(), 2);
             }
             timerFrozen = false;
-            bossLoaded = bossHits;
-            launchTimer = stageCounter;
+            shownBossHits = bossHits;
+            shownStageCounter = stageCounter;
         }
     }
 
     // Marks line breaks with '\\' so that no line is longer than the given width.
-    private static final void drawEntryPrompt(String text, int width, int slot) {
+    private static final void wrapText(String text, int width, int slot) {
         // Text must not be empty, and every stretch of width characters after a break must contain
         // a space, or the backward scan runs past the start and throws. The last character is
         // always overwritten with the marker, so "AB CD" at width 3 becomes "AB\\C\\".
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static final void drawEntryText(String text, int x, int y) {
+    private static final void drawWrappedText(String text, int x, int y) {
         int lineStart = 0;
         int line = 0;
         // Only pieces ending in '\\' are drawn, so text after the last marker is dropped. Lines
@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static final void showMessage(String message) {
         drawPanel(SpriteSheet.graphics, 11, 64, 107, 19);
-        drawEntryPrompt(message, 28, 6);
+        wrapText(message, 28, 6);
         String wrapped = new String(wrappedLines[6]);
         int lineEnd = wrapped.indexOf("\\");
         drawText(SpriteSheet.graphics, 0, 64, 68, wrapped.substring(0, lineEnd), 2);
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    private static final void drawEntryBackground() {
+    private static final void drawPaperBackground() {
         if (paperBackground == null) {
             paperBackground = loadImage(14);
         }
@@ -683,8 +683,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int row = 0; row <= 4; row++) {
             graphics.drawLine(90 + row, hintBoxTop + boxHeight - 2 + row, 98 - row, hintBoxTop + boxHeight - 2 + row);
         }
-        drawEntryPrompt(hintLines[hintPage], 33, 4);
-        drawEntryText(new String(wrappedLines[4]), 3, hintBoxTop + 5);
+        wrapText(hintLines[hintPage], 33, 4);
+        drawWrappedText(new String(wrappedLines[4]), 3, hintBoxTop + 5);
     }
 
     private static final void drawFlameRows(int layers, int spread) {
@@ -807,7 +807,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         }
                         for (int i = 0; i < ballCount; i++) {
                             if (balls[i] != player.carried && !balls[i].caught && balls[i] != null) {
-                                balls[i].speed = computeSlidePosition();
+                                balls[i].speed = computeBallSpeed();
                             }
                         }
                     }
@@ -997,9 +997,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if ((player.flags & 0x2000) != 0) {
                             // New balls start at x 16384 and y 29184 (64 and 114 pixels), which is
                             // the paddle's centre position.
-                            balls[ballCount].launch(16384, 29184, computeSlidePosition() / 3, computeSlidePosition());
+                            balls[ballCount].launch(16384, 29184, computeBallSpeed() / 3, computeBallSpeed());
                             refreshHud();
-                            launchTimer = 0;
+                            shownStageCounter = 0;
                             board.render(graphics, true);
                             player.carried = balls[ballCount++];
                         }
@@ -1010,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     cursor = player.velocityX;
                     player.update();
                     updateBonuses(graphics, true);
-                    updateTarget(graphics);
+                    updatePicture(graphics);
                     updateEffects();
                     board.advanceBlast();
                     board.updateSlots();
@@ -1127,12 +1127,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 balls[i].paint(graphics);
                             } else {
                                 // held ball stays on the paddle
-                                int left = player.x - (keyMask[player.sizeIndex] / 2 << 8);
-                                // keyMask holds pixels, so half the width is shifted into
+                                int left = player.x - (paddleWidths[player.sizeIndex] / 2 << 8);
+                                // paddleWidths holds pixels, so half the width is shifted into
                                 // position units. A held ball is kept within that half width of
                                 // the paddle centre. Example: width 24 gives 12 pixels, which is
                                 // 3072 either side.
-                                int right = player.x + (keyMask[player.sizeIndex] / 2 << 8);
+                                int right = player.x + (paddleWidths[player.sizeIndex] / 2 << 8);
                                 if (left > balls[i].x) {
                                     balls[i].x = left;
                                 }
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         targetPhase = 0;
                                         moveDirY = 1;
                                         bossHits = 0;
-                                        bossLoaded = 1;
+                                        shownBossHits = 1;
                                         targetScored = false;
                                     }
                                     if (targetDrawn) {
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         currentScene = 8;
                                     }
                                     if (bossHits >= 20) {
-                                        if (GameBoard.solidCount == 0 && bonusCount == 0 && heroHealth == -1) {
+                                        if (GameBoard.solidCount == 0 && bonusCount == 0 && pictureY == -1) {
                                             playSound(1, 1);
                                             score += 0L;
                                             cursor = 0;
@@ -1674,7 +1674,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                             frameMillis = System.currentTimeMillis();
                                         }
                                         bossHits = 0;
-                                        bossLoaded = 1;
+                                        shownBossHits = 1;
                                         targetActive = true;
                                         targetX = 7680;
                                         targetY = 10240;
@@ -1874,8 +1874,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // duel against the rival paddle at the top
                             if (rival != null) {
                                 if (rival.stateTimer == 0 && rival.flags == 8192) {
-                                    balls[ballCount].launch(16384, 29184, computeSlidePosition() / 3, computeSlidePosition());
-                                    launchTimer = 0;
+                                    balls[ballCount].launch(16384, 29184, computeBallSpeed() / 3, computeBallSpeed());
+                                    shownStageCounter = 0;
                                     player.carried = balls[ballCount++];
                                     refreshHud();
                                     board.render(graphics, true);
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     // A normal stage is cleared when no solid bricks, pickups or shots remain and
                     // no blast is running. Stages 2, 4, 6 and 8 of a world first show a one-line
                     // hint while no hint has been seen.
-                    if (GameBoard.solidCount == 0 && bonusCount == 0 && heroHealth == -1 && !bossStage) {
+                    if (GameBoard.solidCount == 0 && bonusCount == 0 && pictureY == -1 && !bossStage) {
                         if (GameBoard.blastType < 0) {
                             if (level % 10 == 4 && hintsSeen < 1) {
                                 setHintLineCount(1);
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                             // the cheat.
                             lives -= lifeCost;
                             speedBonus = 0;
-                            currentSpeed = computeSlidePosition();
+                            currentSpeed = computeBallSpeed();
                             speedRamping = true;
                             rampSpeed = 768;
                             speedUpdateTime = 0L;
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         for (int i = 0; i < 8; i++) {
                             new DataInputStream(input).readFully(menuHighlightPositions[i]);
                         }
-                        new DataInputStream(input).readFully(keyMask);
+                        new DataInputStream(input).readFully(paddleWidths);
                         new DataInputStream(input).readFully(sprite36Links);
                         new DataInputStream(input).readFully(sprite33Links);
                         new DataInputStream(input).readFully(sprite28Links);
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 pauseMenuItems[2] = texts[240];
                 pauseMenuItems[3] = texts[155];
                 pauseMenuItems[4] = texts[156];
-                highScoreNames = new String[10];
+                worldStageNames = new String[10];
                 currentScene = 20;
                 break;
             case 13:
@@ -3345,26 +3345,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
             case 34:
-                // name entry
-                drawEntryBackground();
+                // story pages
+                drawPaperBackground();
                 if (!secondPage) {
                     drawText(SpriteSheet.graphics, 2, 64, 41, texts[150], 2);
                 }
                 if (!secondPage) {
-                    drawEntryPrompt(texts[137], 32, 0);
-                    drawEntryText(new String(wrappedLines[0]), 5, 55);
+                    wrapText(texts[137], 32, 0);
+                    drawWrappedText(new String(wrappedLines[0]), 5, 55);
                 }
                 if (!secondPage) {
-                    drawEntryPrompt(texts[138], 32, 1);
-                    drawEntryText(new String(wrappedLines[1]), 5, 98);
+                    wrapText(texts[138], 32, 1);
+                    drawWrappedText(new String(wrappedLines[1]), 5, 98);
                 }
                 if (secondPage) {
-                    drawEntryPrompt(texts[139], 32, 2);
-                    drawEntryText(new String(wrappedLines[2]), 5, 45);
+                    wrapText(texts[139], 32, 2);
+                    drawWrappedText(new String(wrappedLines[2]), 5, 45);
                 }
                 if (secondPage) {
-                    drawEntryPrompt(texts[140], 32, 3);
-                    drawEntryText(new String(wrappedLines[3]), 5, 102);
+                    wrapText(texts[140], 32, 3);
+                    drawWrappedText(new String(wrappedLines[3]), 5, 102);
                 }
                 if ((keysPressed & 0x80810) != 0) {
                     if (secondPage) {
@@ -3863,15 +3863,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 sceneStartTime = System.currentTimeMillis();
                 break;
             case 43:
-                drawEntryBackground();
+                drawPaperBackground();
                 drawText(SpriteSheet.graphics, 2, 64, 45, texts[143], 2);
                 drawText(SpriteSheet.graphics, 0, 64, 58, texts[239], 2);
-                // secondPage is set after the first frame, so the prompt is drawn only once.
+                // secondPage is set after the first frame, so the text is wrapped only once.
                 if (!secondPage) {
-                    drawEntryPrompt(texts[144], 32, 5);
+                    wrapText(texts[144], 32, 5);
                 }
                 drawText(SpriteSheet.graphics, 2, 64, 118, new StringBuffer().append("$").append(score).toString(), 2);
-                drawEntryText(new String(wrappedLines[5]), 10, 75);
+                drawWrappedText(new String(wrappedLines[5]), 10, 75);
                 secondPage = true;
                 setSoftKeys(backCommand, blankCommand);
                 if ((keysPressed & 0x110000) != 0) {
@@ -3882,14 +3882,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             case 44:
                 // ending
                 if (!endingShown) {
-                    drawEntryBackground();
+                    drawPaperBackground();
                     drawText(SpriteSheet.graphics, 2, 64, 45, texts[141], 2);
-                    // As on the other entry screens, the prompt is drawn on the first frame only.
+                    // As on the other paper screens, the text is wrapped on the first frame only.
                     if (!secondPage) {
-                        drawEntryPrompt(texts[142], 32, 6);
+                        wrapText(texts[142], 32, 6);
                     }
                     drawText(SpriteSheet.graphics, 2, 64, 110, new StringBuffer().append("$").append(score).toString(), 2);
-                    drawEntryText(new String(wrappedLines[6]), 6, 60);
+                    drawWrappedText(new String(wrappedLines[6]), 6, 60);
                     secondPage = true;
                 }
                 setSoftKeys(blankCommand, nextCommand);
@@ -4177,7 +4177,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     player.paint(graphics, false);
                 } else if (player.x >= 2560 && player.x <= 30464) {
                     board.render(graphics, true);
-                    int halfWidth = keyMask[player.sizeIndex] << 8;
+                    int halfWidth = paddleWidths[player.sizeIndex] << 8;
                     graphics.setClip(10, 15, 110, 115);
                     sceneStartTime += 1L;
                     if (sceneStartTime < 4L) {
@@ -4518,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         // Bits are edges since the last latch. With held 0b01 and down 0b11, pressed becomes 0b10
         // and released becomes 0.
         keysPressed = ~keysHeld & keysDown;
-        heldKeys = keysHeld & ~keysDown;
+        keysReleased = keysHeld & ~keysDown;
         keysHeld = keysDown;
     }
 
@@ -4974,7 +4974,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     // Adds up to count copies of the first ball, each with a randomly varied horizontal speed
-    static final void spawnBricks(int count, boolean spawned)
+    static final void spawnBalls(int count, boolean spawned)
     {
         // The game stops at 4 balls, even if fewer than count were added.
         for (int n = 0; n < count && ballCount < 4; n++)
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // ballCount - n is the ball count before this call, so the speed is copied from a ball
             // that already existed. Masking with 0xfff keeps the dividend non-negative before %.
             balls[ballCount].dx = balls[(random.nextInt() & 0xfff) % (ballCount - n)].dx
-                    + (computeSlidePosition() - (random.nextInt() & 0xfff) % (computeSlidePosition() * 2));
+                    + (computeBallSpeed() - (random.nextInt() & 0xfff) % (computeBallSpeed() * 2));
             // Every new ball heads upward, whatever the sign of the first ball's vertical speed.
             balls[ballCount].dy = -Math.abs(balls[0].dy);
             balls[ballCount].recalcVelocity();
@@ -5202,8 +5202,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         shownSeconds = -1;
         shownMoney = -1L;
         shownLives = -1;
-        bossLoaded = -1;
-        launchTimer = -1;
+        shownBossHits = -1;
+        shownStageCounter = -1;
     }
 
     static final void vibrate(int duration)
@@ -5256,7 +5256,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         for (int idx = 0; idx < 10; idx++) {
             // Texts are taken from level indices base*10 to base*10+9, so base 2 reads 20–29.
             loadLevelText(base * 10 + idx);
-            highScoreNames[idx] = wallName;
+            worldStageNames[idx] = wallName;
         }
     }
 
@@ -5307,14 +5307,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             for (int idx = 0; idx < ballCount; idx++) {
                 balls[idx].recalcVelocity();
             }
-            currentScene = state;
-            if (state == 7) {
-                state = 5;
+            currentScene = resumeScene;
+            if (resumeScene == 7) {
+                resumeScene = 5;
             }
             return;
         }
-        // Pausing stores the current screen in state and switches currentScene to 7.
-        state = currentScene;
+        // Pausing stores the current screen in resumeScene and switches currentScene to 7.
+        resumeScene = currentScene;
         currentScene = 7;
         cursor = 0;
         System.gc();
@@ -5323,21 +5323,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     protected final void hideNotify() {
         // Progress is saved and all input state is cleared before the screens are remapped.
         saveGame();
-        state = currentScene;
+        resumeScene = currentScene;
         paused = true;
         keysHeld = 0;
         keysPressed = 0;
-        heldKeys = 0;
+        keysReleased = 0;
         keysDown = 0;
         keysToRelease = 0;
         // States 38 and 40 resume into the screen held in messageNextScene or confirmReturnScene.
-        if (state == 38) {
-            state = messageNextScene;
+        if (resumeScene == 38) {
+            resumeScene = messageNextScene;
         }
-        if (state == 40) {
-            state = confirmReturnScene;
+        if (resumeScene == 40) {
+            resumeScene = confirmReturnScene;
         }
-        if (state != 5) {
+        if (resumeScene != 5) {
             cursor = 0;
             setPaused(false);
         } else {
@@ -5419,14 +5419,14 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         hitEffect.visible = false;
         // 29184 is 114 px in 8.8 fixed point. The first ball is launched from the player's x and
         // then carried by the player.
-        balls[ballCount].launch(player.x, 29184, computeSlidePosition() / 3, computeSlidePosition());
+        balls[ballCount].launch(player.x, 29184, computeBallSpeed() / 3, computeBallSpeed());
         player.carried = balls[ballCount++];
         hintPage = 0;
         frameCounter = 0;
         refreshHud();
-        heroHealth = -1;
+        pictureY = -1;
         shownSeconds = -1;
-        bossLoaded = -1;
+        shownBossHits = -1;
         shownMoney = -1L;
         if (level >= 60 && level < 70) {
             pictureSprite = getSprite(14);
@@ -5442,7 +5442,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         playSound(0, 1);
         keysDown = 0;
         keysPressed = 0;
-        heldKeys = 0;
+        keysReleased = 0;
         frameMillis = System.currentTimeMillis();
     }
 
@@ -5580,11 +5580,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         if (x1 + 2560 >= 30464) {
             x1 = 27648;
         }
-        // Type 29 does not use the pool. It records a single falling item at x1,y1 in heroLevel
-        // and heroHealth, and it does not count toward roundCount.
+        // Type 29 does not use the pool. It records a single falling item at x1,y1 in pictureX
+        // and pictureY, and it does not count toward roundCount.
         if (type == 29) {
-            heroLevel = x1;
-            heroHealth = y1;
+            pictureX = x1;
+            pictureY = y1;
             return;
         }
         // The pool holds 20 bonuses. When it is full the bonus is dropped, but roundCount still
@@ -5606,41 +5606,41 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         roundCount++;
     }
 
-    private static final void updateTarget(Graphics graphics) {
-        // heroHealth is the item's y in 8.8 fixed point, and -1 means there is no item. It falls
+    private static final void updatePicture(Graphics graphics) {
+        // pictureY is the item's y in 8.8 fixed point, and -1 means there is no item. It falls
         // 512 (2 px) per call.
-        if (heroHealth > -1) {
-            heroHealth += 512;
-            if ((player.flags & 0x2000) == 0 && heroHealth < player.getBottom()) {
+        if (pictureY > -1) {
+            pictureY += 512;
+            if ((player.flags & 0x2000) == 0 && pictureY < player.getBottom()) {
                 SpriteSheet.currentAnim = 0;
                 SpriteSheet.currentFrame = level % 10;
                 int w1 = pictureSprite.getWidth();
                 int h1 = pictureSprite.getHeight();
                 // This is a box test of the item sprite against the player. The sprite size is
                 // shifted left by 8 to match the 8.8 coordinates.
-                if (heroLevel < player.right() && heroLevel + (w1 << 8) > player.left() && heroHealth + (h1 << 8) > player.getY()) {
+                if (pictureX < player.right() && pictureX + (w1 << 8) > player.left() && pictureY + (h1 << 8) > player.getY()) {
                     // Only regular levels below 50 have a unlockedPictures slot.
                     if (level < 50) {
                         unlockedPictures[level] = true;
                     }
-                    heroHealth = -1;
+                    pictureY = -1;
                     statusText = wallName;
                     statusTimer = 30;
                     score += 1500L;
                     board.clipDraw(5, 116, 120, 15);
                 }
             } else {
-                heroHealth = -1;
+                pictureY = -1;
             }
         }
-        if (heroHealth > -1) {
+        if (pictureY > -1) {
             SpriteSheet.currentFrame = level % 10;
             // The item is drawn only while its bottom edge is above pixel row 131. Otherwise it is
             // cleared and the strip is redrawn.
-            if ((heroHealth >> 8) + pictureSprite.getHeight() < 131) {
-                pictureSprite.drawFrame(level % 10, heroLevel >> 8, heroHealth >> 8, 0);
+            if ((pictureY >> 8) + pictureSprite.getHeight() < 131) {
+                pictureSprite.drawFrame(level % 10, pictureX >> 8, pictureY >> 8, 0);
             } else {
-                heroHealth = -1;
+                pictureY = -1;
                 board.clipDraw(5, 116, 120, 15);
             }
         }
@@ -5657,9 +5657,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // A leaving bonus is swapped with the last live one rather than overwritten. Every
                 // pooled Walker object stays in the array, so spawnBonus can reuse
                 // bonuses[bonusCount].
-                loadingCell = bonuses[idx];
+                swapBonus = bonuses[idx];
                 bonuses[idx] = bonuses[bonusCount];
-                bonuses[bonusCount] = loadingCell;
+                bonuses[bonusCount] = swapBonus;
                 idx--;
             } else if ((player.flags & 0x2000) == 0 && bonuses[idx].overlaps(player) && bonuses[idx].y < 35840) {
                 if (!enabledFlags[bonuses[idx].type]) {
@@ -5704,7 +5704,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         if (player.carried != null) {
                             player.release();
                         }
-                        spawnBricks(2, false);
+                        spawnBalls(2, false);
                         break;
                     case 6:
                         downgrade(player);
@@ -5746,9 +5746,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 // This is the same swap-removal as above, so the collected Walker object stays in
                 // the pool.
                 if (bonusCount > 0) {
-                    loadingCell = bonuses[idx];
+                    swapBonus = bonuses[idx];
                     bonuses[idx] = bonuses[--bonusCount];
-                    bonuses[bonusCount] = loadingCell;
+                    bonuses[bonusCount] = swapBonus;
                     idx--;
                 }
             } else {

@@ -62,7 +62,7 @@ class Player {
    static long lastTime = 0L;
 
    Player() {
-      frameWidth = (GameCanvas.keyMask[sizeIndex] << 8);
+      frameWidth = (GameCanvas.paddleWidths[sizeIndex] << 8);
       if(backSheet == null) backSheet = GameCanvas.getSprite(30);
       if(bodySheet == null) bodySheet = GameCanvas.getSprite(28);
       backAnimator = new Animator(backSheet);
@@ -75,7 +75,7 @@ class Player {
    final void move(boolean forward) {
       // Speeds are in 1/256 pixel per tick, and the cap shrinks with width: a width of 50 gives
       // 1900 - 300 = 1600.
-      int maxSpeed = 1900 - GameCanvas.keyMask[sizeIndex] * 6;
+      int maxSpeed = 1900 - GameCanvas.paddleWidths[sizeIndex] * 6;
       if(forward) {
          if(velocityX == 0) velocityX = 256 * 2;
          else velocityX += 256 * 2;
@@ -92,8 +92,8 @@ class Player {
    }
 
    final void release() {
-      // Requires a carried brick. The first bounce value grows with the brick's offset from
-      // centre: at frameWidth / 2 it equals the brick's speed.
+      // Requires a carried ball. The first bounce value grows with the ball's offset from
+      // centre: at frameWidth / 2 it equals the ball's speed.
       carried.dy = carried.speed;
       carried.bounce((carried.x - x) * 2 * carried.speed / frameWidth, velocityX >> 2, true);
       carried = null;
@@ -101,7 +101,7 @@ class Player {
 
    final void update() {
       if(carried != null) {
-         // Clamp the brick's offset so its edges stay within 10 and 119 pixels.
+         // Clamp the ball's offset so its edges stay within 10 and 119 pixels.
          if(x + carried.dx + carried.radius >= 119 * 256) carried.dx = 119 * 256 - x - carried.radius - 256;
          if(x + carried.dx - carried.radius < 10 * 256) carried.dx = 10 * 256 - x + carried.radius;
          carried.x = x + carried.dx;
@@ -113,7 +113,7 @@ class Player {
             carried.y = posY - carried.radius;
          }
       }
-      frameWidth = (GameCanvas.keyMask[sizeIndex] << 8);
+      frameWidth = (GameCanvas.paddleWidths[sizeIndex] << 8);
       if(state != 0) {
          // After 10 ticks, state 2 drops to 1 once key bit 1 is up; any other state drops to 0.
          if(++stateTimer > 10) {
@@ -139,7 +139,7 @@ class Player {
    }
 
    private final void tickShots() {
-      // On an action's first tick each brick is aimed at player, and its old lookupScaled
+      // On an action's first tick each ball is aimed at player, and its old lookupScaled
       // speed is rescaled by speed / distance.
       if(actionTimer == 10) {
          for(int i = 0; i < GameCanvas.ballCount; i++) {
@@ -221,9 +221,9 @@ class Player {
             // alternate, and the right shot starts 10 pixels lower.
             if(leftShotY[i] == -1 && rightShotY[i] == -1 && System.currentTimeMillis() - lastShotTime > 200) {
                lastShotTime = System.currentTimeMillis();
-               int l = (x >> 8) - GameCanvas.keyMask[sizeIndex] / 2;
-               int r = (x >> 8) + GameCanvas.keyMask[sizeIndex] / 2;
-               // Shots start 5 pixels inside each frame edge; keyMask gives the width in pixels.
+               int l = (x >> 8) - GameCanvas.paddleWidths[sizeIndex] / 2;
+               int r = (x >> 8) + GameCanvas.paddleWidths[sizeIndex] / 2;
+               // Shots start 5 pixels inside each frame edge; paddleWidths gives the width in pixels.
                leftShotX[i] = l + 5 << 8;
                rightShotX[i] = r - 5 << 8;
                sideToggle = !sideToggle;
@@ -291,8 +291,8 @@ class Player {
       drawShots(g);
       SpriteSheet.graphics = g;
       if(sizeIndex < 0 || sizeIndex >= 5) return;
-      int l = (x >> 8) - GameCanvas.keyMask[sizeIndex] / 2;
-      int r = (x >> 8) + GameCanvas.keyMask[sizeIndex] / 2;
+      int l = (x >> 8) - GameCanvas.paddleWidths[sizeIndex] / 2;
+      int r = (x >> 8) + GameCanvas.paddleWidths[sizeIndex] / 2;
       int k = posY >> 8;
       // Later calls win: bit 2 gives 10+, bit 8 gives 5+ and both give 15+. Index 0 with neither
       // bit keeps the previous animation.
@@ -306,7 +306,7 @@ class Player {
       if(ducking) {
          bodyAnimator.setAnimation(sizeIndex);
          int count = 24 / 2, i;
-         byte width = GameCanvas.keyMask[sizeIndex];
+         byte width = GameCanvas.paddleWidths[sizeIndex];
          for(i = 0; i < count; i++) {
             g.setClip((x >> 8) - width / 2, (posY >> 8) + count - i - 1, width, 1);
             bodyAnimator.setPosition(x, posY + (count - i * 2 << 8));

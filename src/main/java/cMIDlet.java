@@ -4,24 +4,24 @@ public class cMIDlet extends MIDlet
 {
    public static cMIDlet instance;
 
-   public static GameCanvas theInstanceMIDP;
+   public static GameCanvas canvas;
 
    public cMIDlet()
    {
       cMIDlet.instance = this;
-      cMIDlet.theInstanceMIDP = new GameCanvas();
+      cMIDlet.canvas = new GameCanvas();
    }
 
    public final void startApp()
    {
       // MIDP calls startApp on first launch and again after every resume, so this repeats.
-      cMIDlet.theInstanceMIDP.refresh();
-      cMIDlet.theInstanceMIDP.setFullScreenMode(true);
+      cMIDlet.canvas.refresh();
+      cMIDlet.canvas.setFullScreenMode(true);
    }
 
    public final void pauseApp()
    {
-      cMIDlet.theInstanceMIDP.pauseGame();
+      cMIDlet.canvas.pauseGame();
    }
 
    public final void destroyApp(boolean unconditional)

@@ -19,7 +19,7 @@ class BallRulesTest {
     @BeforeAll static void start() {
         host = MidpHost.start().toMenu().newGame().enterStage();
         ball = host.get("GameCanvas.balls.3");
-        speedRule = host.handle("GameCanvas", "computeSlidePosition", 0);
+        speedRule = host.handle("GameCanvas", "computeBallSpeed", 0);
     }
     @AfterAll static void stop() { host.close(); }
     @BeforeEach void frozen() { host.set("GameCanvas.paused", true); host.sync(); }
@@ -158,7 +158,7 @@ class BallRulesTest {
         return (Integer) MidpHost.call(speedRule);
     }
 
-    // computeSlidePosition: 768 + 5 * level on a full board up to 1536, one brick's share per rise, cached 500 ms, bonus steps.
+    // computeBallSpeed: 768 + 5 * level on a full board up to 1536, one brick's share per rise, cached 500 ms, bonus steps.
     @Test void speedFollowsTheBoardBetweenTheLevelMinimumAnd1536() {
         host.set("GameCanvas.speedRamping", false);
         host.set("GameCanvas.speedBonus", 0);
