@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 class GameBoard {
 
     // cell columns of the four probe corners of the last collision test
-    int[] left = new int[]{0, 0, 0, 0};
+    int[] cornerColumns = new int[]{0, 0, 0, 0};
     // cell rows of the four probe corners
-    int[] top = new int[]{0, 0, 0, 0};
+    int[] cornerRows = new int[]{0, 0, 0, 0};
     // tiles found under the four probe corners
-    byte[] ways = new byte[]{0, 0, 0, 0};
+    byte[] cornerTiles = new byte[]{0, 0, 0, 0};
     int[] deltasX = new int[]{0, 0, 0, 0};
     int[] deltasY = new int[]{0, 0, 0, 0};
     byte[] neighborCells = new byte[]{0, 0, 0, 0};
@@ -17,7 +17,7 @@ class GameBoard {
     int[] liftX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
     int[] liftY = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0};
     // remaining hits of the armoured tiles (type 4)
-    static byte[][] bonusLayer;
+    static byte[][] armourHits;
     // sprite sheet holding the tile graphics
     static SpriteSheet spriteSheet;
     // full background image used to erase sprites
@@ -140,18 +140,18 @@ class GameBoard {
                 // File layout: 2 bytes, a 4-byte entry per level, then the level's data at its
                 // offset, starting with a 5-byte header whose values are read unsigned (0 to 255).
                 GameCanvas.input.skip(2 + GameCanvas.levelCount * 4 + GameCanvas.levelOffsets[levelNumber]);
-                byte[] dString = new byte[5];
-                new DataInputStream(GameCanvas.input).readFully(dString);
-                offsetX = dString[0] & 0xFF;
-                offsetY = dString[1] & 0xFF;
-                width = dString[2] & 0xFF;
-                height = dString[3] & 0xFF;
-                timeLimit = dString[4] & 0xFF;
+                byte[] header = new byte[5];
+                new DataInputStream(GameCanvas.input).readFully(header);
+                offsetX = header[0] & 0xFF;
+                offsetY = header[1] & 0xFF;
+                width = header[2] & 0xFF;
+                height = header[3] & 0xFF;
+                timeLimit = header[4] & 0xFF;
                 byte[] layer = new byte[width * height];
                 new DataInputStream(GameCanvas.input).readFully(layer);
                 // Stored as [column][row], while the file layer is row-major.
                 tiles = new byte[width][height];
-                bonusLayer = new byte[width][height];
+                armourHits = new byte[width][height];
                 tileCount = 0;
                 for (int row = 0; row < height; row++) {
                     for (int col = 0; col < width; col++) {
@@ -161,9 +161,9 @@ class GameBoard {
                         }
                         if (tiles[col][row] == 4) {
                             // Armoured tiles take 25 hits.
-                            bonusLayer[col][row] = 25;
+                            armourHits[col][row] = 25;
                         } else {
-                            bonusLayer[col][row] = 0;
+                            armourHits[col][row] = 0;
                         }
                     }
                 }
@@ -240,50 +240,50 @@ class GameBoard {
 
     final void tickQueue() {
         int queueReadPointer = queueHead;
-        boolean cellBonus = false;
+        boolean queuedMore = false;
         // The loop stops only at an entry whose x is -1, so every batch must end with the
         // terminator written by enqueueCell(-1, -1). Only entries whose countdown is still 2
         // explode; every entry passed is counted down.
         for (; eventQueue[queueReadPointer] != -1; queueReadPointer = queueReadPointer + 3 & 255) {
             if (eventQueue[queueReadPointer + 2] == 2) {
-                final byte deltaX = eventQueue[queueReadPointer];
-                final byte deltaY = eventQueue[queueReadPointer + 1];
+                final byte cellX = eventQueue[queueReadPointer];
+                final byte cellY = eventQueue[queueReadPointer + 1];
                 // Each type-3 cell in the 3x3 square runs markBlast around the centre, and the
                 // centre is itself type 3. Repeat calls add nothing, because enqueueCell refuses
                 // cells already queued.
-                if (tiles[deltaX - offsetX][deltaY - offsetY] == 3) {
+                if (tiles[cellX - offsetX][cellY - offsetY] == 3) {
                     for (int iY = -1; iY <= 1; iY++) {
                         for (int iX = -1; iX <= 1; iX++) {
-                            if (deltaX + iX - offsetX >= 0 && deltaX + iX - offsetX < width && deltaY + iY - offsetY >= 0 && deltaY + iY - offsetY < height && tiles[deltaX + iX - offsetX][deltaY + iY - offsetY] == 3) {
-                                cellBonus |= markBlast(deltaX, deltaY, 1);
+                            if (cellX + iX - offsetX >= 0 && cellX + iX - offsetX < width && cellY + iY - offsetY >= 0 && cellY + iY - offsetY < height && tiles[cellX + iX - offsetX][cellY + iY - offsetY] == 3) {
+                                queuedMore |= markBlast(cellX, cellY, 1);
                             }
                         }
                     }
                 }
-                if (tiles[deltaX - offsetX][deltaY - offsetY] == 20 || tiles[deltaX - offsetX][deltaY - offsetY] == 21 || tiles[deltaX - offsetX][deltaY - offsetY] == 22) {
-                    blastType = (byte) (tiles[deltaX - offsetX][deltaY - offsetY] - 20);
-                    blastCol = (byte) (deltaX - offsetX);
-                    blastRow = (byte) (deltaY - offsetY);
+                if (tiles[cellX - offsetX][cellY - offsetY] == 20 || tiles[cellX - offsetX][cellY - offsetY] == 21 || tiles[cellX - offsetX][cellY - offsetY] == 22) {
+                    blastType = (byte) (tiles[cellX - offsetX][cellY - offsetY] - 20);
+                    blastCol = (byte) (cellX - offsetX);
+                    blastRow = (byte) (cellY - offsetY);
                     blastRadius = 1;
                 }
-                tiles[deltaX - offsetX][deltaY - offsetY] = 0;
+                tiles[cellX - offsetX][cellY - offsetY] = 0;
                 dirty = true;
                 // Cell to fixed-point position, at 256 units per pixel: cell x 3 gives 3 * 2560 +
                 // 2560 = 10240, i.e. 40 px. The extra 1280 puts the bonus in the middle of the 10
                 // px cell, and (y + 1) * 1280 puts it on the bottom edge.
-                GameCanvas.spawnBonus(cellItems[deltaX - offsetX][deltaY - offsetY], deltaX * 2560 + 2560 + 1280, (deltaY + 1) * 1280 + 3840);
+                GameCanvas.spawnBonus(cellItems[cellX - offsetX][cellY - offsetY], cellX * 2560 + 2560 + 1280, (cellY + 1) * 1280 + 3840);
                 Animator animEffect = new Animator(GameCanvas.effectSprites[5]);
-                animEffect.setPosition(deltaX * 2560 + 2560, deltaY * 1280 + 3840);
+                animEffect.setPosition(cellX * 2560 + 2560, cellY * 1280 + 3840);
                 GameCanvas.addActor(animEffect);
                 GameCanvas.score = GameCanvas.score + 150;
-                cellItems[deltaX - offsetX][deltaY - offsetY] = 0;
+                cellItems[cellX - offsetX][cellY - offsetY] = 0;
             }
             eventQueue[queueReadPointer + 2]--;
         }
         // The head moves just past the terminator. Cells that markBlast queued during this pass
         // lie after it, so a chain reaction spreads one ring per call.
         queueHead = queueReadPointer + 3 & 255;
-        if (cellBonus) {
+        if (queuedMore) {
             enqueueCell(-1, -1);
         }
     }
@@ -324,13 +324,13 @@ class GameBoard {
      * x and y are screen cells. The return value is the hit weight: 1 for most tiles, 4 for
      * armoured tiles and for tiles 12 to 15 hit from a closed side.
      */
-    final int applyBlastToCell(int x, int y, boolean ignores_shield, int shield_location, boolean isRicochet, boolean recompute) {
+    final int hitCell(int x, int y, boolean ignoresShield, int quadrant, boolean isRicochet, boolean recompute) {
         if (recompute) {
             // && binds tighter than ||, so a big ball or a running action timer lets the shot pass
             // shields only while the player is not busy.
-            ignores_shield = ignores_shield || (GameCanvas.balls[0].size >= 2304 || Player.actionTimer > 0) && !Player.busy;
+            ignoresShield = ignoresShield || (GameCanvas.balls[0].size >= 2304 || Player.actionTimer > 0) && !Player.busy;
         }
-        int nTotal = 0;
+        int weight = 0;
         final int absX = x - offsetX;
         final int absY = y - offsetY;
         switch (tiles[absX][absY]) {
@@ -358,12 +358,12 @@ class GameBoard {
                 cellItems[absX][absY] = 0;
                 dirty = true;
                 spawnCellEffect(x, y);
-                nTotal++;
+                weight++;
                 break;
             case 2:
             case 11:
             case 23:
-                if (ignores_shield) {
+                if (ignoresShield) {
                     if (tiles[absX][absY] == 2) {
                         GameCanvas.score = GameCanvas.score + 600;
                     } else {
@@ -374,7 +374,7 @@ class GameBoard {
                     tiles[absX][absY] = 0;
                     dirty = true;
                     spawnCellEffect(x, y);
-                    nTotal += 1;
+                    weight += 1;
                 } else {
                     // crack the tile a little further
                     byte newTileValue;
@@ -388,22 +388,22 @@ class GameBoard {
                     }
                     tiles[absX][absY] = newTileValue;
                     dirty = true;
-                    nTotal = nTotal + 1;
+                    weight = weight + 1;
                 }
                 break;
             case 3:
                 // The terminator closes a one-cell batch for tickQueue.
                 enqueueCell(x, y);
                 enqueueCell(-1, -1);
-                nTotal += 1;
+                weight += 1;
                 break;
             case 4:
                 // Weight 4 is returned even when the tile breaks. The counter starts at 25, so 25
                 // ordinary hits are needed, and none suffice while GameCanvas.unbreakable is set.
-                nTotal += 4;
-                int cellBonusValue = bonusLayer[absX][absY] - 1;
-                bonusLayer[absX][absY] = (byte) cellBonusValue;
-                if (ignores_shield || (bonusLayer[absX][absY] <= 0 && !GameCanvas.unbreakable)) {
+                weight += 4;
+                int hitsLeft = armourHits[absX][absY] - 1;
+                armourHits[absX][absY] = (byte) hitsLeft;
+                if (ignoresShield || (armourHits[absX][absY] <= 0 && !GameCanvas.unbreakable)) {
                     GameCanvas.spawnBonus(cellItems[absX][absY], x * 2560 + 2560 + 1280, (y + 1) * 1280 + 3840);
                     spawnCellEffect(x, y);
                     tiles[absX][absY] = 0;
@@ -422,7 +422,7 @@ class GameBoard {
             case 14:
             case 15:
                 // these tiles only break when hit from their open side
-                if ((ignores_shield || (tiles[absX][absY] == 12 && (shield_location & 1) == 0)) || (tiles[absX][absY] == 13 && ((shield_location & 1) != 0)) || (tiles[absX][absY] == 14 && shield_location < 2) || (tiles[absX][absY] == 15 && shield_location > 1)) {
+                if ((ignoresShield || (tiles[absX][absY] == 12 && (quadrant & 1) == 0)) || (tiles[absX][absY] == 13 && ((quadrant & 1) != 0)) || (tiles[absX][absY] == 14 && quadrant < 2) || (tiles[absX][absY] == 15 && quadrant > 1)) {
                     GameCanvas.spawnBonus(cellItems[absX][absY], x * 2560 + 2560 + 1280, (y + 1) * 1280 + 3840);
                     spawnCellEffect(x, y);
                     tiles[absX][absY] = 0;
@@ -430,7 +430,7 @@ class GameBoard {
                     dirty = true;
                     GameCanvas.score += 750;
                 } else {
-                    nTotal += 4;
+                    weight += 4;
                 }
                 break;
             case 18:
@@ -465,7 +465,7 @@ class GameBoard {
                 // slot, and when all 20 slots are busy the hit does nothing.
                 for (int markerIndex = 0; markerIndex < 20; markerIndex = markerIndex + 1) {
                     if (markerTimers[markerIndex] >= 0 && markerCells[markerIndex][0] == absX && markerCells[markerIndex][1] == absY) {
-                        return nTotal;
+                        return weight;
                     }
                 }
                 for (int markerIndex = 0; markerIndex < 20; markerIndex = markerIndex + 1) {
@@ -473,7 +473,7 @@ class GameBoard {
                         markerTimers[markerIndex] = 0;
                         markerCells[markerIndex][0] = absX;
                         markerCells[markerIndex][1] = absY;
-                        return nTotal;
+                        return weight;
                     }
                 }
                 break;
@@ -493,7 +493,7 @@ class GameBoard {
             default:
                 break;
         }
-        return nTotal;
+        return weight;
     }
 
     final void advanceBlast() {
@@ -612,56 +612,56 @@ class GameBoard {
      * Tests the ball against the given rectangle and bounces it off
      * the touched corners. Returns whether the ball touched the rectangle.
      */
-    final boolean drawSpriteInRect(Ball res, int pX, int pY, int pWidth, int pHeight) {
+    final boolean collideWithRect(Ball ball, int pX, int pY, int pWidth, int pHeight) {
         // Positions are fixed point, 256 units per pixel. Subtracting 2560 and 3840 moves the
         // origin to screen cell 0,0, which sits at 10,15 px. Probe corners are taken at +256 and
         // at +size.
-        int minX = res.x - res.radius - 2560;
-        int minY = res.y - res.radius - 3840;
+        int minX = ball.x - ball.radius - 2560;
+        int minY = ball.y - ball.radius - 3840;
         // quick rejection test
-        if (minX + res.size < pX
+        if (minX + ball.size < pX
                 || minX + 256 >= pX + pWidth
-                || minY + 256 + res.size < pY
+                || minY + 256 + ball.size < pY
                 || minY >= pY + pHeight) {
             return false;
         } else {
             // build the overlap mask, one bit per corner
-            boolean p_contained = ((minX + 256) >= pX)
+            boolean cornerInside = ((minX + 256) >= pX)
                     && ((minX + 256) <= pX + pWidth)
                     && ((minY + 256) >= pY)
                     && ((minY + 256) <= pY + pHeight);
             // Corner bits: 8 top-left, 4 top-right, 2 bottom-left, 1 bottom-right. This is the
             // mask reflect receives.
-            neighborMask = (byte) ((p_contained) ? 8 : 0);
-            p_contained = ((minX + res.size) >= pX)
-                    && ((minX + res.size) <= pX + pWidth)
+            neighborMask = (byte) ((cornerInside) ? 8 : 0);
+            cornerInside = ((minX + ball.size) >= pX)
+                    && ((minX + ball.size) <= pX + pWidth)
                     && ((minY + 256) >= pY)
                     && ((minY + 256) <= pY + pHeight);
-            neighborMask |= (byte) ((p_contained) ? 4 : 0);
-            p_contained = ((minX + 256) >= pX)
+            neighborMask |= (byte) ((cornerInside) ? 4 : 0);
+            cornerInside = ((minX + 256) >= pX)
                     && ((minX + 256) <= pX + pWidth)
-                    && ((minY + res.size) >= pY)
-                    && ((minY + res.size) <= pY + pHeight);
-            neighborMask |= (byte) ((p_contained) ? 2 : 0);
-            p_contained = ((minX + res.size) >= pX)
-                    && ((minX + res.size) <= pX + pWidth)
-                    && ((minY + res.size) >= pY)
-                    && ((minY + res.size) <= pY + pHeight);
-            neighborMask |= (byte) ((p_contained) ? 1 : 0);
+                    && ((minY + ball.size) >= pY)
+                    && ((minY + ball.size) <= pY + pHeight);
+            neighborMask |= (byte) ((cornerInside) ? 2 : 0);
+            cornerInside = ((minX + ball.size) >= pX)
+                    && ((minX + ball.size) <= pX + pWidth)
+                    && ((minY + ball.size) >= pY)
+                    && ((minY + ball.size) <= pY + pHeight);
+            neighborMask |= (byte) ((cornerInside) ? 1 : 0);
             // proceed if the sprite is overlapped
             if (neighborMask != 0) {
                 if (neighborMask == 15) {
                     // fully inside: step back along the velocity and test again
-                    int speed = GameCanvas.lookupScaled(res.dx * res.dx + res.dy * res.dy);
+                    int speed = GameCanvas.lookupScaled(ball.dx * ball.dx + ball.dy * ball.dy);
                     // The step is the velocity scaled by 256 / speed, against the motion. The
                     // recursion repeats until at least one corner leaves the rectangle.
-                    int stepX = (int) (((long) (res.dx << 8) / (long) speed));
-                    int stepY = (int) (((long) (res.dy << 8) / (long) speed));
-                    res.x -= stepX;
-                    res.y -= stepY;
-                    drawSpriteInRect(res, pX, pY, pWidth, pHeight);
+                    int stepX = (int) (((long) (ball.dx << 8) / (long) speed));
+                    int stepY = (int) (((long) (ball.dy << 8) / (long) speed));
+                    ball.x -= stepX;
+                    ball.y -= stepY;
+                    collideWithRect(ball, pX, pY, pWidth, pHeight);
                 } else {
-                    res.reflect(neighborMask, pWidth, pHeight);
+                    ball.reflect(neighborMask, pWidth, pHeight);
                 }
                 return true;
             } else {
@@ -674,94 +674,94 @@ class GameBoard {
      * Tests the ball against the board cells, hits the touched cells
      * and bounces the ball. Returns whether any cell was touched.
      */
-    final boolean moveSprite(Ball res) {
+    final boolean collideWithCells(Ball ball) {
         int[] quadrants = new int[4];
-        int minX = res.x - res.radius - 2560;
-        int minY = res.y - res.radius - 3840;
+        int minX = ball.x - ball.radius - 2560;
+        int minY = ball.y - ball.radius - 3840;
         // quick rejection test against the board bounds
-        if ((minX + res.size) / 2560 < offsetX
+        if ((minX + ball.size) / 2560 < offsetX
                 || (minX + 256) / 2560 >= offsetX + width
-                || ((minY + 256 + res.size) / 1280) < offsetY
+                || ((minY + 256 + ball.size) / 1280) < offsetY
                 || (minY / 1280) >= offsetY + height) {
             return false;
         } else {
-            left[0] = (minX + 256) / 2560;
-            top[0] = (minY + 256) / 1280;
-            ways[0] = tileAt(left[0], top[0]);
-            neighborMask = (byte) ((ways[0] != 0) ? 8 : 0);
-            if (ways[0] != 0) {
+            cornerColumns[0] = (minX + 256) / 2560;
+            cornerRows[0] = (minY + 256) / 1280;
+            cornerTiles[0] = tileAt(cornerColumns[0], cornerRows[0]);
+            neighborMask = (byte) ((cornerTiles[0] != 0) ? 8 : 0);
+            if (cornerTiles[0] != 0) {
                 // The side is judged from the previous position (position minus velocity) against
                 // the cell centre (+1280, +640), so it shows where the ball came from.
-                quadrants[0] = quadrantBits(minX - res.dx + 256, minY - res.dy + 256, left[0] * 2560 + 1280, top[0] * 1280 + 640);
+                quadrants[0] = quadrantBits(minX - ball.dx + 256, minY - ball.dy + 256, cornerColumns[0] * 2560 + 1280, cornerRows[0] * 1280 + 640);
             }
-            left[1] = (minX + res.size) / 2560;
-            top[1] = (minY + 256) / 1280;
-            ways[1] = tileAt(left[1], top[1]);
-            neighborMask |= (byte) ((ways[1] != 0) ? 4 : 0);
-            if (ways[1] != 0) {
-                quadrants[1] = quadrantBits(minX - res.dx + res.size, minY - res.dy + 256, left[1] * 2560 + 1280, top[1] * 1280 + 640);
+            cornerColumns[1] = (minX + ball.size) / 2560;
+            cornerRows[1] = (minY + 256) / 1280;
+            cornerTiles[1] = tileAt(cornerColumns[1], cornerRows[1]);
+            neighborMask |= (byte) ((cornerTiles[1] != 0) ? 4 : 0);
+            if (cornerTiles[1] != 0) {
+                quadrants[1] = quadrantBits(minX - ball.dx + ball.size, minY - ball.dy + 256, cornerColumns[1] * 2560 + 1280, cornerRows[1] * 1280 + 640);
             }
-            left[2] = (minX + 256) / 2560;
-            top[2] = (minY + res.size) / 1280;
-            ways[2] = tileAt(left[2], top[2]);
-            neighborMask |= (byte) ((ways[2] != 0) ? 2 : 0);
-            if (ways[2] != 0) {
-                quadrants[2] = quadrantBits(minX - res.dx + 256, minY - res.dy + res.size, left[2] * 2560 + 1280, top[2] * 1280 + 640);
+            cornerColumns[2] = (minX + 256) / 2560;
+            cornerRows[2] = (minY + ball.size) / 1280;
+            cornerTiles[2] = tileAt(cornerColumns[2], cornerRows[2]);
+            neighborMask |= (byte) ((cornerTiles[2] != 0) ? 2 : 0);
+            if (cornerTiles[2] != 0) {
+                quadrants[2] = quadrantBits(minX - ball.dx + 256, minY - ball.dy + ball.size, cornerColumns[2] * 2560 + 1280, cornerRows[2] * 1280 + 640);
             }
-            left[3] = (minX + res.size) / 2560;
-            top[3] = (minY + res.size) / 1280;
-            ways[3] = tileAt(left[3], top[3]);
-            neighborMask |= (byte) ((ways[3] != 0) ? 1 : 0);
-            if (ways[3] != 0) {
-                quadrants[3] = quadrantBits(minX - res.dx + res.size, minY - res.dy + res.size, left[3] * 2560 + 1280, top[3] * 1280 + 640);
+            cornerColumns[3] = (minX + ball.size) / 2560;
+            cornerRows[3] = (minY + ball.size) / 1280;
+            cornerTiles[3] = tileAt(cornerColumns[3], cornerRows[3]);
+            neighborMask |= (byte) ((cornerTiles[3] != 0) ? 1 : 0);
+            if (cornerTiles[3] != 0) {
+                quadrants[3] = quadrantBits(minX - ball.dx + ball.size, minY - ball.dy + ball.size, cornerColumns[3] * 2560 + 1280, cornerRows[3] * 1280 + 640);
             }
             // proceed if the sprite is overlapped
             if (neighborMask != 0) {
                 // A ball of size 2305 skips the step back and hits the cells it overlaps.
-                if (neighborMask == 15 && res.size != 2305) {
+                if (neighborMask == 15 && ball.size != 2305) {
                     // fully inside: step back along the velocity and test again
-                    int speed = GameCanvas.lookupScaled(res.dx * res.dx + res.dy * res.dy);
-                    int stepX = (int) (((long) (res.dx << 8) / (long) speed));
-                    int stepY = (int) (((long) (res.dy << 8) / (long) speed));
-                    res.x -= stepX;
-                    res.y -= stepY;
-                    moveSprite(res);
+                    int speed = GameCanvas.lookupScaled(ball.dx * ball.dx + ball.dy * ball.dy);
+                    int stepX = (int) (((long) (ball.dx << 8) / (long) speed));
+                    int stepY = (int) (((long) (ball.dy << 8) / (long) speed));
+                    ball.x -= stepX;
+                    ball.y -= stepY;
+                    collideWithCells(ball);
                     return true;
                 }
                 // hit every touched cell once
-                if (ways[0] > 0) {
+                if (cornerTiles[0] > 0) {
                     // A ball of 2304 or more (9 px) passes shields; recompute can widen this.
-                    res.hits = (res.hits + applyBlastToCell(
-                            left[0], top[0], res.size >= 2304, quadrants[0],
-                            res.ricochet, true));
+                    ball.hits = (ball.hits + hitCell(
+                            cornerColumns[0], cornerRows[0], ball.size >= 2304, quadrants[0],
+                            ball.ricochet, true));
                 }
-                if (ways[1] > 0
-                        && (left[0] != left[1]
-                        || top[0] != top[1])) {
-                    res.hits = (res.hits + applyBlastToCell(
-                            left[1], top[1], res.size >= 2304, quadrants[1],
-                            res.ricochet, true));
+                if (cornerTiles[1] > 0
+                        && (cornerColumns[0] != cornerColumns[1]
+                        || cornerRows[0] != cornerRows[1])) {
+                    ball.hits = (ball.hits + hitCell(
+                            cornerColumns[1], cornerRows[1], ball.size >= 2304, quadrants[1],
+                            ball.ricochet, true));
                 }
-                if (ways[2] > 0
-                        && (left[0] != left[2]
-                        || top[0] != top[2])) {
-                    res.hits = (res.hits + applyBlastToCell(
-                            left[2], top[2], res.size >= 2304, quadrants[2],
-                            res.ricochet, true));
+                if (cornerTiles[2] > 0
+                        && (cornerColumns[0] != cornerColumns[2]
+                        || cornerRows[0] != cornerRows[2])) {
+                    ball.hits = (ball.hits + hitCell(
+                            cornerColumns[2], cornerRows[2], ball.size >= 2304, quadrants[2],
+                            ball.ricochet, true));
                 }
                 // Corner 3 is compared only with corners 1 and 2: if it shares a cell with corner
                 // 0, it shares that cell with both of them too.
-                if (ways[3] > 0
-                        && (left[1] != left[3]
-                        || top[1] != top[3])
-                        && (left[2] != left[3]
-                        || top[2] != top[3])) {
-                    res.hits = (res.hits + applyBlastToCell(
-                            left[3], top[3], res.size >= 2304, quadrants[3],
-                            res.ricochet, true));
+                if (cornerTiles[3] > 0
+                        && (cornerColumns[1] != cornerColumns[3]
+                        || cornerRows[1] != cornerRows[3])
+                        && (cornerColumns[2] != cornerColumns[3]
+                        || cornerRows[2] != cornerRows[3])) {
+                    ball.hits = (ball.hits + hitCell(
+                            cornerColumns[3], cornerRows[3], ball.size >= 2304, quadrants[3],
+                            ball.ricochet, true));
                 }
                 // The bounce uses the cell size as the rectangle.
-                res.reflect(neighborMask, 2560, 1280);
+                ball.reflect(neighborMask, 2560, 1280);
                 return true;
             }
             return false;
@@ -798,8 +798,8 @@ class GameBoard {
     }
 
     final void render(Graphics g, boolean fullRepaint) {
-        int nOccupancy = 0;
-        int nSolid = 0;
+        int waitingCount = 0;
+        int unhitCount = 0;
         SpriteSheet.graphics = g;
         if (swapCooldown > 0) {
             swapCooldown--;
@@ -837,11 +837,11 @@ class GameBoard {
             if (GameCanvas.pictureY > -1 && GameCanvas.pictureY >> 8 < 121) {
                 int frameType = (GameCanvas.level % 10) * 6;
                 byte touchedSpriteWidth = GameCanvas.pictureSprite.frameTable[frameType];
-                byte touchedSpriteHeigth = GameCanvas.pictureSprite.frameTable[frameType + 1];
+                byte touchedSpriteHeight = GameCanvas.pictureSprite.frameTable[frameType + 1];
                 clipDraw((GameCanvas.pictureX >> 8) - GameCanvas.pictureSprite.frameTable[frameType + 2],
                         (GameCanvas.pictureY >> 8) - GameCanvas.pictureSprite.frameTable[frameType + 3],
                         touchedSpriteWidth,
-                        touchedSpriteHeigth);
+                        touchedSpriteHeight);
             }
             for (int bonusIndex = 0; bonusIndex < GameCanvas.bonusCount; bonusIndex++) {
                 if (GameCanvas.bonuses[bonusIndex].y >> 8 < 126) {
@@ -858,15 +858,15 @@ class GameBoard {
                     }
                 }
             }
-            for (int hitPaddleIndex = 0; hitPaddleIndex < 4; hitPaddleIndex++) {
+            for (int shotIndex = 0; shotIndex < 4; shotIndex++) {
                 boolean renderedAny = false;
                 // Shots are erased only below 15 px.
-                if (Player.leftShotY[hitPaddleIndex] > 0 && (Player.leftShotY[hitPaddleIndex] >> 8 > 15)) {
-                    g.setClip(-1 + (Player.leftShotX[hitPaddleIndex] >> 8), Player.leftShotY[hitPaddleIndex] >> 8, 3, 6);
+                if (Player.leftShotY[shotIndex] > 0 && (Player.leftShotY[shotIndex] >> 8 > 15)) {
+                    g.setClip(-1 + (Player.leftShotX[shotIndex] >> 8), Player.leftShotY[shotIndex] >> 8, 3, 6);
                     renderedAny = true;
                 }
-                if (Player.rightShotY[hitPaddleIndex] > 0 && (Player.rightShotY[hitPaddleIndex] >> 8 > 15)) {
-                    g.setClip(-1 + (Player.rightShotX[hitPaddleIndex] >> 8), Player.rightShotY[hitPaddleIndex] >> 8, 3, 6);
+                if (Player.rightShotY[shotIndex] > 0 && (Player.rightShotY[shotIndex] >> 8 > 15)) {
+                    g.setClip(-1 + (Player.rightShotX[shotIndex] >> 8), Player.rightShotY[shotIndex] >> 8, 3, 6);
                     renderedAny = true;
                 }
                 if (renderedAny) {
@@ -876,17 +876,17 @@ class GameBoard {
             }
             if (GameCanvas.critter != null) {
                 Animator anim = GameCanvas.critter;
-                int groundTile;
+                int frameType;
                 if (anim.sheet.frameRanges.length != 0) {
-                    groundTile = (anim.sheet.frameData[(anim.sheet.frameRanges[anim.animation * 2 + 1] + anim.frame) * 4] & 0xff) * 6 & 0xFFF;
+                    frameType = (anim.sheet.frameData[(anim.sheet.frameRanges[anim.animation * 2 + 1] + anim.frame) * 4] & 0xff) * 6 & 0xFFF;
                 } else {
-                    groundTile = 0;
+                    frameType = 0;
                 }
                 clipDraw(
-                        anim.mirror * (GameCanvas.critterX + 2560 >> 8) - anim.sheet.frameTable[groundTile + 2] - 2,
-                        anim.mirror * (GameCanvas.critterY + 3840 - 256 >> 8) - anim.sheet.frameTable[groundTile + 3] - 2,
-                        anim.sheet.frameTable[groundTile] + 4,
-                        anim.sheet.frameTable[groundTile + 1] + 8);
+                        anim.mirror * (GameCanvas.critterX + 2560 >> 8) - anim.sheet.frameTable[frameType + 2] - 2,
+                        anim.mirror * (GameCanvas.critterY + 3840 - 256 >> 8) - anim.sheet.frameTable[frameType + 3] - 2,
+                        anim.sheet.frameTable[frameType] + 4,
+                        anim.sheet.frameTable[frameType + 1] + 8);
             }
             if (GameCanvas.bossSprite != null) {
                 clipDraw(10, 15, 111, 116);
@@ -957,9 +957,9 @@ class GameBoard {
                         }
                     }
                     if (tile == 19) {
-                        nOccupancy++;
+                        waitingCount++;
                     } else if (tile == 18) {
-                        nSolid++;
+                        unhitCount++;
                     }
                     if (tile != shown) {
                         renderedTiles[boardCol][boardRow] = (byte) tile;
@@ -1001,7 +1001,7 @@ class GameBoard {
         }
         SpriteSheet.graphics = g;
         // Set only once every tile 18 has been hit and at least one 19 waits.
-        if (nOccupancy > 0 && nSolid == 0) {
+        if (waitingCount > 0 && unhitCount == 0) {
             flashPending = true;
         }
     }

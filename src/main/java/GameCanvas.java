@@ -1021,9 +1021,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                 // covers two steps per frame and collisions are checked after each
                                 // step. Keep each move paired with its collision call.
                                 balls[i].move();
-                                board.moveSprite(balls[i]);
+                                board.collideWithCells(balls[i]);
                                 balls[i].move();
-                                board.moveSprite(balls[i]);
+                                board.collideWithCells(balls[i]);
                                 // passed becomes true once the ball's lower edge goes below the
                                 // paddle's posY. A ball that is already past the paddle only has its
                                 // horizontal direction flipped, and only once.
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                         // The critter is hit when ball 0 is inside a 6912 by 4864
                                         // box (27 by 19 pixels) around it, unless it is already
                                         // stunned or dying.
-                                        if (board.drawSpriteInRect(balls[0], critterX - 3456, critterY - 4864, 6912, 4864)
+                                        if (board.collideWithRect(balls[0], critterX - 3456, critterY - 4864, 6912, 4864)
                                                 && critterState != 2 && critterState != 3) {
                                             bossHits++;
                                             // Ten hits kill the critter. Explosions follow on
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                                     // takes a hit unless it is spinning. A hit starts a spin, and
                                     // the tenth hit destroys it.
                                     if (targetPhase != 1
-                                            && board.drawSpriteInRect(balls[0], targetX - 3840 - 2560, targetY - 5760 - 3840, 7680, 11520)) {
+                                            && board.collideWithRect(balls[0], targetX - 3840 - 2560, targetY - 5760 - 3840, 7680, 11520)) {
                                         bossHits++;
                                         if (bossHits >= 10) {
                                             targetPhase = 3;
@@ -5217,7 +5217,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     }
 
     private static final void releaseGameAssets() {
-        GameBoard.bonusLayer = null;
+        GameBoard.armourHits = null;
         timerFrozen = false;
         // After this call menuIcons is null, so it must be recreated before it is indexed
         // again.
@@ -5230,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         menuBackground = null;
         GameBoard.spriteSheet = null;
         GameBoard.tileRenderer = null;
-        GameBoard.bonusLayer = null;
+        GameBoard.armourHits = null;
         board = null;
         menuImage = null;
         pictureSprite = null;

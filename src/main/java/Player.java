@@ -166,10 +166,10 @@ class Player {
             busy = true;
             // Any positive tile stops the shot; only tile 4 gets the first flag false.
             if(tile > 0 && tile != 4) {
-               GameCanvas.board.applyBlastToCell(tc, tr, true, 0, false, false);
+               GameCanvas.board.hitCell(tc, tr, true, 0, false, false);
                leftShotY[s] = -1;
             } else if(tile > 0 && tile == 4) {
-               GameCanvas.board.applyBlastToCell(tc, tr, false, 0, false, false);
+               GameCanvas.board.hitCell(tc, tr, false, 0, false, false);
                leftShotY[s] = -1;
             }
             busy = false;
@@ -181,10 +181,10 @@ class Player {
             final byte tile = GameCanvas.board.tileAt(tc, tr);
             busy = true;
             if(tile > 0 && tile != 4) {
-               GameCanvas.board.applyBlastToCell(tc, tr, true, 0, false, false);
+               GameCanvas.board.hitCell(tc, tr, true, 0, false, false);
                rightShotY[s] = -1;
             } else if(tile > 0 && tile == 4) {
-               GameCanvas.board.applyBlastToCell(tc, tr, false, 0, false, false);
+               GameCanvas.board.hitCell(tc, tr, false, 0, false, false);
                rightShotY[s] = -1;
             }
             busy = false;

@@ -23,8 +23,8 @@ class BoardRulesTest {
         ox = host.getInt("GameBoard.offsetX");
         oy = host.getInt("GameBoard.offsetY");
         ball = host.get("GameCanvas.balls.3");
-        apply = host.handle("GameBoard", "applyBlastToCell", 6);
-        move = host.handle("GameBoard", "moveSprite", 1);
+        apply = host.handle("GameBoard", "hitCell", 6);
+        move = host.handle("GameBoard", "collideWithCells", 1);
     }
     @AfterAll static void stop() { host.close(); }
     @BeforeEach void frozen() { freeze(); }
@@ -43,7 +43,7 @@ class BoardRulesTest {
     }
     static int hit(int c, int r) { return hit(c, r, false, 0, false); }
     static long score() { return host.getLong("GameCanvas.score"); }
-    static byte[][] shields() { return (byte[][]) host.get("GameBoard.bonusLayer"); }
+    static byte[][] shields() { return (byte[][]) host.get("GameBoard.armourHits"); }
 
     static Object field(Object o, String name) {
         try {
@@ -104,7 +104,7 @@ class BoardRulesTest {
         assertEquals(0, tiles[7][1], "the big ball pierces armour");
     }
 
-    // Tiles 12-15 break only from their open quadrants (12 left, 13 right, 14 top, 15 bottom), also through moveSprite.
+    // Tiles 12-15 break only from their open quadrants (12 left, 13 right, 14 top, 15 bottom), also through collideWithCells.
     @Test void oneSidedTilesBreakOnlyFromTheirOpenSide() {
         int[][] open = {{0, 2}, {1, 3}, {0, 1}, {2, 3}};
         for (int t = 12; t <= 15; t++)
@@ -247,7 +247,7 @@ class BoardRulesTest {
         assertEquals(29, tiles[6][1]);
     }
 
-    // moveSprite and drawSpriteInRect hit the cells under the ball's corners and reflect it by the corner mask.
+    // collideWithCells and collideWithRect hit the cells under the ball's corners and reflect it by the corner mask.
     @Test void ballReflectsOffTheCornersItTouches() {
         lay(1, 3, 1, 2, 3, 1);
         assertTrue(collide(ball(30, 44, 300, -700)), "from below into two cells");
@@ -266,16 +266,16 @@ class BoardRulesTest {
         assertArrayEquals(new int[] {-300, 500, 3}, new int[] {b("dx"), b("dy"), b("hits")});
         assertFalse(collide(ball(60, 80, 300, 500)));
         Object r = ball(60, 80, 300, 500);
-        assertTrue((Boolean) MidpHost.invoke(board, "drawSpriteInRect", r, 40 * 256, 66 * 256, 30 * 256, 20 * 256));
+        assertTrue((Boolean) MidpHost.invoke(board, "collideWithRect", r, 40 * 256, 66 * 256, 30 * 256, 20 * 256));
         assertArrayEquals(new int[] {3, 300, -500}, new int[] {host.getInt("GameBoard.neighborMask"), b("dx"), b("dy")});
         ball(60, 80, -300, 500);
-        assertTrue((Boolean) MidpHost.invoke(board, "drawSpriteInRect", r, 30 * 256, 50 * 256, 20 * 256, 30 * 256));
+        assertTrue((Boolean) MidpHost.invoke(board, "collideWithRect", r, 30 * 256, 50 * 256, 20 * 256, 30 * 256));
         assertArrayEquals(new int[] {10, 300, 500}, new int[] {host.getInt("GameBoard.neighborMask"), b("dx"), b("dy")});
         ball(60, 80, 0, 512);
-        assertTrue((Boolean) MidpHost.invoke(board, "drawSpriteInRect", r, 30 * 256, 60 * 256, 50 * 256, 30 * 256));
+        assertTrue((Boolean) MidpHost.invoke(board, "collideWithRect", r, 30 * 256, 60 * 256, 50 * 256, 30 * 256));
         assertArrayEquals(new int[] {76 * 256, -512}, new int[] {b("y"), b("dy")}, "a ball inside steps back, then bounces");
         ball(60, 80, 300, 500);
-        assertFalse((Boolean) MidpHost.invoke(board, "drawSpriteInRect", r, 80 * 256, 60 * 256, 20 * 256, 20 * 256));
+        assertFalse((Boolean) MidpHost.invoke(board, "collideWithRect", r, 80 * 256, 60 * 256, 20 * 256, 20 * 256));
         assertEquals(300, b("dx"));
     }
 
