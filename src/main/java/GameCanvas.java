@@ -4347,7 +4347,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             highestLevel = 0;
             level = 0;
         }
-        catch (Exception ex8)
+        catch (Exception e)
         {
         }
     }
@@ -4533,36 +4533,36 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         try
         {
             input = loader.getClass().getResourceAsStream("/levels.dat");
-            byte[] abyte = new byte[2];
-            new DataInputStream(input).readFully(abyte);
+            byte[] countBytes = new byte[2];
+            new DataInputStream(input).readFully(countBytes);
             // The file starts with a 2-byte count, followed by one 4-byte offset per entry. The
             // same layout is read again from the text file below.
-            levelCount = readShortLe(abyte);
+            levelCount = readShortLe(countBytes);
             levelOffsets = new int[levelCount];
-            byte abyte0[] = new byte[4];
+            byte offsetBytes[] = new byte[4];
             for (int i = 0; i < levelCount; i++)
             {
-                new DataInputStream(input).readFully(abyte0);
-                levelOffsets[i] = readIntLe(abyte0);
+                new DataInputStream(input).readFully(offsetBytes);
+                levelOffsets[i] = readIntLe(offsetBytes);
             }
 
             input.close();
             input = loader.getClass().getResourceAsStream("/levels_txt.dat");
-            byte[] abyte1 = new byte[2];
-            new DataInputStream(input).readFully(abyte1);
-            levelTextCount = readShortLe(abyte1);
+            byte[] textCountBytes = new byte[2];
+            new DataInputStream(input).readFully(textCountBytes);
+            levelTextCount = readShortLe(textCountBytes);
             levelTextOffsets = new int[levelTextCount];
-            byte abyte2[] = new byte[4];
+            byte textOffsetBytes[] = new byte[4];
             for (int j = 0; j < levelTextCount; j++)
             {
-                new DataInputStream(input).readFully(abyte2);
-                levelTextOffsets[j] = readIntLe(abyte2);
+                new DataInputStream(input).readFully(textOffsetBytes);
+                levelTextOffsets[j] = readIntLe(textOffsetBytes);
             }
 
             input.close();
             input = null;
         }
-        catch (Exception ex1)
+        catch (Exception e)
         {
         }
     }
@@ -4641,7 +4641,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                     Thread.sleep(1L);
                 }
             }
-            catch (Exception ex13)
+            catch (Exception e)
             {
             }
         }
@@ -4900,16 +4900,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         {
             if (mapCursor != 1 && mapCursor != 3 && mapCursor != 7)
             {
-                int aliveCount = 0;
+                int ownedCount = 0;
                 world = mapMenuIndex(mapCursor);
                 for (int b = 0; b < 10; b++)
                 {
                     // Menus other than 1, 3 and 7 map to worlds 0..4, and each world owns ten
                     // entries of unlockedPictures. This also sets world.
-                    aliveCount += unlockedPictures[b + world * 10] ? 1 : 0;
+                    ownedCount += unlockedPictures[b + world * 10] ? 1 : 0;
                 }
 
-                drawText(g, 0, 61, 9, new StringBuffer().append(texts[236]).append(aliveCount).toString(), 2);
+                drawText(g, 0, 61, 9, new StringBuffer().append(texts[236]).append(ownedCount).toString(), 2);
             }
             if (mapCursor == 1)
             {
@@ -5277,24 +5277,24 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             // gives the entry's offset after them. The first short in each entry is skipped, and
             // the second is the text length.
             input.skip(2 + levelTextCount * 4 + levelTextOffsets[index]);
+            byte[] skipBytes = new byte[2];
+            new DataInputStream(input).readFully(skipBytes);
+            readShortLe(skipBytes);
             byte[] lenBytes = new byte[2];
             new DataInputStream(input).readFully(lenBytes);
-            readShortLe(lenBytes);
-            byte[] lenBytes2 = new byte[2];
-            new DataInputStream(input).readFully(lenBytes2);
-            int length2 = readShortLe(lenBytes2);
-            byte[] textBytes = new byte[length2];
+            int length = readShortLe(lenBytes);
+            byte[] textBytes = new byte[length];
             new DataInputStream(input).readFully(textBytes);
             StringBuffer buffer = new StringBuffer();
-            buffer.setLength(length2);
+            buffer.setLength(length);
             // Each byte becomes one char with no charset decoding.
-            for (int pos = 0; pos < length2; pos++) {
+            for (int pos = 0; pos < length; pos++) {
                 buffer.setCharAt(pos, (char) textBytes[pos]);
             }
             wallName = buffer.toString();
             input.close();
             input = null;
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -5498,10 +5498,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         return image;
     }
 
-    private static final void drawText(Graphics graphics, int x1, int y1, int w1, String text, int mode) {
+    private static final void drawText(Graphics graphics, int font, int x, int y, String text, int mode) {
         int flags = 4;
         // Only menuSprites 0–2 exist, so any other index draws nothing.
-        if (x1 >= 3) {
+        if (font >= 3) {
             return;
         }
         // Mode maps to Graphics anchors: 0 is LEFT, 1 is RIGHT and 2 is HCENTER. Any other mode
@@ -5518,7 +5518,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 break;
             default:
         }
-        menuSprites[x1].drawText(SpriteSheet.graphics, text, y1, w1, flags);
+        menuSprites[font].drawText(SpriteSheet.graphics, text, x, y, flags);
     }
 
     static final void addActor(Animator actor) {
@@ -5566,25 +5566,25 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         }
     }
 
-    static final void spawnBonus(int type, int x1, int y1) {
+    static final void spawnBonus(int type, int x, int y) {
         // Types 0 and 21, and anything of 30 or above, spawn nothing.
         if (type == 0 || type >= 30 || type == 21) {
             return;
         }
         // x is 8.8 fixed point. Anything left of 3840 is clamped to 2560 (10 px), so 3000 becomes
         // 2560.
-        if (x1 - 1280 < 2560) {
-            x1 = 2560;
+        if (x - 1280 < 2560) {
+            x = 2560;
         }
         // From 27904 upward, x is clamped to 27648 (108 px).
-        if (x1 + 2560 >= 30464) {
-            x1 = 27648;
+        if (x + 2560 >= 30464) {
+            x = 27648;
         }
-        // Type 29 does not use the pool. It records a single falling item at x1,y1 in pictureX
+        // Type 29 does not use the pool. It records a single falling item at x,y in pictureX
         // and pictureY, and it does not count toward roundCount.
         if (type == 29) {
-            pictureX = x1;
-            pictureY = y1;
+            pictureX = x;
+            pictureY = y;
             return;
         }
         // The pool holds 20 bonuses. When it is full the bonus is dropped, but roundCount still
@@ -5599,8 +5599,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 bonuses[bonusCount].type = 1 + (random.nextInt() & 0xFFF) % 13;
             }
             bonuses[bonusCount].animator.setAnimation(bonuses[bonusCount].type);
-            bonuses[bonusCount].x = x1;
-            bonuses[bonusCount].y = y1;
+            bonuses[bonusCount].x = x;
+            bonuses[bonusCount].y = y;
             bonusCount++;
         }
         roundCount++;
@@ -5614,11 +5614,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             if ((player.flags & 0x2000) == 0 && pictureY < player.getBottom()) {
                 SpriteSheet.currentAnim = 0;
                 SpriteSheet.currentFrame = level % 10;
-                int w1 = pictureSprite.getWidth();
-                int h1 = pictureSprite.getHeight();
+                int width = pictureSprite.getWidth();
+                int height = pictureSprite.getHeight();
                 // This is a box test of the item sprite against the player. The sprite size is
                 // shifted left by 8 to match the 8.8 coordinates.
-                if (pictureX < player.right() && pictureX + (w1 << 8) > player.left() && pictureY + (h1 << 8) > player.getY()) {
+                if (pictureX < player.right() && pictureX + (width << 8) > player.left() && pictureY + (height << 8) > player.getY()) {
                     // Only regular levels below 50 have a unlockedPictures slot.
                     if (level < 50) {
                         unlockedPictures[level] = true;
@@ -5786,7 +5786,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 texts[idx] = buffer.toString();
             }
             input.close();
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -5873,7 +5873,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             store.closeRecordStore();
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -5882,7 +5882,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int pos = 0;
         // These copies are shifted while writing, which leaves the real fields unchanged.
         long scoreCopy = score;
-        int bricksCopy = unlockMask;
+        int unlockCopy = unlockMask;
         int maxCopy = highestLevel;
         bs[pos++] = 1;
 
@@ -5896,8 +5896,8 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             bs[pos++] = (byte) (vibrationOn ? 1 : 0);
 
             for (int idx = 0; idx < 4; idx++) {
-                bs[pos++] = (byte) (bricksCopy & 0xFF);
-                bricksCopy >>= 8;
+                bs[pos++] = (byte) (unlockCopy & 0xFF);
+                unlockCopy >>= 8;
             }
 
             // Only the low 32 bits of score are stored.
@@ -5911,10 +5911,10 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             }
 
             for (int idx = 0; idx < 10; idx++) {
-                long stamp = highScores[idx];
+                long entry = highScores[idx];
                 for (int idx2 = 0; idx2 < 4; idx2++) {
-                    bs[pos++] = (byte) (stamp & 0xFFL);
-                    stamp >>= 8;
+                    bs[pos++] = (byte) (entry & 0xFFL);
+                    entry >>= 8;
                 }
             }
 
@@ -5941,16 +5941,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
             bs[pos++] = (byte) (bossStage ? 1 : 0);
             bs[pos++] = (byte) (finalBonusGiven ? 1 : 0);
 
-            int brokenCopy = lives;
+            int livesCopy = lives;
             for (int idx = 0; idx < 4; idx++) {
-                bs[pos++] = (byte) (brokenCopy & 0xFF);
-                brokenCopy >>= 8;
+                bs[pos++] = (byte) (livesCopy & 0xFF);
+                livesCopy >>= 8;
             }
 
-            long giCopy = world;
+            long worldCopy = world;
             for (int idx = 0; idx < 4; idx++) {
-                bs[pos++] = (byte) (giCopy & 0xFFL);
-                giCopy >>= 8;
+                bs[pos++] = (byte) (worldCopy & 0xFFL);
+                worldCopy >>= 8;
             }
 
             // The first save adds record 1, and later saves overwrite it. Any failure is ignored
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
             store.closeRecordStore();
             return;
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 }
