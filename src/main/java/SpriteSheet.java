@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 class SpriteSheet {
-   int charset;
+   int id;
 
    byte[] frameTable;
 
@@ -43,22 +43,22 @@ class SpriteSheet {
          0x60, (byte)(0xFF & 0x82)
    };
 
-   SpriteSheet(int charset) {
-      this.charset = charset;
+   SpriteSheet(int id) {
+      this.id = id;
    }
 
    public final int getHeight() {
       // The current animation frame's first byte selects a frameTable entry: 3 selects entry 18,
       // with the height at byte 19.
-      int paletteIndex = (frameData[(frameRanges[currentAnim * 2 + 1] + currentFrame) * 4]
+      int frameOffset = (frameData[(frameRanges[currentAnim * 2 + 1] + currentFrame) * 4]
             & 255) * 6 & 4095;
-      return frameTable[paletteIndex + 1];
+      return frameTable[frameOffset + 1];
    }
 
    public final int getWidth() {
-      int paletteIndex = (frameData[(frameRanges[currentAnim * 2 + 1] + currentFrame) * 4]
+      int frameOffset = (frameData[(frameRanges[currentAnim * 2 + 1] + currentFrame) * 4]
             & 255) * 6 & 4095;
-      return frameTable[paletteIndex];
+      return frameTable[frameOffset];
    }
 
    final void setFrame(int animation, int frame) {
@@ -122,14 +122,14 @@ class SpriteSheet {
       this.imageOffsets = new int[imageCount];
       // Frame records follow the extra palettes. Each is a 12-byte header, then (w + 1) * h
       // nibbles rounded up to even; w = 6, h = 3 gives 11 + 12 = 23 bytes.
-      int dataOffset2 = dataStart + 1 + (layerCount - 1) * (paletteLength + 4);
+      int recordOffset = dataStart + 1 + (layerCount - 1) * (paletteLength + 4);
       for (int i = 0; i < frameCount; i++) {
-         imageOffsets[i] = dataOffset2;
+         imageOffsets[i] = recordOffset;
          int w = frameTable[i * 6 + 0] & 0xff;
          int h = frameTable[i * 6 + 1] & 0xff;
          int datsize = (w + 1) * h;
          if ((datsize & 1) != 0) datsize++;
-         dataOffset2 += (datsize >> 1) + 12;
+         recordOffset += (datsize >> 1) + 12;
       }
       // create images
       this.images = new Image[layerCount][frameCount];
@@ -174,17 +174,17 @@ class SpriteSheet {
          int charCode = str.charAt(charIndex);
          if (charCode == 32) {
             charWidth += frameTable[0] + frameTable[2] + 2;
-            if (charset == 47) charWidth -= 3;
+            if (id == 47) charWidth -= 3;
          } else if (charCode == 10) {
             if (charWidth > textWidth) textWidth = charWidth;
             charWidth = 0;
             textHeight += frameTable[1];
          } else if (charCode >= 32) {
             int extraPixel = -1;
-            // Lowercase folds to uppercase; charset 46 maps digits to frames 0-9, ':' to 10 and
+            // Lowercase folds to uppercase; sheet 46 maps digits to frames 0-9, ':' to 10 and
             // '$' to 11.
             if (charCode >= 97 && charCode <= 122) charCode = charCode - 97 + 65;
-            if (charset == 46) {
+            if (id == 46) {
                if (charCode >= 48 && charCode <= 57) charCode = charCode - 48 + 32;
                else if (charCode == 58) charCode = 42;
                else if (charCode == 36) charCode = 43;
@@ -194,7 +194,7 @@ class SpriteSheet {
             if (charCode == 65494) charCode = 92;
             if (charCode == 65500) charCode = 93;
             // Glyph frames start at character 32. The advance is width minus x offset, then minus
-            // 1, or plus 1 for charset 46.
+            // 1, or plus 1 for sheet 46.
             charCode = (charCode - 32) * 6;
             charWidth += ( (frameTable[charCode] & 255) - frameTable[charCode + 2] + extraPixel);
          }
@@ -223,14 +223,14 @@ class SpriteSheet {
          int c = str.charAt(i);
          if (c == 32) {
             drawX += frameTable[0] + frameTable[2] + 2;
-            if (charset == 47) drawX -= 3;
+            if (id == 47) drawX -= 3;
          } else if (c == 10) {
             drawX = startX;
             drawY += frameTable[1];
          } else if(c >= 32) {
             int charWidth = -1;
             if (c >= 97 && c <= 122) c = c - 97 + 65;
-            if (charset == 46) {
+            if (id == 46) {
                if (c >= 48 && c <= 57) c = c - 48 + 32;
                else if (c == 58) c = 42;
                else if (c == 36) c = 43;
@@ -261,48 +261,48 @@ class SpriteSheet {
       if (w <= 0 || h <= 0) return null;
       int len = ((1 + w) * h);
       int idatLen = len + 11;
-      int off2 = imageOffsets[frameIndex];
-      byte[] rawData22 = new byte[dataStart + idatLen + 12 + 12];
-      System.arraycopy(this.rawData, 0, rawData22, 0, dataStart);
-      rawData22[16] = 0;
-      rawData22[16 + 1] = 0;
-      rawData22[16 + 2] = 0;
-      rawData22[16 + 3] = (byte)w;
-      rawData22[16 + 4] = 0;
-      rawData22[16 + 5] = 0;
-      rawData22[16 + 6] = 0;
-      rawData22[16 + 7] = (byte)h;
-      int palOffset = 21 + 8;
+      int recordOffset = imageOffsets[frameIndex];
+      byte[] png = new byte[dataStart + idatLen + 12 + 12];
+      System.arraycopy(this.rawData, 0, png, 0, dataStart);
+      png[16] = 0;
+      png[16 + 1] = 0;
+      png[16 + 2] = 0;
+      png[16 + 3] = (byte)w;
+      png[16 + 4] = 0;
+      png[16 + 5] = 0;
+      png[16 + 6] = 0;
+      png[16 + 7] = (byte)h;
+      int crcOffset = 21 + 8;
       // Byte 29 follows the 8-byte signature and the 21 IHDR bytes, so this is the IHDR CRC, taken
       // from the frame record's first 4 bytes.
-      rawData22[palOffset] = this.rawData[off2 + 0];
-      rawData22[palOffset + 1] = this.rawData[off2 + 1];
-      rawData22[palOffset + 2] = this.rawData[off2 + 2];
-      rawData22[palOffset + 3] = this.rawData[off2 + 3];
+      png[crcOffset] = this.rawData[recordOffset + 0];
+      png[crcOffset + 1] = this.rawData[recordOffset + 1];
+      png[crcOffset + 2] = this.rawData[recordOffset + 2];
+      png[crcOffset + 3] = this.rawData[recordOffset + 3];
       // IDAT chunk
-      rawData22[dataStart + 0] = (byte)((idatLen & 0xff000000) >> 24);
-      rawData22[dataStart + 1] = (byte)((idatLen & 0xff0000) >> 16);
-      rawData22[dataStart + 2] = (byte)((idatLen & 0xff00) >> 8);
-      rawData22[dataStart + 3] = (byte)(idatLen & 0xff);
-      System.arraycopy(idatChunk, 0, rawData22, dataStart + 4, idatChunk.length);
+      png[dataStart + 0] = (byte)((idatLen & 0xff000000) >> 24);
+      png[dataStart + 1] = (byte)((idatLen & 0xff0000) >> 16);
+      png[dataStart + 2] = (byte)((idatLen & 0xff00) >> 8);
+      png[dataStart + 3] = (byte)(idatLen & 0xff);
+      System.arraycopy(idatChunk, 0, png, dataStart + 4, idatChunk.length);
       // Length and its one's complement, low byte first, as a stored deflate block requires.
-      rawData22[dataStart + 11] = (byte)(len & 0xff);
-      rawData22[dataStart + 12] = (byte)((len & 0xff00) >> 8);
-      rawData22[dataStart + 13] = (byte)((~len) & 0xff);
-      rawData22[dataStart + 14] = (byte)(((~len) & 0xff00) >> 8);
+      png[dataStart + 11] = (byte)(len & 0xff);
+      png[dataStart + 12] = (byte)((len & 0xff00) >> 8);
+      png[dataStart + 13] = (byte)((~len) & 0xff);
+      png[dataStart + 14] = (byte)(((~len) & 0xff00) >> 8);
       // Rounding up to even may write one extra byte past the pixels. The copy below overwrites
       // that byte, so it must stay after this loop.
       if ((len & 1) != 0) len++;
       int idatOffset = dataStart + 15;
       // each packed byte holds two 4-bit pixels
-      for (int p = off2 + 12, end = p + (len >> 1); p < end; p++) {
-         rawData22[idatOffset++] = (byte)((this.rawData[p] & 0xf0) >> 4);
-         rawData22[idatOffset++] = (byte)(this.rawData[p] & 0xf);
+      for (int p = recordOffset + 12, end = p + (len >> 1); p < end; p++) {
+         png[idatOffset++] = (byte)((this.rawData[p] & 0xf0) >> 4);
+         png[idatOffset++] = (byte)(this.rawData[p] & 0xf);
       }
       // Record bytes 4-11 supply the last 4 IDAT data bytes and the chunk CRC; neither is computed
       // here.
-      System.arraycopy(this.rawData, off2 + 4, rawData22, dataStart + idatLen + 8 - 4, 8);
-      System.arraycopy(iendChunk, 0, rawData22, dataStart + idatLen + 8 + 4, iendChunk.length);
-      return rawData22;
+      System.arraycopy(this.rawData, recordOffset + 4, png, dataStart + idatLen + 8 - 4, 8);
+      System.arraycopy(iendChunk, 0, png, dataStart + idatLen + 8 + 4, iendChunk.length);
+      return png;
    }
 }
