@@ -96,7 +96,7 @@ class GameBoard {
         System.gc();
         markerCells = new int[20][2];
         markerTimers = new int[20];
-        GameCanvas.levelFactor = 100;
+        GameCanvas.tileDropPeriod = 100;
         for (int i = 0; i < 20; i++) {
             markerTimers[i] = -1;
         }
@@ -117,10 +117,10 @@ class GameBoard {
                         cellItems[col][row] = (byte) generator.items[row * 11 + col];
                         if (cellItems[col][row] == 21) {
                             hasExit = true;
-                            // Each exit item lowers the factor by 10, not below 20: three exits
+                            // Each exit item lowers the period by 10, not below 20: three exits
                             // give 70.
-                            if (GameCanvas.levelFactor > 20) {
-                                GameCanvas.levelFactor -= 10;
+                            if (GameCanvas.tileDropPeriod > 20) {
+                                GameCanvas.tileDropPeriod -= 10;
                             }
                         }
                     }
@@ -177,8 +177,8 @@ class GameBoard {
                         }
                         if (cellItems[col][row] == 21) {
                             hasExit = true;
-                            if (GameCanvas.levelFactor > 20) {
-                                GameCanvas.levelFactor -= 10;
+                            if (GameCanvas.tileDropPeriod > 20) {
+                                GameCanvas.tileDropPeriod -= 10;
                             }
                         }
                     }

@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int hintPageCount;
     static boolean hintShown;
     static int hintsSeen;
-    static int levelFactor;
+    static int tileDropPeriod;
     static int messageY;
     static String wallName;
     static boolean safetyNet;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
     static int shownBossHits;
     static int shownStageCounter;
     static int shownLives;
-    static boolean timerFrozen;
+    static boolean narrowText;
     static int animTick;
     static int unlockCheatStep;
     static int livesCheatStep;
@@ -532,12 +532,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         int secondOnes = seconds % 10;
         if (!bossStage) {
             if (full) {
-                timerFrozen = false;
+                narrowText = false;
                 String time = new StringBuffer().append(minuteTens + minuteOnes).append(":").append(secondTens).append(secondOnes).toString();
                 drawText(graphics, 0, 64, 42, new StringBuffer().append(texts[135]).append(time).toString(), 2);
                 drawText(graphics, 2, 64, 62, new StringBuffer().append(texts[136]).append(score).toString(), 2);
             } else {
-                timerFrozen = true;
+                narrowText = true;
                 String time = new StringBuffer().append(minuteTens + minuteOnes).append(":").append(secondTens).append(secondOnes).toString();
                 if (shownSeconds != seconds) {
                     graphics.setClip(104, 2, 24, 9);
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 graphics.setClip(0, 0, 128, 140);
                 shownLives = lives;
             }
-            timerFrozen = false;
+            narrowText = false;
         } else if (world != 2) {
             SpriteSheet.graphics.setClip(0, 0, 128, 9);
             SpriteSheet.graphics.drawImage(board.background, 0, 0, 0);
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 drawText(graphics, 1, 64, 2,
                         new StringBuffer().append("").append(bossHits).append(" : ").append(stageCounter).toString(), 2);
             }
-            timerFrozen = false;
+            narrowText = false;
             shownBossHits = bossHits;
             shownStageCounter = stageCounter;
         }
@@ -828,9 +828,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                         hintLines[1] = texts[57 + world * 2 + 1];
                         currentScene = 33;
                     }
-                    // Exit stages drop a tile every levelFactor frames while playing, so
-                    // levelFactor must not be 0.
-                    if (GameBoard.hasExit && frameCounter % levelFactor == 0 && playing) {
+                    // Exit stages drop a tile every tileDropPeriod frames while playing, so
+                    // tileDropPeriod must not be 0.
+                    if (GameBoard.hasExit && frameCounter % tileDropPeriod == 0 && playing) {
                         board.placeRandomTile(17);
                     }
                     if (GameBoard.flashPending) {
@@ -2719,7 +2719,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
                 {
                     // main menu, with two key sequences as cheats
                     confirmResult = -1;
-                    timerFrozen = false;
+                    narrowText = false;
                     if (keysPressed != 0) {
                         // Two four-key sequences are tracked by separate step counters. They share
                         // their first two keys, so both advance together until they differ. Any
@@ -5218,7 +5218,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
     private static final void releaseGameAssets() {
         GameBoard.armourHits = null;
-        timerFrozen = false;
+        narrowText = false;
         // After this call menuIcons is null, so it must be recreated before it is indexed
         // again.
         if (menuIcons != null) {
@@ -5356,7 +5356,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
         hintQueued = false;
         hintShown = false;
         speedBonus = 0;
-        timerFrozen = false;
+        narrowText = false;
         rowDropPending = false;
         releaseGameAssets();
         // Only regular levels below 50 raise highestLevel and trigger a save.

@@ -214,9 +214,9 @@ class SpriteSheet {
          if ((flags & Graphics.BOTTOM) != 0) startY -= textHeight;
          else if ((flags & Graphics.VCENTER) != 0) startY -= textHeight / 2;
       }
-      // While timerFrozen, text starts 1 pixel further right per character and each glyph advances
+      // While narrowText, text starts 1 pixel further right per character and each glyph advances
       // 3 pixels less.
-      if(GameCanvas.timerFrozen) startX += 1 * str.length();
+      if(GameCanvas.narrowText) startX += 1 * str.length();
       drawX = startX;
       drawY = startY;
       for (int i = 0; i < len; i++) {
@@ -243,7 +243,7 @@ class SpriteSheet {
             drawFrame(c, drawX, drawY, 0);
             int frameIndex = c * 6;
             charWidth += ( (frameTable[frameIndex] & 0xff) - frameTable[frameIndex + 2]);
-            if(GameCanvas.timerFrozen) charWidth -= 3;
+            if(GameCanvas.narrowText) charWidth -= 3;
             drawX += charWidth;
          }
       }
