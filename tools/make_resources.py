@@ -47,7 +47,7 @@ PNG_SIGNATURE = b"\x89PNG\r\n\x1a\n"
 # levelColors of GameCanvas: one colour per world.
 WORLD_COLORS = [0x85287D, 0x283A87, 0x1E8022, 0xA20703, 0xBC5800]
 
-# Paddle widths in pixels (keyMask), one per Player.sizeIndex.
+# Paddle widths in pixels (paddleWidths), one per Player.sizeIndex.
 PADDLE_WIDTHS = [16, 20, 24, 32, 40]
 
 
@@ -65,7 +65,7 @@ def make_d():
         out += bytes([x, y])  # menuIconPositions
     for x, y in icons:
         out += bytes([x - 2, y - 2])  # menuHighlightPositions
-    out += bytes(PADDLE_WIDTHS)  # keyMask
+    out += bytes(PADDLE_WIDTHS)  # paddleWidths
     out += bytes(27 + 16 + 20 + 14 + 10 + 10 + 10)  # link tables: no sharing
     out += bytes(5)  # stageIconOffsets: every world uses sprite 14
     return bytes(out)
