@@ -214,7 +214,7 @@ class SpriteSheet {
          if ((flags & Graphics.BOTTOM) != 0) startY -= textHeight;
          else if ((flags & Graphics.VCENTER) != 0) startY -= textHeight / 2;
       }
-      // While narrowText, text starts 1 pixel further right per character and each glyph advances
+      // While narrowText is set, text starts 1 pixel further right per character and each glyph advances
       // 3 pixels less.
       if(GameCanvas.narrowText) startX += 1 * str.length();
       drawX = startX;
